@@ -1,0 +1,106 @@
+package com.garnezo.burgerking.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.garnezo.burgerking.R;
+import com.garnezo.burgerking.model.Direcciones;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Address list that supports swipe removal and reordering on the list it was given.
+ */
+public class AddressAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.b.g,
+        com.nhaarman.listviewanimations.itemmanipulation.b.b {
+    private List<Direcciones> addresses = null;
+    private Context context;
+    private int layoutResId;
+    private Direcciones currentAddress;
+
+    @Override
+    public Object getItem(int position) {
+        return getAddress(position);
+    }
+
+    /**
+     * items is kept by reference and cast to List<Direcciones>. Removals and swaps here change the
+     * caller's list.
+     */
+    public AddressAdapter(Context context, int resource, List items){
+        super(context, resource, items);
+        this.context = context;
+        this.layoutResId = resource;
+        this.addresses = items;
+    }
+
+    @Override
+    public int getCount() {
+        return addresses.size();
+    }
+
+    public Direcciones getAddress(int position){
+        return addresses.get(position);
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent){
+        View view = null;
+        final AddressViewHolder addressViewHolder;
+        // The address is read before the view is bound, so the row always shows the item at its
+        // own position.
+        currentAddress = (Direcciones) addresses.get(position);
+
+        if(convertView==null){
+            LayoutInflater layoutInflater =
+                    ((Activity)context).getLayoutInflater();
+            view = layoutInflater.inflate(this.layoutResId, parent, false);
+            addressViewHolder = new AddressViewHolder();
+
+            addressViewHolder.nameText = (TextView) view.findViewById(R.id.textView_nameAddress);
+            addressViewHolder.addressText = (TextView) view.findViewById(R.id.textView_direAddress);
+
+            view.setTag(addressViewHolder);
+        } else {
+            view = convertView;
+            addressViewHolder = (AddressViewHolder) view.getTag();
+        }
+
+
+        addressViewHolder.nameText.setText(currentAddress.getName());
+        addressViewHolder.addressText.setText(currentAddress.getAddress());
+
+
+        return view;
+    }
+
+    private class AddressViewHolder{
+        TextView nameText;
+        TextView addressText;
+    }
+
+    @Override
+    public boolean hasStableIds() { return true; }
+
+    @Override
+    public void a(ViewGroup listView, int[] reverseSortedPositions) {
+        for (int position : reverseSortedPositions) {
+            removeItem(position);
+        }
+    }
+
+    public void removeItem(int location){
+        addresses.remove(location);
+    }
+
+    @Override
+    public void a(int originalPosition, int newPosition) {
+        Collections.swap(addresses, originalPosition, newPosition);
+    }
+}
