@@ -236,7 +236,7 @@ public class ApiClient {
         Response.ErrorListener err = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
@@ -248,7 +248,7 @@ public class ApiClient {
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -313,7 +313,7 @@ public class ApiClient {
         Response.ErrorListener err = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
@@ -325,7 +325,7 @@ public class ApiClient {
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -372,7 +372,7 @@ public class ApiClient {
         Response.ErrorListener err = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
@@ -384,7 +384,7 @@ public class ApiClient {
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -430,7 +430,7 @@ public class ApiClient {
         Response.ErrorListener err = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
@@ -442,7 +442,7 @@ public class ApiClient {
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -489,7 +489,7 @@ public class ApiClient {
         Response.ErrorListener err = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
@@ -501,7 +501,7 @@ public class ApiClient {
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -545,7 +545,7 @@ public class ApiClient {
     }
 
     /**
-     * Calendar.MONTH is zero-based, so 0 maps to "ENE" and 11 to "DEC". SimpleDateFormat is
+     * Calendar.MONTH is zero-based, so 0 maps to "ENE" and 11 to "DIC". SimpleDateFormat is
      * lenient by default, so an out-of-range month such as 13 rolls into the next year instead of
      * failing. A date that cannot be parsed at all gives an empty string.
      */
@@ -571,7 +571,7 @@ public class ApiClient {
             } else if (c.get(Calendar.MONTH) == 6) {
                 month = "JUL";
             } else if (c.get(Calendar.MONTH) == 7) {
-                month = "AUG";
+                month = "AGO";
             } else if (c.get(Calendar.MONTH) == 8) {
                 month = "SEP";
             } else if (c.get(Calendar.MONTH) == 9) {
@@ -579,7 +579,7 @@ public class ApiClient {
             } else if (c.get(Calendar.MONTH) == 10) {
                 month = "NOV";
             } else if (c.get(Calendar.MONTH) == 11) {
-                month = "DEC";
+                month = "DIC";
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -749,9 +749,9 @@ public class ApiClient {
 
     public void showGpsDialog(final Context context){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.message_activar_gps)
-                .a(false)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.message_activar_gps)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // After the settings screen opens, the cached location list is cleared so
                         // it does not hold entries from before the change.
@@ -759,12 +759,12 @@ public class ApiClient {
                         ApiClient.getInstance().ubicationList.clear();
                     }
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -773,11 +773,11 @@ public class ApiClient {
      */
     public void showGpsDialogWithListeners(final Context context, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.message_activar_gps)
-                .a(false)
-                .a(android.R.string.yes, positiveListener)
-                .b(android.R.string.no, negativeListener);
-        AlertDialog alert = builder.b();
+        builder.setMessage(R.string.message_activar_gps)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.yes, positiveListener)
+                .setNegativeButton(android.R.string.no, negativeListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -24,11 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.toolbox.j;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.crash.FirebaseCrash;
 import com.garnezo.burgerking.activities.AddressActivity;
 import com.garnezo.burgerking.activities.Cart;
@@ -68,11 +68,11 @@ public class MainActivity extends AppCompatActivity {
     private List<DrawerItem> drawerItems;
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.a drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     public static LayerDrawable icon;
 
     private MessageDialog connectionDialog;
-    private com.android.volley.toolbox.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private String user = "blank";
     private String pass = "blank";
     private String token = "blank";
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         appTitle = title = getTitle();
@@ -131,32 +131,32 @@ public class MainActivity extends AppCompatActivity {
 
         setupDrawerHeader();
 
-        actionBar = g();
-        actionBar.a(R.string.app_name);
-        g().a(R.string.app_name);
+        actionBar = getSupportActionBar();
+        actionBar.setTitle(R.string.app_name);
+        getSupportActionBar().setTitle(R.string.app_name);
 
 
         try
         {
-            // When the intent has no extras bundle, the exception is caught below and the screen
+            // When the intent has no extras, getStringExtra gives null and the screen
             // to show stays "0".
-            if (getIntent().getExtras().getString("isGetOrder") != null)
+            if (getIntent().getStringExtra("isGetOrder") != null)
             {
-               Actitvity_to_show  = getIntent().getExtras().getString("isGetOrder");
+               Actitvity_to_show  = getIntent().getStringExtra("isGetOrder");
             }
 
             ApiClient.getInstance();
             if(!ApiClient.isNetworkAvailable(this)) {
-                connectionDialog = new MessageDialog(this).withTitle(R.string.informacion).withMessage(R.string.noConexionRed)
-                        .withOkButton(R.string.OK, new View.OnClickListener() {
+                connectionDialog = new MessageDialog(this).setTitle(R.string.informacion).setMessage(R.string.noConexionRed)
+                        .setPositiveButton(R.string.OK, new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
-                                connectionDialog.close();
+                                connectionDialog.dismiss();
                                 finish();
                             }
                         });
-                connectionDialog.open();
+                connectionDialog.show();
             }
 
         }
@@ -175,17 +175,17 @@ public class MainActivity extends AppCompatActivity {
 
         // When the drawer closes, the section title is restored. When it opens, the app title is
         // shown. Both calls rebuild the options menu.
-        drawerToggle = new android.support.v7.app.a(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
 
-            public void b(View drawerView) {
-                MainActivity.this.g().a(title);
+            public void onDrawerClosed(View drawerView) {
+                MainActivity.this.getSupportActionBar().setTitle(title);
                 invalidateOptionsMenu();
             }
 
 
-            public void a(View drawerView) {
-                MainActivity.this.g().a(appTitle);
+            public void onDrawerOpened(View drawerView) {
+                MainActivity.this.getSupportActionBar().setTitle(appTitle);
                 invalidateOptionsMenu();
             }
 
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
     private View createUserHeader(int headerResId, String imageUrl, String username) {
         // Any cached copy of the image for this URL is invalidated first, so the loader fetches
         // the current profile picture.
-        ApiClient.getInstance().getRequestQueue(getApplicationContext()).d().a(imageUrl, true);
+        ApiClient.getInstance().getRequestQueue(getApplicationContext()).getCache().invalidate(imageUrl, true);
         View header = getLayoutInflater().inflate(headerResId, drawerList, false);
 
 
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
         this.username     = (TextView) header.findViewById(R.id.TextView_User);
         ImageView settings = (ImageView) header.findViewById(R.id.imageView_settings);
         // The default profile image is used both while loading and when loading fails.
-        this.imageLoader.a(ApiClient.identity(imageUrl), com.android.volley.toolbox.h.a(this.userPic, R.drawable.imagen_perfil_default, R.drawable.imagen_perfil_default));
+        this.imageLoader.get(ApiClient.identity(imageUrl), com.android.volley.toolbox.ImageLoader.getImageListener(this.userPic, R.drawable.imagen_perfil_default, R.drawable.imagen_perfil_default));
         this.username.setText(username);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
                 if(ApiClient.isNetworkAvailable(MainActivity.this)){
                     Intent i = new Intent(MainActivity.this, PerfilActivity.class);
                     startActivity(i);
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                 }
             }
         });
@@ -318,9 +318,9 @@ public class MainActivity extends AppCompatActivity {
 
         ApiClient.getInstance();
         String url = ApiClient.userInfoUrl;
-        n.b<JSONObject> responseListener = new n.b<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("getInfoUser", response.toString());
 
                 try {
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
                     ApiClient.getInstance();
                     ApiClient.currentUser.setEmail(response.has("correo") ? response.getString("correo") : "");
                     ApiClient.getInstance();
-                    ApiClient.currentUser.setFirstName(response.has("nombre") ? response.getString("nombre") : "");
+                    ApiClient.currentUser.setName(response.has("nombre") ? response.getString("nombre") : "");
                     ApiClient.getInstance();
                     ApiClient.currentUser.setLastName(response.has("apellido") ? response.getString("apellido") : "");
                     ApiClient.getInstance();
@@ -363,19 +363,19 @@ public class MainActivity extends AppCompatActivity {
                     ApiClient.getInstance();
                     // This builds the same kind of drawer as the guest branch, but with the
                     // logged-in header layout and the user's full name.
-                    View header = createUserHeader(R.layout.header_navigation_drawer_1, picUrl, ApiClient.currentUser.getFirstName() + " " + ApiClient.currentUser.getLastName());  // get header view from layout
+                    View header = createUserHeader(R.layout.header_navigation_drawer_1, picUrl, ApiClient.currentUser.getName() + " " + ApiClient.currentUser.getLastName());  // get header view from layout
                     drawerList.addHeaderView(header);  // add the header view to the list
                     NavigationDrawerAdapter adapter = new NavigationDrawerAdapter(MainActivity.this, drawerItems, 3);
                     drawerList.setAdapter(adapter);
                 } catch (JSONException e) {
                     // Both catch branches report the same message, so a parse error and any other
                     // failure cannot be told apart in the crash reports.
-                    FirebaseCrash.a(new Exception(MainActivity.this.getString(R.string.message_get_user_info_error)));
-                    com.c.a.b.a(e, "critical", MainActivity.this.getString(R.string.message_get_user_info_error));
+                    FirebaseCrash.report(new Exception(MainActivity.this.getString(R.string.message_get_user_info_error)));
+                    com.crash.reporting.ErrorReporter.report(e, "critical", MainActivity.this.getString(R.string.message_get_user_info_error));
                     e.printStackTrace();
                 } catch (Exception e) {
-                    FirebaseCrash.a(new Exception(MainActivity.this.getString(R.string.message_get_user_info_error)));
-                    com.c.a.b.a(e, "critical", MainActivity.this.getString(R.string.message_get_user_info_error));
+                    FirebaseCrash.report(new Exception(MainActivity.this.getString(R.string.message_get_user_info_error)));
+                    com.crash.reporting.ErrorReporter.report(e, "critical", MainActivity.this.getString(R.string.message_get_user_info_error));
                     e.printStackTrace();
                 }
 
@@ -384,23 +384,23 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        n.a errorListener = new n.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
 
-            public void a(s error) {
-                t.b("prueba ws", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
         // 1 is the POST method
-        j jsObjRequest = new j(1, url, userInfoJson, responseListener, errorListener) {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, userInfoJson, responseListener, errorListener) {
 
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
 
             }
 
 
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Intent i = new Intent(MainActivity.this, LoginActivity.class);
                 startActivity(i);
-                drawerLayout.i(drawerList);
+                drawerLayout.closeDrawer(drawerList);
             }
         });
 
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the app icon touch event
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
             getString(drawerItems.get(position - 1).getTitleRes());
             drawerList.setItemChecked(position, true);
             setTitle(drawerItems.get(position - 1).getTitleRes());
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         }
 
     }
@@ -573,26 +573,26 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void switchFragment(Fragment from, Fragment to, boolean addToBackStack) {
-        r transaction = f().a();
-        android.support.v4.app.n fm = f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 
         // With back-stack mode the old fragment is hidden. Otherwise it is removed and every
         // back-stack entry is popped first.
         if(addToBackStack) {
-            transaction.b(from);
+            transaction.hide(from);
         } else {
-            transaction.a(from);
-            Log.i("cout pasado", "" + fm.e());
-            for(int i=0 ; i < fm.e();  i++){
-                fm.c();
+            transaction.remove(from);
+            Log.i("cout pasado", "" + fm.getBackStackEntryCount());
+            for(int i=0 ; i < fm.getBackStackEntryCount();  i++){
+                fm.popBackStack();
             }
-            f().a(null, 1);
+            getSupportFragmentManager().popBackStack(null, 1);
         }
-        transaction.b(R.id.content_frame, to, "fragment");
-        if(addToBackStack) transaction.a(from.toString());
+        transaction.replace(R.id.content_frame, to, "fragment");
+        if(addToBackStack) transaction.addToBackStack(from.toString());
         // 4097 is the standard fragment-open transition.
-        transaction.a(4097);
-        transaction.a();
+        transaction.setTransition(4097);
+        transaction.commit();
 
     }
 
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             // This replaces the content with a fade transition (4099) and does not add it to the
             // back stack.
-            MainActivity.this.f().a().b(R.id.content_frame, fragment).b(4099).b();
+            MainActivity.this.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).setTransition(4099).commit();
         }
     }
 
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void setTitle(CharSequence title) {
         this.title = title;
-        g().a(this.title);
+        getSupportActionBar().setTitle(this.title);
     }
 
     /**
@@ -637,14 +637,14 @@ public class MainActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
 
     public void onConfigurationChanged(Configuration newConfig) {
         try {
             super.onConfigurationChanged(newConfig);
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -655,8 +655,8 @@ public class MainActivity extends AppCompatActivity {
     {
 
         // Fragments on the back stack are popped before the exit confirmation applies.
-        if (f().e() > 0)
-            f().c();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+            getSupportFragmentManager().popBackStack();
         else
         {
             if (backPressedOnce) {

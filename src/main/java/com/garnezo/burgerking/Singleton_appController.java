@@ -2,8 +2,8 @@ package com.garnezo.burgerking;
 
 import android.app.Application;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class Singleton_appController extends Application
 {
@@ -12,7 +12,7 @@ public class Singleton_appController extends Application
     public void onCreate() {
         super.onCreate();
         // The image loader is configured with defaults before any activity can use it.
-        d_2.a().a(e_2.a(this));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         // Until this line runs, getInstance returns null.
         instance = this;
@@ -21,7 +21,7 @@ public class Singleton_appController extends Application
         {
             // Failures while setting up error reporting are ignored so they cannot stop app
             // startup.
-            com.c.a.b.a(this, getString(R.string.rollbar_tk), "production");
+            com.crash.reporting.ErrorReporter.init(this, getString(R.string.rollbar_tk), "production");
         }catch (Exception iie){}
     }
 

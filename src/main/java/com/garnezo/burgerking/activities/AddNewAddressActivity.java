@@ -617,13 +617,13 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
     }
 
     /**
-     * Loads level 3 categories. Only the level 4 spinner is reset before the request; the level 3
-     * spinner keeps its old adapter until the response replaces it.
+     * Loads level 3 categories. The level 3 spinner is reset to its placeholder before the request;
+     * the response then fills it.
      */
     private void loadCategories3(String category2Id) {
         final JSONObject params = new JSONObject();
         categories3 = new ArrayList<HashMap<String, String>>();
-        resetCategory4Spinner();
+        resetCategory3Spinner();
         try {
             params.put("secret_key", getString(R.string.apy_key_ws).toString());
             params.put("id_categoria2", category2Id);

@@ -21,8 +21,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.c.a.b;
-import com.nhaarman.listviewanimations.a.a_2;
+import com.crash.reporting.ErrorReporter;
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.MainActivity;
@@ -48,7 +48,7 @@ public class AddressActivity extends ActionBarActivity {
 	private String typeActivity;
 	private ProgressDialog progressDialog;
 	public static AddressAdapter addressAdapter;
-	private a_2 animationAdapter;
+	private AnimationAdapter animationAdapter;
 	private String userId = "0";
 	private SharedPreferences preferences;
 	private String extraText = "";
@@ -79,10 +79,10 @@ public class AddressActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_address);
 
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		g().a(getString(R.string.mis_direcciones));
+		getSupportActionBar().setTitle(getString(R.string.mis_direcciones));
 		addressList = (DynamicListView) findViewById(R.id.DynamicListView_Address);
 		fab= (FloatingActionButton) findViewById(R.id.fab);
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_main_swipe_refresh_layout);
@@ -118,7 +118,7 @@ public class AddressActivity extends ActionBarActivity {
 					refreshLayout.setRefreshing(false);
 				}
 				catch (Exception e) {
-					b.a(e, "warning", "Error al obtener direcciones de ws");
+					ErrorReporter.report(e, "warning", "Error al obtener direcciones de ws");
 					e.printStackTrace();
 				}
 
@@ -176,8 +176,8 @@ public class AddressActivity extends ActionBarActivity {
 						if (ApiClient.getInstance().addressList != null) {
 
 							addressAdapter = new AddressAdapter(AddressActivity.this, R.layout.row_address, ApiClient.getInstance().addressList);
-							animationAdapter = new com.nhaarman.listviewanimations.a.a.a(addressAdapter);
-							animationAdapter.a(addressList);
+							animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(addressAdapter);
+							animationAdapter.setAbsListView(addressList);
 							addressList.setAdapter(animationAdapter);
 
 							if (returnAfterAdd){
@@ -247,8 +247,8 @@ public class AddressActivity extends ActionBarActivity {
 					ApiClient.getInstance().addressList= new ArrayList<Direcciones>();
 
 					addressAdapter = new AddressAdapter(AddressActivity.this, R.layout.row_address, ApiClient.getInstance().addressList);
-					animationAdapter = new com.nhaarman.listviewanimations.a.a.a(addressAdapter);
-					animationAdapter.a(addressList);
+					animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(addressAdapter);
+					animationAdapter.setAbsListView(addressList);
 					addressList.setAdapter(animationAdapter);
 					e.printStackTrace();
 				}
@@ -257,8 +257,8 @@ public class AddressActivity extends ActionBarActivity {
 					ApiClient.getInstance().addressList= new ArrayList<Direcciones>();
 
 					addressAdapter = new AddressAdapter(AddressActivity.this, R.layout.row_address, ApiClient.getInstance().addressList);
-					animationAdapter = new com.nhaarman.listviewanimations.a.a.a(addressAdapter);
-					animationAdapter.a(addressList);
+					animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(addressAdapter);
+					animationAdapter.setAbsListView(addressList);
 					addressList.setAdapter(animationAdapter);
 					e.printStackTrace();
 				}
@@ -269,7 +269,7 @@ public class AddressActivity extends ActionBarActivity {
 			public void onErrorResponse(VolleyError arg0) {
 				progressDialog.dismiss();
 
-				VolleyLog.b("prueba ws", "Error: " + arg0.getMessage());
+				VolleyLog.d("prueba ws", "Error: " + arg0.getMessage());
 
 
 			}
@@ -328,7 +328,7 @@ public class AddressActivity extends ActionBarActivity {
 					// The full address is the street plus the first two category names, joined by
 					// single spaces. For example "Calle 5" + " " + "Centro" + " " + "Zona 1" gives
 					// "Calle 5 Centro Zona 1".
-					direccionsModel.setDireccionCompleta(object.getString("direccion") + " " + object.getString("nombre_categoria1") + " " + object.getString("nombre_categoria2"));
+					direccionsModel.setAddress(object.getString("direccion") + " " + object.getString("nombre_categoria1") + " " + object.getString("nombre_categoria2"));
 					direccionsModel.setObservaciones(object.getString("observaciones"));
 
 
@@ -344,7 +344,7 @@ public class AddressActivity extends ActionBarActivity {
 			}
 
 		} catch (JSONException e) {
-			b.a(e, "warning", "parametro no obtenido de ws");
+			ErrorReporter.report(e, "warning", "parametro no obtenido de ws");
 			// One entry missing any field discards the whole list, since the catch is outside the
 			// loop.
 			direcciones=null;
@@ -478,7 +478,7 @@ public class AddressActivity extends ActionBarActivity {
 				try {
 					loadAddresses();
 				} catch (Exception e) {
-					b.a(e, "critical", "al obtener direcciones");
+					ErrorReporter.report(e, "critical", "al obtener direcciones");
 					e.printStackTrace();
 				}
 			}
@@ -494,8 +494,8 @@ public class AddressActivity extends ActionBarActivity {
 	private void showNewAddressPrompt() {
 		try {
 			new MaterialDialog.Builder(this)
-					.a(R.string.ingresar_nombre_direccion)
-					.d(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+					.title(R.string.ingresar_nombre_direccion)
+					.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
 					.input(getString(R.string.message_holder_nombre_address), null, new MaterialDialog.InputCallback() {
 
 						@Override
@@ -520,10 +520,10 @@ public class AddressActivity extends ActionBarActivity {
 						}
 
 					})
-					.c();
+					.show();
 
 		} catch (Exception e) {
-			b.a(e, "critical", "Error al desplegar promt nueva direccion");
+			ErrorReporter.report(e, "critical", "Error al desplegar promt nueva direccion");
 			e.printStackTrace();
 		}
 	}

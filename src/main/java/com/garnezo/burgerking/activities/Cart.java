@@ -22,7 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.nhaarman.listviewanimations.a.a_2;
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.MainActivity;
@@ -59,7 +59,7 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
     private String responseCode = "0";
     private String responseMessage = "";
     private DynamicListView listView;
-    private a_2 listAdapter;
+    private AnimationAdapter listAdapter;
     /**
      * Static and shared, so it outlives this activity; it is replaced on every successful
      * response.
@@ -84,10 +84,10 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
     private View finishOrderLayout;
     private String customizeFlag = "0";
     /**
-     * If the preference "precio_horario" is missing this stays empty, and Double.parseDouble("")
-     * in onClick then throws NumberFormatException.
+     * If the preference "precio_horario" is missing this stays "0", so any cart total passes
+     * the minimum check in onClick.
      */
-    private String minimumPrice = "";
+    private String minimumPrice = "0";
     private LinearLayout emptyView;
     private MessageDialog messageDialog;
 
@@ -100,8 +100,8 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cart);
-        g().a(true);
-        g().a(getString(R.string.carrito));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.carrito));
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Falls back to the current field values, so a missing preference keeps the defaults
@@ -267,7 +267,7 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
                     if(responseCode.contentEquals("0")){
 
                         try {
-                            ApiClient.getInstance().loadCartCount(getApplicationContext(), MainActivity.cartIconDrawable, token);
+                            ApiClient.getInstance().loadCartCount(getApplicationContext(), MainActivity.icon, token);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -286,7 +286,7 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
                     } else{
 
                         try {
-                            ApiClient.getInstance().loadCartCount(getApplicationContext(), MainActivity.cartIconDrawable, token);
+                            ApiClient.getInstance().loadCartCount(getApplicationContext(), MainActivity.icon, token);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -299,10 +299,10 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
                             finishOrderLayout.setVisibility(View.VISIBLE);
 
                             cartAdapter = new CartAdapter(Cart.this, R.layout.row_cart, ApiClient.getInstance().cartList);
-                            listAdapter = new com.nhaarman.listviewanimations.a.a.a(cartAdapter);
+                            listAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(cartAdapter);
                             // The animation adapter must be bound to the list before it is set as
                             // the list's adapter.
-                            listAdapter.a(listView);
+                            listAdapter.setAbsListView(listView);
                             listView.setAdapter(listAdapter);
 
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -330,7 +330,7 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
                                 Intent intent = new Intent(Cart.this, CustomOrderActivity.class);
                                 intent.putExtra("id_elemento", ApiClient.getInstance().cartList.get(0).getIdElemento());
                                 intent.putExtra("modificador_unico", ApiClient.getInstance().cartList.get(0).getModificadorUnico());
-                                intent.putExtra("cantidad_modificadores", ApiClient.getInstance().cartList.get(0).getCantidadModificadores());
+                                intent.putExtra("cantidad_modificadores", ApiClient.getInstance().cartList.get(0).getModifierCount());
                                 intent.putExtra("id_elemento", ApiClient.getInstance().cartList.get(0).getIdElemento());
                                 startActivity(intent);
                                 customizeFlag = "0";
@@ -364,7 +364,7 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Failures are only logged; the progress dialog is not dismissed here.
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         }) {
 
@@ -410,16 +410,16 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
                     item.setPrecioProducto(row.getString("precio_producto"));
                     item.setImagenProducto(row.getString("imagen_producto"));
                     item.setModificadores(row.getString("modificadores"));
-                    item.setAcompanamiento(row.getString("acompanamiento"));
-                    item.setBebida(row.getString("bebida"));
+                    item.setSide(row.getString("acompanamiento"));
+                    item.setDrink(row.getString("bebida"));
                     item.setModificadorUnico(row.getString("modificador_unico"));
-                    item.setCantidadModificadores(row.getString("cantidad_modificadores"));
+                    item.setModifierCount(row.getString("cantidad_modificadores"));
                     products.add(item);
                 }
             }
 
         } catch (JSONException ex) {
-            com.c.a.b.a(ex, "critical", "Error parametro no obtenido en servicio carrito");
+            com.crash.reporting.ErrorReporter.report(ex, "critical", "Error parametro no obtenido en servicio carrito");
             ex.printStackTrace();
         }
 
@@ -440,7 +440,7 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
                 itemRemover = new CartService();
                 // A false return is followed by a delayed reload. With true, the progress dialog
                 // is never dismissed in this method.
-                if(!itemRemover.removeItem(getString(R.string.apy_key_ws), ApiClient.getInstance().cartList.get(view.getId()).getIdElemento().toString(), getApplicationContext())){
+                if(!itemRemover.removeProductFromCart(getString(R.string.apy_key_ws), ApiClient.getInstance().cartList.get(view.getId()).getIdElemento().toString(), getApplicationContext())){
 
                     final Handler handler = new Handler();
                     // Waits dismissDelayMs (2000 ms) before reloading the cart.

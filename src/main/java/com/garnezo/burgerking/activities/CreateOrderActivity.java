@@ -52,10 +52,10 @@ public class CreateOrderActivity extends ActionBarActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_create_order);
-        g().a(R.string.datos_entrega);
+        getSupportActionBar().setTitle(R.string.datos_entrega);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -74,12 +74,12 @@ public class CreateOrderActivity extends ActionBarActivity  {
         // Throws NullPointerException if the activity is started without extras.
         cartTotal = getIntent().getExtras().getString("carrito_total");
         analytics = FirebaseAnalytics.getInstance(this);
-        nameField.setText(ApiClient.getInstance().currentUser.getNombre());
-        lastNameField.setText(ApiClient.getInstance().currentUser.getApellido());
-        phoneField.setText(ApiClient.getInstance().currentUser.getTelefono());
+        nameField.setText(ApiClient.getInstance().currentUser.getName());
+        lastNameField.setText(ApiClient.getInstance().currentUser.getLastName());
+        phoneField.setText(ApiClient.getInstance().currentUser.getPhone());
         // If either name part is null, the concatenation contains "null"; the check below then
         // clears the whole field.
-        billingNameField.setText(ApiClient.getInstance().currentUser.getNombre() + " " + ApiClient.getInstance().currentUser.getApellido());
+        billingNameField.setText(ApiClient.getInstance().currentUser.getName() + " " + ApiClient.getInstance().currentUser.getLastName());
         nitField.setText(ApiClient.getInstance().currentUser.getNit());
 
         try {

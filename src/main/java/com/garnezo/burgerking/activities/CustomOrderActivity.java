@@ -65,9 +65,9 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
     private String[] modifierNames, beverageNames;
     /**
      * The defaults apply until a loaded item has "agregado" equal to "1". The beverage default of
-     * 1 is passed as the preselected index even when the list has a single entry.
+     * 0 preselects the first drink.
      */
-    int selectedModifierIndex = 0, selectedBeverageIndex = 1;
+    int selectedModifierIndex = 0, selectedBeverageIndex = 0;
     private String logTag = CustomOrderActivity.class.getName();
 
     @Override
@@ -75,9 +75,9 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_order);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //Cambia texto de ActionBar
-        g().a(getString(R.string.personaliza_orden));
+        getSupportActionBar().setTitle(getString(R.string.personaliza_orden));
 
         //Recibe datos por intent
         elementId = getIntent().getExtras().getString("id_elemento");
@@ -102,7 +102,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
         productsRecycler = (RecyclerView) findViewById(R.id.RecyclerView_customProduct1);
 
-        progressDialog = DialogFactory.createDialog(this, R.style.NewDialogBK);
+        progressDialog = DialogFactory.createProgressDialog(this, R.style.NewDialogBK);
 
         saveButton.setOnClickListener(this);
 
@@ -123,7 +123,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             loadCombos(elementId);
             loadBeverages(elementId);
         } catch (Exception e) {
-            com.c.a.b.a(e, "critical", "Error obtener modificadores");
+            com.crash.reporting.ErrorReporter.report(e, "critical", "Error obtener modificadores");
             FirebaseCrash.report(new Exception("Error obtener modificadores"));
             e.printStackTrace();
         }
@@ -136,8 +136,8 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
                 try {
                     new MaterialDialog.Builder(CustomOrderActivity.this)
-                            .a(R.string.select)
-                            .c(R.array.bebidas)
+                            .title(R.string.select)
+                            .items(R.array.bebidas)
                             .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                                 @Override
                                 public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
@@ -145,10 +145,10 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                                     return true;
                                 }
                             })
-                            .c("Aceptar")
-                            .c();
+                            .positiveText("Aceptar")
+                            .show();
                 } catch (Exception e) {
-                    com.c.a.b.a(e, "critical", "Error consultar dialog bebidas");
+                    com.crash.reporting.ErrorReporter.report(e, "critical", "Error consultar dialog bebidas");
                     FirebaseCrash.report(new Exception("Error consultar dialog bebidas"));
                     e.printStackTrace();
                 }
@@ -171,7 +171,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
         jsonObject.put("secret_key", getString(R.string.apy_key_ws).toString());
         jsonObject.put("id_elemento", elementId);
 
-        Log.i(logTag, "url->" + ApiClient.getInstance().customProductsUrl);
+        Log.i(logTag, "url->" + ApiClient.getInstance().modificationsUrl);
         Log.i(logTag, "params->" + elementId);
 
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
@@ -223,18 +223,18 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, ApiClient.getInstance().customProductsUrl, jsonObject, listener, errorListener) {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, ApiClient.getInstance().modificationsUrl, jsonObject, listener, errorListener) {
             @Override
             public Request.Priority getPriority() {
                 return super.getPriority();
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -317,7 +317,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                                     }
 
                                     new MaterialDialog.Builder(CustomOrderActivity.this)
-                                            .a(R.string.select)
+                                            .title(R.string.select)
                                             .items(modifierNames)
                                             .itemsCallbackSingleChoice(selectedModifierIndex, new MaterialDialog.ListCallbackSingleChoice() {
                                                 @Override
@@ -336,8 +336,8 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                                                     return true;
                                                 }
                                             })
-                                            .c("Aceptar")
-                                            .c();
+                                            .positiveText("Aceptar")
+                                            .show();
                                 }
                             });
                         }
@@ -354,7 +354,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -365,7 +365,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -378,8 +378,8 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
 
     /**
-     * This loads the drinks into drinkList. The picker labels come from each item's "precio" field
-     * through getPrice, not from "nombre".
+     * This loads the drinks into drinkList. The picker labels come from each item's "nombre" field
+     * through getName.
      */
     private void loadBeverages(String elementId) throws JSONException {
 
@@ -421,11 +421,11 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
                             beverageNames = new String[ApiClient.getInstance().drinkList.size()];
                             for (int i = 0; i < ApiClient.getInstance().drinkList.size(); i++) {
-                                beverageNames[i] = ApiClient.getInstance().drinkList.get(i).getPrice();
+                                beverageNames[i] = ApiClient.getInstance().drinkList.get(i).getName();
 
                                 if (ApiClient.getInstance().drinkList.get(i).getSelected().contentEquals("1")) {
                                     selectedBeverageIndex = i;
-                                    beverageText.setText(ApiClient.getInstance().drinkList.get(i).getPrice());
+                                    beverageText.setText(ApiClient.getInstance().drinkList.get(i).getName());
                                 }
 
                             }
@@ -443,7 +443,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                                     }
 
                                     new MaterialDialog.Builder(CustomOrderActivity.this)
-                                            .a(R.string.select)
+                                            .title(R.string.select)
                                             .items(beverageNames)
                                             .itemsCallbackSingleChoice(selectedBeverageIndex, new MaterialDialog.ListCallbackSingleChoice() {
                                                 @Override
@@ -462,8 +462,8 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                                                     return true;
                                                 }
                                             })
-                                            .c("Aceptar")
-                                            .c();
+                                            .positiveText("Aceptar")
+                                            .show();
                                 }
                             });
                         }
@@ -480,7 +480,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -491,7 +491,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -548,7 +548,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                     }
 
                     myProduct.setName(myProductJson.getString("nombre"));
-                    myProduct.setAdded(myProductJson.getString("agregado"));
+                    myProduct.setQuantity(myProductJson.getString("agregado"));
                     myProduct.setImage(myProductJson.getString("imagen"));
 
                     productos.add(myProduct);
@@ -558,7 +558,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                 productos = null;
             }
         } catch (JSONException e) {
-            com.c.a.b.a(e, "critical", "Parametro no encontrado en obtener modificadores");
+            com.crash.reporting.ErrorReporter.report(e, "critical", "Parametro no encontrado en obtener modificadores");
             FirebaseCrash.report(new Exception("Parametro no encontrado en obtener modificadores"));
             e.printStackTrace();
             productos = null;
@@ -596,7 +596,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                 }
             }
         } catch (JSONException e) {
-            com.c.a.b.a(e, "critical", "Parametro no encontrado en obtener parseJsonCombo1");
+            com.crash.reporting.ErrorReporter.report(e, "critical", "Parametro no encontrado en obtener parseJsonCombo1");
             FirebaseCrash.report(new Exception("Parametro no encontrado en obtener parseJsonCombo1"));
             e.printStackTrace();
         }
@@ -630,7 +630,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                 }
             }
         } catch (JSONException e) {
-            com.c.a.b.a(e, "critical", "Parametro no encontrado en obtener parseJsonCombo2");
+            com.crash.reporting.ErrorReporter.report(e, "critical", "Parametro no encontrado en obtener parseJsonCombo2");
             FirebaseCrash.report(new Exception("Parametro no encontrado en obtener parseJsonCombo2"));
             e.printStackTrace();
         }
@@ -698,7 +698,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                         JSONArray jsonArray = new JSONArray();
 
                         for (int i = 0; i < adapter.getProducts().size(); i++) {
-                            if (((Productos) adapter.getProducts().get(i)).getAdded().contentEquals("1")) {
+                            if (((Productos) adapter.getProducts().get(i)).getQuantity().contentEquals("1")) {
                                 JSONObject jsonObject = new JSONObject();
                                 try {
                                     jsonObject.put("id", ((Productos) adapter.getProducts().get(i)).getPlu());
@@ -727,7 +727,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
                                 sendSelectedModifiers(jsonArray);
                             } catch (Exception e) {
-                                com.c.a.b.a(e, "critical", "Error al agregar modificador");
+                                com.crash.reporting.ErrorReporter.report(e, "critical", "Error al agregar modificador");
                                 FirebaseCrash.report(new Exception("Error al agregar modificador"));
                                 e.printStackTrace();
                             }
@@ -738,7 +738,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                         JSONArray jsonArray = new JSONArray();
 
                         for (int i = 0; i < adapter.getProducts().size(); i++) {
-                            if (((Productos) adapter.getProducts().get(i)).getAdded().contentEquals("1")) {
+                            if (((Productos) adapter.getProducts().get(i)).getQuantity().contentEquals("1")) {
                                 JSONObject jsonObject = new JSONObject();
                                 try {
                                     jsonObject.put("id", ((Productos) adapter.getProducts().get(i)).getPlu());
@@ -766,7 +766,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
                                 sendSelectedModifiers(jsonArray);
                             } catch (Exception e) {
-                                com.c.a.b.a(e, "critical", "Error al agregar modificador");
+                                com.crash.reporting.ErrorReporter.report(e, "critical", "Error al agregar modificador");
                                 FirebaseCrash.report(new Exception("Error al agregar modificado"));
                                 e.printStackTrace();
                             }
@@ -782,9 +782,9 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                                 // unlike the toggle and selection branches, which send only items
                                 // whose value is exactly "1". The value is then parsed as a unit
                                 // count, so "3" adds three entries with the same PLU.
-                                if (!((Productos) adapter.getProducts().get(i)).getAdded().contentEquals("0")) {
+                                if (!((Productos) adapter.getProducts().get(i)).getQuantity().contentEquals("0")) {
                                     // one entry per unit of the selected quantity
-                                    for (int j = 0; j < Integer.parseInt(((Productos) adapter.getProducts().get(i)).getAdded()); j++) {
+                                    for (int j = 0; j < Integer.parseInt(((Productos) adapter.getProducts().get(i)).getQuantity()); j++) {
                                         JSONObject jsonObject = new JSONObject();
                                         try {
                                             jsonObject.put("id", ((Productos) adapter.getProducts().get(i)).getPlu());
@@ -796,7 +796,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                                 }
                             }
                         } catch (NumberFormatException e) {
-                            com.c.a.b.a(e, "critical", "Error al agregar modificador");
+                            com.crash.reporting.ErrorReporter.report(e, "critical", "Error al agregar modificador");
                             FirebaseCrash.report(new Exception("Error al agregar modificador"));
                             e.printStackTrace();
                         }
@@ -819,7 +819,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
                                 sendSelectedModifiers(jsonArray);
                             } catch (Exception e) {
-                                com.c.a.b.a(e, "critical", "Error al agregar modificador");
+                                com.crash.reporting.ErrorReporter.report(e, "critical", "Error al agregar modificador");
                                 FirebaseCrash.report(new Exception("Error al agregar modificador"));
                                 e.printStackTrace();
                             }
@@ -839,7 +839,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                         try {
                             addCombo(elementId, ApiClient.getInstance().modifierList.get(i).getProductId());
                         } catch (Exception e) {
-                            com.c.a.b.a(e, "critical", "Error al agregar combo1");
+                            com.crash.reporting.ErrorReporter.report(e, "critical", "Error al agregar combo1");
                             FirebaseCrash.report(new Exception("Error al agregar combo1"));
                             e.printStackTrace();
                         }
@@ -857,7 +857,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                         try {
                             addBeverage(elementId, ApiClient.getInstance().drinkList.get(i).getPlu());
                         } catch (Exception e) {
-                            com.c.a.b.a(e, "critical", "Error al agregarBebida");
+                            com.crash.reporting.ErrorReporter.report(e, "critical", "Error al agregarBebida");
                             FirebaseCrash.report(new Exception("Error al agregar agregarBebida"));
                             e.printStackTrace();
                         }
@@ -921,7 +921,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -932,7 +932,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -986,7 +986,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -997,7 +997,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -1050,7 +1050,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -1061,7 +1061,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;

@@ -85,13 +85,13 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_address);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle bundle = getIntent().getExtras();
         // Both extras are required. A missing bundle or address throws here, before any view is
         // set up.
         address = bundle.getParcelable("obj_direccion");
         position = bundle.getInt("position");
-        g().a(address.getNombre());
+        getSupportActionBar().setTitle(address.getNombre());
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // UI
         spinnerPais = (Spinner) findViewById(R.id.Spinner_Paises);
@@ -226,7 +226,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -335,7 +335,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -462,7 +462,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -582,7 +582,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -697,7 +697,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -809,7 +809,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -858,7 +858,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
             params.put("secret_key", getString(R.string.apy_key_ws).toString());
             params.put("id_direccion", address.getIdDireccion());
             params.put("token", token);
-            params.put("id_telefono", ApiClient.getInstance().currentUser.getIdTelefono());
+            params.put("id_telefono", ApiClient.getInstance().currentUser.getPhoneId());
             // getText() returns an Editable. JSONObject stores it as an object and serialises it
             // through toString when the request body is built.
             params.put("nombre", editName.getText());
@@ -930,7 +930,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                 // On a network or HTTP error the progress dialog is dismissed and a generic error
                 // is shown. The screen stays open so the user can retry.
                 progressDialog.dismiss();
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                 dialog = new MessageDialog(DetailAddressActivity.this)
                         .setTitle(R.string.informacion)
                         .setMessage(R.string.error)
@@ -1195,7 +1195,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                             try {
                                 deleteAddress();
                             } catch (Exception e) {
-                                com.c.a.b.a(e, "critical", "Error al eliminar direccion");
+                                com.crash.reporting.ErrorReporter.report(e, "critical", "Error al eliminar direccion");
                                 e.printStackTrace();
                             }
                             dialog.dismiss();
@@ -1235,7 +1235,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                 // Dismissing is harmless here even if saveAddress never showed the dialog.
                 progressDialog.dismiss();
                 FirebaseCrash.report(new Exception(getString(R.string.message_get_address_save_error)));
-                com.c.a.b.a(e, "critical",
+                com.crash.reporting.ErrorReporter.report(e, "critical",
                         getString(R.string.message_get_address_save_error));
                 Toast.makeText(getApplication(), getString(R.string.message_get_address_save_error),
                         Toast.LENGTH_SHORT).show();
@@ -1305,7 +1305,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                 // On a network error the progress dialog is dismissed with no message, and the
                 // screen stays open.
                 progressDialog.dismiss();
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 

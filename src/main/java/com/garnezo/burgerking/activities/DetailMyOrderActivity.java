@@ -20,7 +20,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.nhaarman.listviewanimations.a.a_2;
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
@@ -57,7 +57,7 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 	private TextView tokenView;
 	private DynamicListView orderList;
 	public CartAdapter2 productAdapter;
-	private a_2 animationAdapter;
+	private AnimationAdapter animationAdapter;
 	private TextView reorderButton;
 	private View reorderLayout;
 	private ImageView statusImage;
@@ -76,8 +76,8 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 		
 		super.onCreate(arg0);
 		setContentView(R.layout.activity_detail_my_order);
-		getSupportActionBar().a(true);
-	    getSupportActionBar().a(getString(R.string.message_detalle_orden));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    getSupportActionBar().setTitle(getString(R.string.message_detalle_orden));
 		// The launching intent must carry a parcelable under "obj_order". Without it, the log line
 		// below throws before any view is bound.
 		order = getIntent().getExtras().getParcelable("obj_order");
@@ -160,12 +160,12 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 				textoOrden.setText(R.string.message_orden_con_problemas);
 			}
 		}catch(NumberFormatException e){
-			com.c.a.b.a(e, "critical", "Error al obtner estado orden");
+			com.crash.reporting.ErrorReporter.report(e, "critical", "Error al obtner estado orden");
 			e.printStackTrace();
 		}
 		
 		pedidoNo.setText(String.format(getString(R.string.message_pedido_no), order.getOrderNumber()));
-		tokenView.setText(String.format(getString(R.string.codigo_orden), order.getOrderCode()));
+		tokenView.setText(String.format(getString(R.string.codigo_orden), order.getTag()));
 		fechaOrden.setText(String.format(getString(R.string.message_fecha), order.getDate()));
 		totalOrder.setText(String.format(getString(R.string.message_totalQ), order.getTotal()));
 		
@@ -277,8 +277,8 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 							productAdapter = new CartAdapter2(DetailMyOrderActivity.this, R.layout.row_my_orders_product, ApiClient.getInstance().cartHistoryList);
 							// The wrapping adapter is given the list view before it is installed
 							// as that view's adapter.
-							animationAdapter = new com.nhaarman.listviewanimations.a.a.a(productAdapter);
-							animationAdapter.a(orderList);
+							animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(productAdapter);
+							animationAdapter.setAbsListView(orderList);
 							orderList.setAdapter(animationAdapter);		
 						}	
 					}	
@@ -296,7 +296,7 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 				// with no message.
 				progressBar.setVisibility(View.GONE);
 				
-				VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+				VolleyLog.d("prueba ws", "Error: " + error.getMessage());
 				}
 			}) {
 			
@@ -340,12 +340,12 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 					Carrito cart = new Carrito();
 					JSONObject obj = (JSONObject) jArray.get(i);
 					
-					cart.setElementId(obj.getString("id_elemento"));
-					cart.setProductId(obj.getString("id_producto"));
-					cart.setProductName(obj.getString("nombre_producto"));
-					cart.setProductPrice(obj.getString("precio_producto"));
-					cart.setProductImage(obj.getString("imagen_producto"));
-					cart.setModifiers(obj.getString("modificadores"));
+					cart.setIdElemento(obj.getString("id_elemento"));
+					cart.setIdProducto(obj.getString("id_producto"));
+					cart.setNombreProducto(obj.getString("nombre_producto"));
+					cart.setPrecioProducto(obj.getString("precio_producto"));
+					cart.setImagenProducto(obj.getString("imagen_producto"));
+					cart.setModificadores(obj.getString("modificadores"));
 					cart.setSide(obj.getString("acompanamiento"));
 					cart.setModifierCount(obj.getString("cantidad_modificadores"));
 					cart.setDrink(obj.getString("bebida"));
@@ -354,7 +354,7 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 			}
 		} catch (JSONException e) {
 			
-			com.c.a.b.a(e, "critical", "Producto no encontrado al obtener producto orden");
+			com.crash.reporting.ErrorReporter.report(e, "critical", "Producto no encontrado al obtener producto orden");
 			e.printStackTrace();
 		}
 		return list;
@@ -420,7 +420,7 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 						// dialog is still dismissed.
 						reorder(order.getId());
 					} catch (Exception e) {
-						com.c.a.b.a(e, "critical", "Error al reordenar");
+						com.crash.reporting.ErrorReporter.report(e, "critical", "Error al reordenar");
 						e.printStackTrace();
 					}
 					
@@ -512,7 +512,7 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 			public void onErrorResponse(VolleyError error) {
 
 				// Errors are only logged, so the user gets no feedback after confirming.
-				VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+				VolleyLog.d("prueba ws", "Error: " + error.getMessage());
 				
 				}
 			}) {

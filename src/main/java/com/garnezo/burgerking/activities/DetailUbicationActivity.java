@@ -23,7 +23,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
 import com.garnezo.burgerking.adapters.ServicesRecyclerAdapter;
@@ -68,11 +68,11 @@ public class DetailUbicationActivity extends AppCompatActivity{
 		ubication = (Ubication) extras.getParcelable("obj_ubication");
 		
 		if (getSupportActionBar()!= null) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
 		}
-		getSupportActionBar().a(true);
-		getSupportActionBar().a("");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("");
 
 		nameText = (TextView) findViewById(R.id.TextView_NameUbication);
 		ubicationImage = (ImageView) findViewById(R.id.imageView_Ubication);
@@ -93,13 +93,13 @@ public class DetailUbicationActivity extends AppCompatActivity{
 		// An image failure is only reported. If reporting itself throws, the screen closes.
 		try{
 			
-			t.a(this )
-			.a(ApiClient.identity(ubication.getImage()))
+			Picasso.with(this )
+			.load(ApiClient.identity(ubication.getImage()))
 			
-			.a(ubicationImage);
+			.into(ubicationImage);
 		}catch(Exception e){
 			try{
-				com.c.a.b.a(e, "critical", "Error al desplegar imagen de direccion");
+				com.crash.reporting.ErrorReporter.report(e, "critical", "Error al desplegar imagen de direccion");
 			}catch(Exception error){
 				finish();
 				error.printStackTrace();
@@ -187,7 +187,7 @@ public class DetailUbicationActivity extends AppCompatActivity{
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
-				VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+				VolleyLog.d("prueba ws", "Error: " + error.getMessage());
 				// Failures show the raw error text to the user.
 				Toast.makeText(getApplication(), "Error" + error.toString(), Toast.LENGTH_SHORT).show();
 				}
@@ -236,7 +236,7 @@ public class DetailUbicationActivity extends AppCompatActivity{
 				}
 			}
 		}catch (JSONException e) {
-			com.c.a.b.a(e, "critical", "Parametro no encontrado en servicio: obtener servicios ubicacion");
+			com.crash.reporting.ErrorReporter.report(e, "critical", "Parametro no encontrado en servicio: obtener servicios ubicacion");
 			e.printStackTrace();
 		}
 		

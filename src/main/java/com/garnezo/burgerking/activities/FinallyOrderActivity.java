@@ -12,11 +12,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.toolbox.j;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.MainActivity;
 import com.garnezo.burgerking.R;
@@ -235,7 +235,7 @@ public class FinallyOrderActivity extends AppCompatActivity implements View.OnCl
             try {
                 reorder(String.valueOf(orderId));
             } catch (Exception e) {
-                com.c.a.b.a(e, "critical", "Error al intentar reordenar");
+                com.crash.reporting.ErrorReporter.report(e, "critical", "Error al intentar reordenar");
                 e.printStackTrace();
             }
         }
@@ -256,9 +256,9 @@ public class FinallyOrderActivity extends AppCompatActivity implements View.OnCl
 
         String url = ApiClient.getInstance().reorderUrl;
 
-        n.b requestVolleySuccess = new n.b<JSONObject>() {
+        Response.Listener requestVolleySuccess = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 Log.d("prueba ws", response.toString());
 
@@ -293,10 +293,10 @@ public class FinallyOrderActivity extends AppCompatActivity implements View.OnCl
             }
         };
 
-        n.a requestVolleyError = new n.a() {
+        Response.ErrorListener requestVolleyError = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("prueba ws", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                 // Dismissed before the error dialog is built so the two dialogs never overlap.
                 progressDialog.dismiss();
                 dialog = new MessageDialog(FinallyOrderActivity.this)
@@ -313,14 +313,14 @@ public class FinallyOrderActivity extends AppCompatActivity implements View.OnCl
         };
 
         // 1 is the POST method
-        j jsonRequest = new j(1, url, jsonObject, requestVolleySuccess, requestVolleyError){
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, jsonObject, requestVolleySuccess, requestVolleyError){
             @Override
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;

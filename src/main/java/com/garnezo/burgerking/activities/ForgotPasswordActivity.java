@@ -11,11 +11,11 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.toolbox.j;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
 import com.garnezo.burgerking.view.DialogFactory;
@@ -50,8 +50,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         // Keeps the keyboard closed on entry, so the user taps the field before typing.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        g().a(true);
-        g().a(getString(R.string.recuperar_contrasena));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.recuperar_contrasena));
 
         progressDialog = DialogFactory.createProgressDialog(ForgotPasswordActivity.this, R.style.NewDialogBK);
 
@@ -70,7 +70,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     try {
                         resetPassword();
                     } catch (Exception e) {
-                        com.c.a.b.a(e, "critical", "Error al ejecutar resetPassword");
+                        com.crash.reporting.ErrorReporter.report(e, "critical", "Error al ejecutar resetPassword");
                         e.printStackTrace();
                     }
                 }
@@ -93,10 +93,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         String url = ApiClient.getInstance().resetUrl;
 
-        n.b requestVolleySuccess = new n.b<JSONObject>() {
+        Response.Listener requestVolleySuccess = new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 Log.d(logTag, response.toString());
 
@@ -137,26 +137,26 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
         };
 
-        n.a requestVolleyError = new n.a() {
+        Response.ErrorListener requestVolleyError = new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // Network errors only log and close the progress dialog. No message is shown,
                 // unlike the error path in FinallyOrderActivity.
-                t.b(logTag, "Error: " + error.getMessage());
+                VolleyLog.d(logTag, "Error: " + error.getMessage());
                 progressDialog.dismiss();
             }
         };
 
         // 1 is the POST method
-        j jsonRequest = new j(1, url, jsonObject, requestVolleySuccess, requestVolleyError){
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, jsonObject, requestVolleySuccess, requestVolleyError){
             @Override
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;

@@ -34,7 +34,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.errorreport.client.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.google.firebase.crash.FirebaseCrash;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.MainActivity;
@@ -109,8 +109,8 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_perfil);
-        this.g().a(true);
-        this.g().a(this.getString(R.string.perfil));
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle(this.getString(R.string.perfil));
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.userField = (EditText) this.findViewById(R.id.EditText_User);
         this.emailField = (EditText) this.findViewById(R.id.editText_email);
@@ -167,13 +167,13 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
                 this.nitField.setText(ApiClient.getInstance().currentUser.getNit());
                 // The image URL goes through identity() before loading; the default drawable is
                 // used both while loading and on error.
-                this.imageLoader.get(ApiClient.getInstance().identity(ApiClient.getInstance().currentUser.getImageUrl()), ImageLoader.getImageListener(this.profileImage, R.drawable.imagen_perfil_default, R.drawable.imagen_perfil_default));
+                this.imageLoader.get(ApiClient.getInstance().identity(ApiClient.getInstance().currentUser.getImage()), ImageLoader.getImageListener(this.profileImage, R.drawable.imagen_perfil_default, R.drawable.imagen_perfil_default));
             }
         } catch (Exception e) {
             // Reported twice, once to Firebase with only the message and once to ErrorReporter
             // with the original exception marked critical.
             FirebaseCrash.report(new Exception(this.getString(R.string.message_get_user_info_error)));
-            ErrorReporter.reportException(e, "critical", this.getString(R.string.message_get_user_info_error));
+            ErrorReporter.report(e, "critical", this.getString(R.string.message_get_user_info_error));
             e.printStackTrace();
         }
 
@@ -292,7 +292,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
                 try {
                     this.savePerfil();
                 } catch (Exception e) {
-                    ErrorReporter.reportException(e, "critical", "Error al ejecutar savePeriflBK");
+                    ErrorReporter.report(e, "critical", "Error al ejecutar savePeriflBK");
                     e.printStackTrace();
                 }
             }
@@ -509,8 +509,8 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
                             try {
                                 // Drops the cached entry for the old image URL, so reloading below
                                 // fetches the updated picture rather than the cached one.
-                                ApiClient.getInstance().getRequestQueue(PerfilActivity.this.getApplicationContext()).d().b(
-                                        ApiClient.getInstance().currentUser.getImageUrl()
+                                ApiClient.getInstance().getRequestQueue(PerfilActivity.this.getApplicationContext()).getCache().remove(
+                                        ApiClient.getInstance().currentUser.getImage()
                                 );
                                 // Username and NIT are not copied back into currentUser, only
                                 // email, name, last name and phone.
@@ -521,15 +521,15 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
                                 // Updates the main screen's static views directly; if they are not
                                 // initialised, the catch shows the exception in a toast and the
                                 // info dialog is still shown.
-                                MainActivity.profileImage.setImageBitmap(null);
+                                MainActivity.userPic.setImageBitmap(null);
                                 PerfilActivity.this.imageLoader.get(
-                                        ApiClient.getInstance().currentUser.getImageUrl(),
+                                        ApiClient.getInstance().currentUser.getImage(),
                                         ImageLoader.getImageListener(
-                                                MainActivity.profileImage,
+                                                MainActivity.userPic,
                                                 R.drawable.imagen_perfil_default,
                                                 R.drawable.imagen_perfil_default)
                                 );
-                                MainActivity.userNameView.setText(ApiClient.getInstance().currentUser.getName() + " " + ApiClient.getInstance().currentUser.getLastName());
+                                MainActivity.username.setText(ApiClient.getInstance().currentUser.getName() + " " + ApiClient.getInstance().currentUser.getLastName());
                             } catch (Exception e) {
                                 Toast.makeText(PerfilActivity.this.getApplicationContext(), "error " + e.toString(), Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
@@ -558,7 +558,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
             public void onErrorResponse(VolleyError error) {
                 // On network or HTTP failure, only the progress dialog is closed; the user gets no
                 // message.
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                 PerfilActivity.this.progressDialog.dismiss();
             }
         }) {
@@ -646,7 +646,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
             }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                 PerfilActivity.this.progressDialog.dismiss();
             }
         }) {

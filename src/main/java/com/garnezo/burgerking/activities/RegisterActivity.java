@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.l;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.crash.reporting.ErrorReporter;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -61,8 +61,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_register);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        g().a(true);
-        g().a(getString(R.string.registro));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.registro));
 
         usernameField = (EditText)findViewById(R.id.EditText_User);
         emailField = (EditText)findViewById(R.id.editText_email);
@@ -108,7 +108,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             infoDialog = new MessageDialog(this)
                     .setTitle(R.string.informacion)
                     .setMessage("Vemos que es tu primera vez, por favor completa los datos para poder registrarte.")
-                    .setButton(R.string.OK, new View.OnClickListener() {
+                    .setPositiveButton(R.string.OK, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             infoDialog.dismiss();
@@ -278,7 +278,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         infoDialog = new MessageDialog(RegisterActivity.this)
                                 .setTitle(R.string.informacion)
                                 .setMessage(messageResponse)
-                                .setButton(R.string.OK, new View.OnClickListener() {
+                                .setPositiveButton(R.string.OK, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         infoDialog.dismiss();
@@ -322,7 +322,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError error) {
                 // On a network error the dialog is only dismissed; the user sees no message.
-                VolleyLog.b("prueba ws",  "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws",  "Error: " + error.getMessage());
                 progressDialog.dismiss();
             }
         };
@@ -332,12 +332,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 1, url, params, listener, errorListener)
         {
             @Override
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -387,7 +387,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         infoDialog = new MessageDialog(RegisterActivity.this)
                                 .setTitle(R.string.informacion)
                                 .setMessage(messageResponse)
-                                .setButton(R.string.OK, new View.OnClickListener() {
+                                .setPositiveButton(R.string.OK, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         infoDialog.dismiss();
@@ -409,7 +409,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         infoDialog = new MessageDialog(RegisterActivity.this)
                                 .setTitle(R.string.informacion)
                                 .setMessage(R.string.mensaje_registro_exitoso)
-                                .setButton(R.string.OK, new View.OnClickListener() {
+                                .setPositiveButton(R.string.OK, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         infoDialog.dismiss();
@@ -429,7 +429,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws",  "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws",  "Error: " + error.getMessage());
                 progressDialog.dismiss();
             }
         };
@@ -439,12 +439,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 1, url, params, listener, errorListener)
         {
             @Override
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 return headers;

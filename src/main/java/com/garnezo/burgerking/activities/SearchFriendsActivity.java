@@ -20,9 +20,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.l;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.nhaarman.listviewanimations.a.a_2;
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
@@ -51,7 +51,7 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
     private DynamicListView friendsList;
     private EditText searchField;
     private TextView clearButton;
-    private a_2 animationAdapter;
+    private AnimationAdapter animationAdapter;
     private FriendListAdapter friendsAdapter;
     private MessageDialog infoDialog;
 
@@ -60,8 +60,8 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_friends);
 
-        g().a(true);
-        g().a(getString(R.string.agregar_amigo));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.agregar_amigo));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Falls back to "blank" when no token has been stored.
         token = prefs.getString("token", token);
@@ -112,10 +112,10 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
         // A new loading dialog is built for each search. Both the response listener and the error
         // listener dismiss it.
         loadingDialog = new MaterialDialog.Builder(this)
-                .a(R.string.espere)
-                .b(R.string.cargando)
-                .a(true, 0)
-                .a(false).c();
+                .title(R.string.espere)
+                .content(R.string.cargando)
+                .progress(true, 0)
+                .cancelable(false).show();
 
         JSONObject params = new JSONObject();
         // The shared list is cleared before the request, so old results are gone even if the
@@ -149,7 +149,7 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
                         infoDialog = new MessageDialog(SearchFriendsActivity.this)
                                 .setTitle(R.string.informacion)
                                 .setMessage(messageResponse)
-                                .setButton(R.string.OK, new View.OnClickListener() {
+                                .setPositiveButton(R.string.OK, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         infoDialog.dismiss();
@@ -161,8 +161,8 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
                         // whatever it showed before.
                         if (ApiClient.friendList != null) {
                             friendsAdapter = new FriendListAdapter(SearchFriendsActivity.this, R.layout.row_friends_two, ApiClient.getInstance().friendList, token);
-                            animationAdapter = new com.nhaarman.listviewanimations.a.a.a(friendsAdapter);
-                            animationAdapter.a(friendsList);
+                            animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(friendsAdapter);
+                            animationAdapter.setAbsListView(friendsList);
                             friendsList.setAdapter(animationAdapter);
 
                             friendsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -200,7 +200,7 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
             @Override
             public void onErrorResponse(VolleyError error) {
                 // On a network error only the dialog is dismissed; nothing is shown to the user.
-                VolleyLog.b("prueba ws",  "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws",  "Error: " + error.getMessage());
                 loadingDialog.dismiss();
             }
         };
@@ -210,12 +210,12 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
                 1, url, params, listener, errorListener)
         {
             @Override
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 return headers;

@@ -58,7 +58,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
      * 10000 ms = 60 seconds before going to the slow-order screen.
      */
     private static int retryDelayMs = 10000;
-    private String maxAttempts = "";
+    private String maxAttempts = "6";
     private FirebaseAnalytics analytics;
     private int scanRequestCode = 100;
     private int tutorialRequestCode = 101;
@@ -66,7 +66,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
     private Direcciones address;
     private String cardNumber = "", cardExpiry = "", cardCvv = "", guestFlag = "1";
 
-    private String orderStatus;
+    private String orderStatus = "0";
     private JSONObject orderStatusResponse;
     private JSONObject orderDescription;
 
@@ -83,13 +83,13 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
         setContentView(R.layout.activity_select_pay);
 
         // habilitar la flecha para regresar, y elige el titulo del actionbar
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Stored as a string and parsed with Integer.parseInt on every poll; if the preference was
-        // never saved this stays empty and the first poll throws NumberFormatException.
+        // never saved the default of 6 attempts applies.
         maxAttempts = preferences.getString("max_intentos", maxAttempts);
-        getSupportActionBar().a(getString(R.string.forma_de_pago));
+        getSupportActionBar().setTitle(getString(R.string.forma_de_pago));
 
         // The total arrives as a string and is later parsed with Double.parseDouble to compare
         // against the cash entered, so it must hold a plain decimal number such as "45.50".
@@ -101,7 +101,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
         invoiceName = getIntent().getExtras().getString("nombre_facturacion");
         observations = getIntent().getExtras().getString("observaciones");
         fiscalAddress = getIntent().getExtras().getString("direccion_fiscal");
-        progressDialog = DialogFactory.create(SelectPayActivity.this, R.style.NewDialogBK);
+        progressDialog = DialogFactory.createProgressDialog(SelectPayActivity.this, R.style.NewDialogBK);
 
         token = preferences.getString("token", token);
         guestFlag = preferences.getString("user_guest", guestFlag);
@@ -141,9 +141,9 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
             if (guestFlag.contentEquals("1")) {
                 params.put("nombre", invoiceName);
             } else {
-                params.put("nombre", user.getNombre());
+                params.put("nombre", user.getName());
             }
-            params.put("apellido", user.getApellido());
+            params.put("apellido", user.getLastName());
 
             // otros datos a enviar
             params.put("telefono", phone);
@@ -183,7 +183,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
         } catch (JSONException e) {
             String error = getString(R.string.message_get_create_order_error);
             FirebaseCrash.report(new Exception(error));
-            com.c.a.b.a(e, "critical", getString(R.string.message_get_create_order_error));
+            com.crash.reporting.ErrorReporter.report(e, "critical", getString(R.string.message_get_create_order_error));
             Toast.makeText(getApplicationContext(), getString(R.string.message_get_create_order_error), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
@@ -298,12 +298,12 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
                     }
                 } catch (JSONException jsonEx) {
                     FirebaseCrash.report(new Exception(getString(R.string.message_get_send_order_error)));
-                    com.c.a.b.a(jsonEx, "critical", getString(R.string.message_get_send_order_error));
+                    com.crash.reporting.ErrorReporter.report(jsonEx, "critical", getString(R.string.message_get_send_order_error));
                     Toast.makeText(getApplicationContext(), getString(R.string.message_get_send_order_error), Toast.LENGTH_SHORT).show();
                     jsonEx.printStackTrace();
                 } catch (Exception ex) {
                     FirebaseCrash.report(new Exception(getString(R.string.message_get_send_order_error)));
-                    com.c.a.b.a(ex, "critical", getString(R.string.message_get_send_order_error));
+                    com.crash.reporting.ErrorReporter.report(ex, "critical", getString(R.string.message_get_send_order_error));
                     Toast.makeText(getApplicationContext(), getString(R.string.message_get_send_order_error), Toast.LENGTH_SHORT).show();
                     ex.printStackTrace();
                 }
@@ -312,7 +312,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                 progressDialog.dismiss();
 
                 dialog = new MessageDialog(SelectPayActivity.this)
@@ -334,7 +334,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json");
                 return params;
@@ -391,8 +391,8 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
             }
 
             // The check runs after retryDelayMs whether or not the query has answered; if no
-            // answer has ever arrived, orderStatus is still null and parseInt throws inside the
-            // handler.
+            // answer has ever arrived, orderStatus is still "0", so the order counts as pending
+            // and is polled again.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
 
@@ -487,7 +487,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v == cashLayout) {
+        if (v == cashLayout || v == cashButton) {
             try {
                 // Guests cannot pay in cash; they are offered the option to log in instead.
                 if (guestFlag.contentEquals("1")) {// no tiene session iniciada
@@ -513,8 +513,8 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
                     // dialog donde se ingrea el monto del efectivo
                     try {
                         new MaterialDialog.Builder(SelectPayActivity.this)
-                                .a(String.format(getString(R.string.coloca_cantidad_efectivo), cartTotal))
-                                .d(2)
+                                .title(String.format(getString(R.string.coloca_cantidad_efectivo), cartTotal))
+                                .inputType(2)
                                 .input(null, null, new MaterialDialog.InputCallback() {
                                     @Override
                                     public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -539,7 +539,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
                                         }
                                     }
                                 })
-                                .c();
+                                .show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -550,7 +550,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
         }
 
         // pago con tarjeta de credito
-        else if (v == cardLayout) {
+        else if (v == cardLayout || v == cardButton) {
             // mostrar el tutorial y luego la actividad de io.card
             Intent cardIntent = new Intent(this, TutorialCreditCardActivity.class);
             startActivityForResult(cardIntent, tutorialRequestCode);
@@ -596,7 +596,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
                         cardNumber = scanResult.getFormattedCardNumber().replaceAll(" ", "");
                         // Year goes first because formatCardExpiry receives the value in
                         // year/month order.
-                        cardExpiry = ApiClient.getInstance().formatCardExpiry(scanResult.expiryYear + "/" + scanResult.expiryMonth);
+                        cardExpiry = ApiClient.getInstance().buildCode(scanResult.expiryYear + "/" + scanResult.expiryMonth);
                         cardCvv = scanResult.cvv;
                         // crear la orden con datos de tarjeta de credito
                         createOrder("tarjeta");
@@ -703,7 +703,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         }) {
             @Override
@@ -712,7 +712,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json");
                 return params;

@@ -17,8 +17,8 @@ import java.util.List;
 /**
  * Address list that supports swipe removal and reordering on the list it was given.
  */
-public class AddressAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.b.g,
-        com.nhaarman.listviewanimations.itemmanipulation.b.b {
+public class AddressAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.util.Swappable,
+        com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback {
     private List<Direcciones> addresses = null;
     private Context context;
     private int layoutResId;
@@ -73,7 +73,7 @@ public class AddressAdapter extends ArrayAdapter implements com.nhaarman.listvie
         }
 
 
-        addressViewHolder.nameText.setText(currentAddress.getName());
+        addressViewHolder.nameText.setText(currentAddress.getNombre());
         addressViewHolder.addressText.setText(currentAddress.getAddress());
 
 
@@ -89,7 +89,7 @@ public class AddressAdapter extends ArrayAdapter implements com.nhaarman.listvie
     public boolean hasStableIds() { return true; }
 
     @Override
-    public void a(ViewGroup listView, int[] reverseSortedPositions) {
+    public void onDismiss(ViewGroup listView, int[] reverseSortedPositions) {
         for (int position : reverseSortedPositions) {
             removeItem(position);
         }
@@ -100,7 +100,7 @@ public class AddressAdapter extends ArrayAdapter implements com.nhaarman.listvie
     }
 
     @Override
-    public void a(int originalPosition, int newPosition) {
+    public void swapItems(int originalPosition, int newPosition) {
         Collections.swap(addresses, originalPosition, newPosition);
     }
 }

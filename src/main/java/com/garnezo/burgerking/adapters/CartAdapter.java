@@ -24,8 +24,8 @@ import java.util.List;
  * Cart list with customise and remove actions, swipe removal and reordering over the caller's
  * list.
  */
-public class CartAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.b.g,
-        com.nhaarman.listviewanimations.itemmanipulation.b.b {
+public class CartAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.util.Swappable,
+        com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback {
     private List<Carrito> items = null;
     private Context context;
     private int layoutResId;
@@ -88,28 +88,24 @@ public class CartAdapter extends ArrayAdapter implements com.nhaarman.listviewan
         }
 
         // Customisable "0" hides the customise action; any other value shows it.
-        if(currentItem.getCustomizable().contentEquals("0")) {
+        if(currentItem.getModificadores().contentEquals("0")) {
             cartViewHolder.customizeLabel.setVisibility(View.GONE);
-            notifyDataSetChanged();
         } else {
             cartViewHolder.customizeLabel.setVisibility(View.VISIBLE);
-            notifyDataSetChanged();
         }
 
         // The modifier icon is hidden only when the modifier count is exactly "0".
         if (currentItem.getModifierCount().contentEquals("0")){
             cartViewHolder.modifierIcon.setVisibility(View.GONE);
-            notifyDataSetChanged();
         } else {
             cartViewHolder.modifierIcon.setVisibility(View.VISIBLE);
-            notifyDataSetChanged();
         }
 
 
         // The same drawable serves as both the loading placeholder and the error image.
-        imageLoader.get(ApiClient.identity(currentItem.getImage()),
+        imageLoader.get(ApiClient.identity(currentItem.getImagenProducto()),
                 ImageLoader.getImageListener(cartViewHolder.productImage, R.drawable.ic_burger_king, R.drawable.ic_burger_king));
-        cartViewHolder.nameText.setText(currentItem.getName());
+        cartViewHolder.nameText.setText(currentItem.getNombreProducto());
         // The price is shown with a "Q" prefix before getPrice(2).
         cartViewHolder.priceText.setText("Q"+currentItem.getPrice(2));
         cartViewHolder.sideText.setText(currentItem.getSide());
@@ -133,10 +129,10 @@ public class CartAdapter extends ArrayAdapter implements com.nhaarman.listviewan
                 try {
                     currentItem = (Carrito) items.get(position);
                     Intent intent = new Intent(context, CustomOrderActivity.class);
-                    intent.putExtra("id_elemento", currentItem.getElementId());
-                    intent.putExtra("modificador_unico", currentItem.getUniqueModifier());
+                    intent.putExtra("id_elemento", currentItem.getIdElemento());
+                    intent.putExtra("modificador_unico", currentItem.getModificadorUnico());
                     intent.putExtra("cantidad_modificadores", currentItem.getModifierCount());
-                    intent.putExtra("id_elemento", currentItem.getElementId());
+                    intent.putExtra("id_elemento", currentItem.getIdElemento());
                     context.startActivity(intent);
                 }catch(Exception exception){
                     errorDialog = new MessageDialog(context).setTitle(R.string.informacion)
@@ -172,7 +168,7 @@ public class CartAdapter extends ArrayAdapter implements com.nhaarman.listviewan
     public boolean hasStableIds() { return true; }
 
     @Override
-    public void a(ViewGroup listView, int[] reverseSortedPositions) {
+    public void onDismiss(ViewGroup listView, int[] reverseSortedPositions) {
         for (int position : reverseSortedPositions) {
             removeItem(position);
         }
@@ -183,7 +179,7 @@ public class CartAdapter extends ArrayAdapter implements com.nhaarman.listviewan
     }
 
     @Override
-    public void a(int originalPosition, int newPosition) {
+    public void swapItems(int originalPosition, int newPosition) {
         Collections.swap(items, originalPosition, newPosition);
     }
 }

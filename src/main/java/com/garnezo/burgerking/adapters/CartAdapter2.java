@@ -21,8 +21,8 @@ import java.util.List;
  * List adapter for cart lines showing the product image, name, price, side, drink and a marker for
  * modified items. It holds the caller's list by reference.
  */
-public class CartAdapter2 extends ArrayAdapter implements com.nhaarman.listviewanimations.b.g,
-        com.nhaarman.listviewanimations.itemmanipulation.b.b {
+public class CartAdapter2 extends ArrayAdapter implements com.nhaarman.listviewanimations.util.Swappable,
+        com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback {
 
     private Context context;
     private int layoutResId;
@@ -83,26 +83,22 @@ public class CartAdapter2 extends ArrayAdapter implements com.nhaarman.listviewa
 
         // The burger icon is used both as the placeholder and as the error image, so a missing or
         // failed image still shows a picture.
-        imageLoader.get(ApiClient.identity(currentItem.getImage()),
+        imageLoader.get(ApiClient.identity(currentItem.getImagenProducto()),
                 ImageLoader.getImageListener(holder.image,R.drawable.ic_burger_king,R.drawable.ic_burger_king));
 
-        holder.productName.setText(currentItem.getName());
+        holder.productName.setText(currentItem.getNombreProducto());
         // The price is shown with two decimal places after a literal "Q", e.g. "Q" + "25.00" gives
         // "Q25.00".
-        holder.priceText.setText("Q" + currentItem.getFormattedPrice(2));
+        holder.priceText.setText("Q" + currentItem.getPrice(2));
         holder.sideText.setText(currentItem.getSide());
         holder.drinkText.setText(currentItem.getDrink());
 
         // Any modifier value other than "0" shows the marker; a null modifier throws
         // NullPointerException here.
-        if(!currentItem.getModifier().contentEquals("0")) {
+        if(!currentItem.getModificadores().contentEquals("0")) {
             holder.modifierIcon.setVisibility(View.VISIBLE);
-            // notifyDataSetChanged is called from inside getView, on both branches, so every bind
-            // asks the list to redraw again.
-            notifyDataSetChanged();
         } else {
             holder.modifierIcon.setVisibility(View.GONE);
-            notifyDataSetChanged();
         }
 
 
@@ -115,7 +111,7 @@ public class CartAdapter2 extends ArrayAdapter implements com.nhaarman.listviewa
     }
 
     @Override
-    public void a(ViewGroup viewGroup, int[] reverseSortedPositions) {
+    public void onDismiss(ViewGroup viewGroup, int[] reverseSortedPositions) {
         // Positions arrive reverse-sorted, so removing them one after another leaves the remaining
         // indexes valid.
         for (int position : reverseSortedPositions) {
@@ -128,7 +124,7 @@ public class CartAdapter2 extends ArrayAdapter implements com.nhaarman.listviewa
     }
 
     @Override
-    public void a(int startPosition, int endPosition) {
+    public void swapItems(int startPosition, int endPosition) {
         Collections.swap(items, startPosition, endPosition);
     }
 

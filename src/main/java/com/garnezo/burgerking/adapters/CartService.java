@@ -85,7 +85,7 @@ public class CartService
                         // toast already shown stays valid.
                         try {
                             ApiClient.getInstance().loadCartCount(context, ProductoDetalleActivity.cartIconDrawable, token);
-                            ApiClient.getInstance().loadCartCount(context, MainActivity.cartIconDrawable, token);
+                            ApiClient.getInstance().loadCartCount(context, MainActivity.icon, token);
 
                         } catch (Exception e1) {
                             e1.printStackTrace();
@@ -103,7 +103,7 @@ public class CartService
         com.android.volley.Response.ErrorListener errorResponseListener = new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
-                com.android.volley.t.b("prueba ws", "Error: " + error.getMessage());
+                com.android.volley.VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
@@ -176,7 +176,7 @@ public class CartService
         com.android.volley.Response.ErrorListener errorResponseListener = new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
-                com.android.volley.t.b("prueba ws", "Error: " + error.getMessage());
+                com.android.volley.VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 

@@ -23,8 +23,8 @@ import java.util.List;
  * List adapter for the friend list, where each row shows the relationship status and an icon that
  * starts the action that status allows. The backing list is shared with the caller.
  */
-public class FriendListAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.b.g,
-        com.nhaarman.listviewanimations.itemmanipulation.b.b {
+public class FriendListAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.util.Swappable,
+        com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback {
 
     private Context context;
     private int layoutResId;
@@ -86,7 +86,7 @@ public class FriendListAdapter extends ArrayAdapter implements com.nhaarman.list
             holder = (ViewHolder)view.getTag();
         }
 
-        ImageUtils.loadImage(holder.image, ApiClient.identity(currentUser.getPhoto()), null);
+        ImageUtils.loadImage(holder.image, ApiClient.identity(currentUser.getImage()), null);
 
         holder.name.setText(currentUser.getName());
         holder.statusText.setText(currentUser.getStatus());
@@ -126,7 +126,7 @@ public class FriendListAdapter extends ArrayAdapter implements com.nhaarman.list
                                         // The friend request is sent by user id; the list and the
                                         // stored status are left unchanged whether the call
                                         // succeeds or fails.
-                                        ApiClient.getInstance().addFriend(sessionKey, currentUser.getUserId(), context);
+                                        ApiClient.getInstance().addFriend(sessionKey, users.get(position).getUserId(), context);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -183,7 +183,7 @@ public class FriendListAdapter extends ArrayAdapter implements com.nhaarman.list
     }
 
     @Override
-    public void a(ViewGroup viewGroup, int[] reverseSortedPositions) {
+    public void onDismiss(ViewGroup viewGroup, int[] reverseSortedPositions) {
         for (int position : reverseSortedPositions) {
             removeItem(position);
         }
@@ -194,7 +194,7 @@ public class FriendListAdapter extends ArrayAdapter implements com.nhaarman.list
     }
 
     @Override
-    public void a(int startPosition, int endPosition) {
+    public void swapItems(int startPosition, int endPosition) {
         Collections.swap(users, startPosition, endPosition);
     }
 

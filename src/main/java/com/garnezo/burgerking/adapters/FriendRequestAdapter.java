@@ -24,8 +24,8 @@ import java.util.List;
  * a confirmation dialog. The backing list is the caller's own list, so removals here also change
  * it.
  */
-public class FriendRequestAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.b.g,
-        com.nhaarman.listviewanimations.itemmanipulation.b.b {
+public class FriendRequestAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.util.Swappable,
+        com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback {
 
     private Context context;
     private int layoutResId;
@@ -94,7 +94,7 @@ public class FriendRequestAdapter extends ArrayAdapter implements com.nhaarman.l
             holder = (ViewHolder)view.getTag();
         }
 
-        ImageUtils.loadImage(holder.image, ApiClient.identity(currentUser.getPhoto()), null);
+        ImageUtils.loadImage(holder.image, ApiClient.identity(currentUser.getImage()), null);
 
 
         holder.name.setText(currentUser.getName());
@@ -187,7 +187,7 @@ public class FriendRequestAdapter extends ArrayAdapter implements com.nhaarman.l
     }
 
     @Override
-    public void a(ViewGroup viewGroup, int[] reverseSortedPositions) {
+    public void onDismiss(ViewGroup viewGroup, int[] reverseSortedPositions) {
         for (int position : reverseSortedPositions) {
             removeItem(position);
         }
@@ -198,7 +198,7 @@ public class FriendRequestAdapter extends ArrayAdapter implements com.nhaarman.l
     }
 
     @Override
-    public void a(int startPosition, int endPosition) {
+    public void swapItems(int startPosition, int endPosition) {
         // Swaps the two entries in the shared list, so the order of the caller's list changes too.
         Collections.swap(users, startPosition, endPosition);
     }

@@ -8,7 +8,7 @@ import com.garnezo.burgerking.fragments.FriendsFragment;
 /**
  * Two-tab pager: the friends list and friend requests.
  */
-public class FriendsTabsAdapter extends android.support.v4.app.q {
+public class FriendsTabsAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
     CharSequence Titles[];
     int count;
@@ -21,19 +21,19 @@ public class FriendsTabsAdapter extends android.support.v4.app.q {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
 
         // Every position other than 0 gets the requests fragment, so a count above 2 repeats it.
         return position == 0 ? FriendsFragment.newInstance("lista") : FriendsFragment.newInstance("solicitudes");
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return Titles[position];
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // The count comes from the caller and must not exceed the titles array length, or the
         // title lookup throws.
         return count;

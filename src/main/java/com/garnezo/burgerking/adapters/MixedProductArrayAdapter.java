@@ -65,10 +65,10 @@ public class MixedProductArrayAdapter extends ArrayAdapter {
 
             // Example: with 5 products, row 2 shows product 4, and only it.
             currentProduct = products.get(position*2);
-            com.d.a.t.a(context)
-                    .a(ApiClient.identity(currentProduct.getImage()))
-                    .a(R.drawable.ic_burger_king)
-                    .a(oneColumnHolder.image);
+            com.squareup.picasso.Picasso.with(context)
+                    .load(ApiClient.identity(currentProduct.getImage()))
+                    .placeholder(R.drawable.ic_burger_king)
+                    .into(oneColumnHolder.image);
             oneColumnHolder.title.setText(currentProduct.getName());
 
             // The tag stores the product's index into the list, not the row position.
@@ -108,19 +108,19 @@ public class MixedProductArrayAdapter extends ArrayAdapter {
             }
 
             currentProduct = products.get(position*2);
-            com.d.a.t.a(context)
-                    .a(ApiClient.identity(currentProduct.getImage()))
-                    .a(R.drawable.ic_burger_king)
-                    .a(twoColumnHolder.leftImage);
+            com.squareup.picasso.Picasso.with(context)
+                    .load(ApiClient.identity(currentProduct.getImage()))
+                    .placeholder(R.drawable.ic_burger_king)
+                    .into(twoColumnHolder.leftImage);
             twoColumnHolder.leftTitle.setText(currentProduct.getName());
 
             // This index is always in range because type 1 is never returned for a trailing odd
             // row.
             secondProduct = products.get(position*2 + 1);
-            com.d.a.t.a(context)
-                    .a(ApiClient.identity(secondProduct.getImage()))
-                    .a(R.drawable.ic_burger_king)
-                    .a(twoColumnHolder.rightImage);
+            com.squareup.picasso.Picasso.with(context)
+                    .load(ApiClient.identity(secondProduct.getImage()))
+                    .placeholder(R.drawable.ic_burger_king)
+                    .into(twoColumnHolder.rightImage);
             twoColumnHolder.rightTitle.setText(secondProduct.getName());
 
             twoColumnHolder.leftImage.setTag(position*2);

@@ -82,7 +82,7 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 
         DrawerItem drawerItem = items.get(position);
 
-        navigationViewHolder.titleText.setText(drawerItem.getTitle());
+        navigationViewHolder.titleText.setText(drawerItem.getTitleRes());
 
         // An icon image is set only when layoutType is exactly 3. Type 1's iconText is not filled
         // here.

@@ -83,7 +83,7 @@ public class OrderHistoryAdapter extends ParallaxRecyclerAdapter<Orden> {
 
                 // Passes this row's views into the request, so a response that arrives after the
                 // holder is recycled updates whichever order the holder shows by then.
-                loadOrderStatus(((Orden) orders.get(position)).getOrderId(), ((OrderViewHolder) holdera).statusProgress, ((OrderViewHolder) holdera).statusButton, ((OrderViewHolder) holdera).errorText, orders.get(position));
+                loadOrderStatus(((Orden) orders.get(position)).getId(), ((OrderViewHolder) holdera).statusProgress, ((OrderViewHolder) holdera).statusButton, ((OrderViewHolder) holdera).errorText, orders.get(position));
 
             } else {
                 ((OrderViewHolder)holdera).statusProgress.setVisibility(View.GONE);
@@ -252,20 +252,18 @@ public class OrderHistoryAdapter extends ParallaxRecyclerAdapter<Orden> {
 
 
 
-                    orderItem.setOrderStatus(orderStatusA);
+                    orderItem.setStatus(orderStatusA);
                     orderItem.setReference(orderReferenceA);
                     orderItem.setAuthorization(orderAuthorizationA);
                     orderItem.setDateTime(orderDateA + " " + orderTimeA);
                     orderItem.setAmount(orderAmountA);
-                    orderItem.setPaymentMessage(orderPaymentStatusA);
+                    orderItem.setMessage(orderPaymentStatusA);
                     orderItem.setCardNumber(orderCardNumberA);
                     orderItem.setPaymentMethod(orderPaymentMethodA);
                     orderItem.setAffiliationNumber(orderAfiliationNumberA);
                     orderItem.setAuditNumber(orderAuditNumberA);
 
-                    // This checks the shared selectedOrder, not orderItem, so it reflects the last
-                    // row bound or tapped rather than the order this reply is for.
-                    if(Integer.parseInt(selectedOrder.getStatus()) == 6) {
+                    if(Integer.parseInt(orderItem.getStatus()) == 6) {
                         statusButton.setText(R.string.pedir_de_nuevo);
                     }
 
@@ -289,7 +287,7 @@ public class OrderHistoryAdapter extends ParallaxRecyclerAdapter<Orden> {
             public void onErrorResponse(VolleyError error) {
                 statusProgress.setVisibility(View.GONE);
                 errorText.setVisibility(View.VISIBLE);
-                VolleyLog.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         }) {
             // Keeps the default priority; this override has no effect.

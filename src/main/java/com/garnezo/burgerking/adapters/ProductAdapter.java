@@ -21,7 +21,7 @@ import java.util.List;
  * adapter changes in place on the caller's list. The caller reads the result back through
  * getProducts() and the change flags.
  */
-public class ProductAdapter extends RecyclerView.a {
+public class ProductAdapter extends RecyclerView.Adapter {
     private List<Productos> products = null;
     private Productos selectedProduct;
     private Context context;
@@ -60,19 +60,19 @@ public class ProductAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.t vh, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
         bindViewHolder((ProductViewHolder)vh, position);
     }
 
     @Override
-    public RecyclerView.t b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createProductViewHolder(parent, viewType);
     }
 
     /**
      * The layout root must be a CardView, otherwise the cast throws ClassCastException.
      */
-    public ProductViewHolder createViewHolder(ViewGroup parent, int viewType){
+    public ProductViewHolder createProductViewHolder(ViewGroup parent, int viewType){
         CardView cardView = (CardView) inflater.inflate(this.layoutResId, parent, false);
 
         return new ProductViewHolder(cardView);
@@ -84,7 +84,7 @@ public class ProductAdapter extends RecyclerView.a {
         // selectedProduct is one field shared by every row and listener. That is why each click
         // handler re-reads products.get(position) before using it.
         selectedProduct = products.get(position);
-        com.d.a.t.a(this.context).a(ApiClient.identity(selectedProduct.getImage())).a(holder.productImage);
+        com.squareup.picasso.Picasso.with(this.context).load(ApiClient.identity(selectedProduct.getImage())).into(holder.productImage);
         holder.nameText.setText(selectedProduct.getName());
         Typeface font = Typeface.createFromAsset(this.context.getAssets(), "fonts/block-berthold-condensed.ttf");
         Typeface font2 = Typeface.createFromAsset(this.context.getAssets(), "fonts/BKSlabSerif-Regular.otf");
@@ -122,12 +122,12 @@ public class ProductAdapter extends RecyclerView.a {
                         selectedProduct.setQuantity("0");
                         holder.productImage.setImageAlpha(128);
                         holder.checkImage.setVisibility(View.GONE);
-                        e();
+                        notifyDataSetChanged();
                     } else {
                         selectedProduct.setQuantity("1");
                         holder.checkImage.setVisibility(View.VISIBLE);
                         holder.productImage.setImageAlpha(255);
-                        e();
+                        notifyDataSetChanged();
                     }
                 }
             });
@@ -165,7 +165,7 @@ public class ProductAdapter extends RecyclerView.a {
                         holder.badgeCountText.setText("1");
                         selectedProduct.setQuantity("1");
                         selectionChanged = true;
-                        e();
+                        notifyDataSetChanged();
                     }
 
                 }
@@ -180,7 +180,7 @@ public class ProductAdapter extends RecyclerView.a {
                     holder.productImage.setImageAlpha(128);
                     holder.badgeCountText.setText("0");
                     selectionChanged = true;
-                    e();
+                    notifyDataSetChanged();
                 }
             });
         } else if (Integer.parseInt(mode) > 1) {
@@ -218,7 +218,7 @@ public class ProductAdapter extends RecyclerView.a {
                         holder.productImage.setImageAlpha(255);
                         holder.badgeCountText.setText(selectedProduct.getQuantity() + "");
                         quantityChanged = true;
-                        e();
+                        notifyDataSetChanged();
                     }
                 }
             });
@@ -243,7 +243,7 @@ public class ProductAdapter extends RecyclerView.a {
                     }
 
                     quantityChanged = true;
-                    e();
+                    notifyDataSetChanged();
                 }
             });
         }
@@ -253,7 +253,7 @@ public class ProductAdapter extends RecyclerView.a {
      * Returns the size of the list given to the constructor. A null list throws here.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         return products.size();
     }
 
@@ -261,7 +261,7 @@ public class ProductAdapter extends RecyclerView.a {
      * Caches view lookups once per card. Each id must exist in the inflated layout, or the
      * matching field is null and binding fails.
      */
-    public class ProductViewHolder extends RecyclerView.t {
+    public class ProductViewHolder extends RecyclerView.ViewHolder {
         public TextView nameText, priceText;
         public ImageView productImage, checkImage;
         public View badgeCountView, badgeModificationView, badgeAddView;

@@ -65,9 +65,9 @@ public class ProductArrayAdapter extends ArrayAdapter<Productos> {
         }
 
         currentProduct = products.get(position);
-        com.d.a.t.a(context)
-                .a(ApiClient.identity(currentProduct.getImage()))
-                .a(holder.image);
+        com.squareup.picasso.Picasso.with(context)
+                .load(ApiClient.identity(currentProduct.getImage()))
+                .into(holder.image);
         holder.name.setText(currentProduct.getName());
         holder.price.setText("Q" + currentProduct.getPrice(2));
         // A new listener is set on every getView call, so a recycled row always acts on its
@@ -82,12 +82,12 @@ public class ProductArrayAdapter extends ArrayAdapter<Productos> {
                         cartService = new CartService();
                         currentProduct = products.get(position);
                         cartService.addProductToCart(context.getString(R.string.apy_key_ws),
-                                userKey, currentProduct.getId(), "1",
+                                userKey, currentProduct.getPlu(), "1",
                                 context);
                     } else {
                         localCart = new CartDatabaseHelper(context);
                         currentProduct = products.get(position);
-                        if (localCart.addItem(currentProduct.getId(),
+                        if (localCart.addItem(currentProduct.getPlu(),
                                 currentProduct.getName(), currentProduct.getPrice(2) + "",
                                 currentProduct.getImage()))
                         {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Pager adapter with one tab per category. Each page fragment gets the full category and product
  * lists plus its own index.
  */
-public class ProductTabsAdapter extends android.support.v4.app.q {
+public class ProductTabsAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
     ArrayList<Categorias> categories;
     ArrayList<Productos> products;
@@ -27,7 +27,7 @@ public class ProductTabsAdapter extends android.support.v4.app.q {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
 
         // The fragment receives the position and uses it to choose its category, so the tab order
         // must match the categories list.
@@ -35,20 +35,20 @@ public class ProductTabsAdapter extends android.support.v4.app.q {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        return super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        return super.instantiateItem(container, position);
     }
 
     @Override
-    public CharSequence c(int position) {
-        return categories.get(position).getName();
+    public CharSequence getPageTitle(int position) {
+        return categories.get(position).getNombre();
     }
 
     /**
      * The number of pages equals the number of categories, and an empty list gives no tabs.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return categories.size();
     }
 }

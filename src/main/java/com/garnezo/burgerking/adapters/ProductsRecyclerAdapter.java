@@ -67,9 +67,9 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
         // currentProduct is shared by all holders and is overwritten on every bind, so click
         // handlers must look the product up again by position.
         currentProduct = products.get(position);
-        com.d.a.t.a(context)
-                .a(ApiClient.identity(currentProduct.getImage()))
-                .a(holder.productImage);
+        com.squareup.picasso.Picasso.with(context)
+                .load(ApiClient.identity(currentProduct.getImage()))
+                .into(holder.productImage);
         holder.productName.setText(currentProduct.getName());
         // Prices are shown with a "Q" prefix followed by getPrice(2).
         holder.productPrice.setText("Q" + currentProduct.getPrice(2));
@@ -132,16 +132,16 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
                                                 cartService = new CartService();
                                                 // e() resolves this holder's adapter position at
                                                 // click time, not at bind time.
-                                                currentProduct = products.get(e());
+                                                currentProduct = products.get(getAdapterPosition());
                                                 cartService.addProductToCart(context.getString(R.string.apy_key_ws),
-                                                        userKey, currentProduct.getId(), "1",
+                                                        userKey, currentProduct.getPlu(), "1",
                                                         context);
                                             } else {
                                                 // This branch does not re-fetch the product by
                                                 // position, so it would use whatever product was
                                                 // bound last.
                                                 localCart = new CartDatabaseHelper(context);
-                                                if (localCart.addItem(currentProduct.getId(),
+                                                if (localCart.addItem(currentProduct.getPlu(),
                                                         currentProduct.getName(), currentProduct.getPrice(2) + "",
                                                         currentProduct.getImage()))
                                                 {
@@ -198,18 +198,18 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
                                 try {
                                     if (!userKey.contentEquals("blank")) {
                                         cartService = new CartService();
-                                        currentProduct = products.get(e());
+                                        currentProduct = products.get(getAdapterPosition());
                                         cartService.addProductToCart(context.getString(R.string.apy_key_ws),
-                                                userKey, currentProduct.getId(), "1",
+                                                userKey, currentProduct.getPlu(), "1",
                                                 context);
                                     } else {
                                         localCart = new CartDatabaseHelper(context);
                                         // The product is re-read by the current adapter position
                                         // before it is stored locally.
-                                        currentProduct = products.get(e());
+                                        currentProduct = products.get(getAdapterPosition());
                                         // addItem returns false on failure, and that result picks
                                         // which toast is shown.
-                                        if (localCart.addItem(currentProduct.getId(),
+                                        if (localCart.addItem(currentProduct.getPlu(),
                                                 currentProduct.getName(), currentProduct.getPrice(2) + "",
                                                 currentProduct.getImage()))
                                         {

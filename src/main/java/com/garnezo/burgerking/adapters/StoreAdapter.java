@@ -21,8 +21,8 @@ import java.util.List;
  * List adapter for store locations showing the image, name, address and first schedule. It holds
  * the caller's list by reference.
  */
-public class StoreAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.b.g,
-        com.nhaarman.listviewanimations.itemmanipulation.b.b {
+public class StoreAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.util.Swappable,
+        com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback {
 
     private Context context;
     private int layoutResId;
@@ -79,7 +79,7 @@ public class StoreAdapter extends ArrayAdapter implements com.nhaarman.listviewa
         // Any failure while loading the image is caught and logged, so the row still shows its
         // text.
         try {
-            com.d.a.t.a(context).a(ApiClient.identity(currentUbication.getImage())).a(holder.image);
+            com.squareup.picasso.Picasso.with(context).load(ApiClient.identity(currentUbication.getImage())).into(holder.image);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -87,7 +87,7 @@ public class StoreAdapter extends ArrayAdapter implements com.nhaarman.listviewa
 
         // Only the first schedule entry is shown, as "open - close", e.g. "08:00 - 22:00". An
         // empty schedule list throws IndexOutOfBoundsException here, outside the try.
-        holder.schedules.setText(((Horarios) currentUbication.getHorarios().get(0)).getOpenTime() + " - " + ((Horarios) currentUbication.getHorarios().get(0)).getCloseTime());
+        holder.schedules.setText(((Horarios) currentUbication.getSchedules().get(0)).getOpeningTime() + " - " + ((Horarios) currentUbication.getSchedules().get(0)).getClosingTime());
 
 
         holder.name.setText(currentUbication.getName());
@@ -103,7 +103,7 @@ public class StoreAdapter extends ArrayAdapter implements com.nhaarman.listviewa
     }
 
     @Override
-    public void a(ViewGroup viewGroup, int[] reverseSortedPositions) {
+    public void onDismiss(ViewGroup viewGroup, int[] reverseSortedPositions) {
         // Positions arrive reverse-sorted, so each removal leaves the indexes still to be removed
         // valid.
         for (int position : reverseSortedPositions) {
@@ -116,7 +116,7 @@ public class StoreAdapter extends ArrayAdapter implements com.nhaarman.listviewa
     }
 
     @Override
-    public void a(int startPosition, int endPosition) {
+    public void swapItems(int startPosition, int endPosition) {
         // Swaps the two entries in the caller's own list.
         Collections.swap(ubications, startPosition, endPosition);
     }

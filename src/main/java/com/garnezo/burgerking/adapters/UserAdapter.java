@@ -21,8 +21,8 @@ import java.util.List;
  * User list showing an avatar and a name, with swipe removal and reordering over the caller's
  * list.
  */
-public class UserAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.b.g,
-        com.nhaarman.listviewanimations.itemmanipulation.b.b {
+public class UserAdapter extends ArrayAdapter implements com.nhaarman.listviewanimations.util.Swappable,
+        com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback {
     private List<Usuario> users = null;
     private Context context;
     private int layoutResId;
@@ -89,7 +89,7 @@ public class UserAdapter extends ArrayAdapter implements com.nhaarman.listviewan
     public boolean hasStableIds() { return true; }
 
     @Override
-    public void a(ViewGroup listView, int[] reverseSortedPositions) {
+    public void onDismiss(ViewGroup listView, int[] reverseSortedPositions) {
         for (int position : reverseSortedPositions) {
             removeUser(position);
         }
@@ -100,7 +100,7 @@ public class UserAdapter extends ArrayAdapter implements com.nhaarman.listviewan
     }
 
     @Override
-    public void a(int originalPosition, int newPosition) {
+    public void swapItems(int originalPosition, int newPosition) {
         Collections.swap(users, originalPosition, newPosition);
     }
 

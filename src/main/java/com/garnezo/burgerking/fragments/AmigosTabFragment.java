@@ -34,8 +34,8 @@ public class AmigosTabFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class AmigosTabFragment extends Fragment {
             slidingTabLayout = (SlidingTabLayout) rootView.findViewById(R.id.tab_friend);
             // The adapter takes the fragment manager returned by j().f(), so the pages are
             // fragments managed by it.
-            tabAdapter = new FriendsTabsAdapter(j().f(), TabTitles, TabCount);
+            tabAdapter = new FriendsTabsAdapter(getActivity().getSupportFragmentManager(), TabTitles, TabCount);
             viewPager = (ViewPager) rootView.findViewById(R.id.ViewPager_Friends);
             viewPager.setAdapter(tabAdapter);
 
@@ -53,7 +53,7 @@ public class AmigosTabFragment extends Fragment {
             slidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
                 @Override
                 public int getIndicatorColor(int position) {
-                    return k().getColor(R.color.material_deep_orange_800);
+                    return getResources().getColor(R.color.material_deep_orange_800);
                 }
             });
             slidingTabLayout.setDistributeEvenly(true);
@@ -62,7 +62,7 @@ public class AmigosTabFragment extends Fragment {
             slidingTabLayout.setViewPager(viewPager);
         } catch (Exception e){
             e.printStackTrace();
-            Toast.makeText(j(), "error " + e.getMessage(),Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "error " + e.getMessage(),Toast.LENGTH_SHORT).show();
         }
         return rootView;
     }

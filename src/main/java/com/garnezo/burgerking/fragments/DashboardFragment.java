@@ -19,10 +19,10 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.l;
-import com.android.volley.t;
+import com.android.volley.Request;
+import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.google.firebase.crash.FirebaseCrash;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
@@ -50,7 +50,7 @@ public class DashboardFragment extends Fragment {
      * never been stored.
      */
     private String userName = "blank", token = "blank", schedule = "", maxAttempts = "", breakfastMinutes = "", lunchMinutes = "", hourPrice = "";
-    h imageLoader;
+    ImageLoader imageLoader;
     private JSONObject responseJson;
     private JSONObject settingsJson;
     private ArrayList<MenuCategory> menuItems;
@@ -59,7 +59,7 @@ public class DashboardFragment extends Fragment {
     private SharedPreferences preferences;
     private SharedPreferences.Editor prefsEditor;
     private LayerDrawable cartIcon;
-    private com.google.firebase.a.a analytics;
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
 
     private String tag = DashboardFragment.class.getName();
 
@@ -73,10 +73,10 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Cached settings are read back from preferences before the first network refresh replaces
         // them.
-        preferences = PreferenceManager.getDefaultSharedPreferences(j());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         userName = preferences.getString("user", userName);
         token = preferences.getString("token", token);
         schedule = preferences.getString("horario", schedule);
@@ -88,26 +88,26 @@ public class DashboardFragment extends Fragment {
 
         // The first argument of each category is its key; order here is the order of the dashboard
         // grid.
-        menuItems.add(new MenuCategory("BK_NOW", R.drawable.ic_burger_king, a(R.string.Order_now)));
-        menuItems.add(new MenuCategory("BK_UBICATION", R.drawable.ic_location, a(R.string.Ubication)));
-        menuItems.add(new MenuCategory("BK_THE_NEW", R.drawable.ic_new, a(R.string.The_new)));
-        menuItems.add(new MenuCategory("BK_USUALLY_ORDER", R.drawable.img_mis_ordenes, a(R.string.my_orders)));
+        menuItems.add(new MenuCategory("BK_NOW", R.drawable.ic_burger_king, getString(R.string.Order_now)));
+        menuItems.add(new MenuCategory("BK_UBICATION", R.drawable.ic_location, getString(R.string.Ubication)));
+        menuItems.add(new MenuCategory("BK_THE_NEW", R.drawable.ic_new, getString(R.string.The_new)));
+        menuItems.add(new MenuCategory("BK_USUALLY_ORDER", R.drawable.img_mis_ordenes, getString(R.string.my_orders)));
 
-        imageLoader = ApiClient.getInstance().getImageLoader(j());
+        imageLoader = ApiClient.getInstance().getImageLoader(getActivity());
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The title is set on the hosting activity's action bar, which only works in an
         // AppCompatActivity; a failure is reported to the two crash reporters and does not stop
         // the fragment.
         try {
-            actionBar = ((AppCompatActivity) j()).g();
-            actionBar.a(R.string.app_name);
+            actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setTitle(R.string.app_name);
         } catch (Exception e){
-            FirebaseCrash.a(new Exception(a(R.string.message_set_action_bar_title_error)+": "+e));
-            com.c.a.b.a(e, "critical", a(R.string.message_set_action_bar_title_error));
+            FirebaseCrash.report(new Exception(getString(R.string.message_set_action_bar_title_error)+": "+e));
+            com.crash.reporting.ErrorReporter.report(e, "critical", getString(R.string.message_set_action_bar_title_error));
             e.printStackTrace();
         }
-        analytics = com.google.firebase.a.a.a(j());
+        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(getActivity());
     }
 
     @Override
@@ -119,16 +119,16 @@ public class DashboardFragment extends Fragment {
             ApiClient.getInstance();
             // When offline, neither the grid nor the cover image is set up, so the fragment shows
             // an empty layout and a toast.
-            if (ApiClient.isNetworkAvailable(j())) {
+            if (ApiClient.isNetworkAvailable(getActivity())) {
                 try {
-                    gridAdapter = new DashboardAdapter(j(), R.layout.row_dashboard1, menuItems);
+                    gridAdapter = new DashboardAdapter(getActivity(), R.layout.row_dashboard1, menuItems);
                     gridView.setAdapter(gridAdapter);
                     loadDashboardImage();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(j(), "Error conexion", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Error conexion", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -137,13 +137,13 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     /** api method for image dashboard */
@@ -151,7 +151,7 @@ public class DashboardFragment extends Fragment {
         JSONObject jsonBody = new JSONObject();
         // The request body carries only the key read from the string resources.
         try {
-            jsonBody.put("secret_key", a(R.string.apy_key_ws).toString());
+            jsonBody.put("secret_key", getString(R.string.apy_key_ws).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -186,18 +186,18 @@ public class DashboardFragment extends Fragment {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                t.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
         // Request a json response from the provided URL
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, jsonBody, jsonResponseListener, errorListener) {
             @Override
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 // The same JSON content-type header is set on all three requests in this class.
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
@@ -205,17 +205,17 @@ public class DashboardFragment extends Fragment {
             }
         };
         // Add the request to the RequestQueue.
-        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, DashboardFragment.class.getName(), j());
+        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, DashboardFragment.class.getName(), getActivity());
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -224,11 +224,11 @@ public class DashboardFragment extends Fragment {
         inflater.inflate(R.menu.main, menu);
         final MenuItem menuItem = menu.findItem(R.id.action_addCart);
         cartIcon = (LayerDrawable) menuItem.getIcon();
-        ApiClient.updateBadge(j(), cartIcon, 0);
+        ApiClient.updateBadge(getActivity(), cartIcon, 0);
 
         try {
             ApiClient.getInstance();
-            ApiClient.loadCartCount(j(), cartIcon, token);
+            ApiClient.loadCartCount(getActivity(), cartIcon, token);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -236,26 +236,26 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean itemSelected;
         switch (item.getItemId()){
             case R.id.action_addCart:
-                Intent intent = new Intent(j(), Cart.class);
-                j().startActivity(intent);
+                Intent intent = new Intent(getActivity(), Cart.class);
+                getActivity().startActivity(intent);
                 itemSelected = true;
                 break;
             default:
-                itemSelected = super.a(item);
+                itemSelected = super.onOptionsItemSelected(item);
                 break;
         }
         return itemSelected;
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         // Turns on this fragment's options menu again each time it resumes, so the cart icon and
         // its count are rebuilt.
-        e(true);
+        setHasOptionsMenu(true);
         Log.i(tag, "onResume");
         try {
             // Schedule and settings are requested together; their responses can arrive in either
@@ -263,16 +263,16 @@ public class DashboardFragment extends Fragment {
             loadSchedule();
             loadSettings();
         } catch (Exception e){
-            FirebaseCrash.a(new Exception(a(R.string.message_get_schedule_error)));
-            com.c.a.b.a(e, "critical", a(R.string.message_get_schedule_error));
+            FirebaseCrash.report(new Exception(getString(R.string.message_get_schedule_error)));
+            com.crash.reporting.ErrorReporter.report(e, "critical", getString(R.string.message_get_schedule_error));
             e.printStackTrace();
         }
-        super.s();
+        super.onResume();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private void loadSchedule(){
@@ -281,7 +281,7 @@ public class DashboardFragment extends Fragment {
         schedule = preferences.getString("horario", schedule);
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put("secret_key", a(R.string.apy_key_ws).toString());
+            jsonBody.put("secret_key", getString(R.string.apy_key_ws).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -319,17 +319,17 @@ public class DashboardFragment extends Fragment {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                t.b(tag, "Error: " + error.getMessage());
+                VolleyLog.d(tag, "Error: " + error.getMessage());
             }
         };
         // Request a json response from the provided URL
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, jsonBody, jsonResponseListener, errorListener) {
             @Override
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -337,7 +337,7 @@ public class DashboardFragment extends Fragment {
         };
 
         // Add the request to the RequestQueue.
-        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, DashboardFragment.class.getName(), j());
+        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, DashboardFragment.class.getName(), getActivity());
     }
 
     private void loadSettings(){
@@ -350,7 +350,7 @@ public class DashboardFragment extends Fragment {
         hourPrice = preferences.getString("precio_horario", hourPrice);
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put("secret_key", a(R.string.apy_key_ws).toString());
+            jsonBody.put("secret_key", getString(R.string.apy_key_ws).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -400,23 +400,23 @@ public class DashboardFragment extends Fragment {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                t.b(tag, "Error: " + error.getMessage());
+                VolleyLog.d(tag, "Error: " + error.getMessage());
             }
         };
         // Request a json response from the provided URL
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, jsonBody, jsonResponseListener, errorListener) {
             @Override
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 return headers;
             }
         };
         // Add the request to the RequestQueue.
-        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, DashboardFragment.class.getName(), j());
+        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, DashboardFragment.class.getName(), getActivity());
     }
 }

@@ -14,13 +14,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.toolbox.j;
-import com.nhaarman.listviewanimations.a.a_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class FriendsFragment extends Fragment {
     private SharedPreferences preferences;
-    private f loadingDialog;
+    private MaterialDialog loadingDialog;
     private String token = "blank";
     private JSONObject responseJson;
     private String responseCode = "0";
@@ -55,7 +55,7 @@ public class FriendsFragment extends Fragment {
     private DynamicListView friendsList;
     private FriendListAdapter friendsAdapter;
     private FriendRequestAdapter requestsAdapter;
-    private a_2 listAnimationAdapter;
+    private AnimationAdapter listAnimationAdapter;
     private FloatingActionButton fabAddFriend;
     private String listType = "";
 
@@ -73,15 +73,15 @@ public class FriendsFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        preferences = PreferenceManager.getDefaultSharedPreferences(j());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Until a token has been stored, the request is sent with the field default "blank".
         token = preferences.getString("token", token);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.fragment_friends, container, false);
             friendsList = (DynamicListView) rootView.findViewById(R.id.DynamicListView_Friends);
@@ -92,8 +92,8 @@ public class FriendsFragment extends Fragment {
             fabAddFriend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent mIntent = new Intent(j(), SearchFriendsActivity.class);
-                    a(mIntent);
+                    Intent mIntent = new Intent(getActivity(), SearchFriendsActivity.class);
+                    startActivity(mIntent);
                 }
             });
         } catch (Exception e) {
@@ -103,19 +103,19 @@ public class FriendsFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try {
             // The request is sent only when the network is available; otherwise a toast is shown
             // and the list stays empty.
-            if (ApiClient.getInstance().isNetworkAvailable(j())) {
+            if (ApiClient.getInstance().isNetworkAvailable(getActivity())) {
                 loadFriends();
             } else {
-                Toast.makeText(j(), "Error conexion!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Error conexion!", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -124,15 +124,15 @@ public class FriendsFragment extends Fragment {
      */
     private void loadFriends() {
 
-        FragmentActivity context = j();
+        FragmentActivity context = getActivity();
         // The dialog cannot be cancelled, so it stays up until the success or the error callback
         // dismisses it.
-        loadingDialog = new f.a(context)
-                .a(R.string.espere)
-                .b(R.string.cargando)
-                .a(true, 0)
-                .a(false)
-                .c();
+        loadingDialog = new MaterialDialog.Builder(context)
+                .title(R.string.espere)
+                .content(R.string.cargando)
+                .progress(true, 0)
+                .cancelable(false)
+                .show();
 
         JSONObject jsonBody = new JSONObject();
         // The shared list is emptied before the request goes out, so other screens that read
@@ -142,7 +142,7 @@ public class FriendsFragment extends Fragment {
         }
 
         try {
-            jsonBody.put("secret_key", a(R.string.apy_key_ws).toString());
+            jsonBody.put("secret_key", getString(R.string.apy_key_ws).toString());
             jsonBody.put("token", token);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -152,12 +152,12 @@ public class FriendsFragment extends Fragment {
         // The list type is part of the path. For example, "lista" asks for friends and
         // "solicitudes" asks for requests.
         String requestUrl = apiUrl + listType;
-        j jsonObjectRequest = new j(1, requestUrl, jsonBody,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, requestUrl, jsonBody,
 
-                new n.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         loadingDialog.dismiss();
 
@@ -175,7 +175,7 @@ public class FriendsFragment extends Fragment {
                             // A response code of "0" means the server returned a message for the
                             // user instead of data, so it is shown in a dialog.
                             if (responseCode.contentEquals("0")) {
-                                messageDialog = new MessageDialog(j()).setTitle(R.string.informacion).setMessage(responseMessage).setPositiveButton(R.string.OK, new View.OnClickListener() {
+                                messageDialog = new MessageDialog(getActivity()).setTitle(R.string.informacion).setMessage(responseMessage).setPositiveButton(R.string.OK, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         messageDialog.dismiss();
@@ -189,9 +189,9 @@ public class FriendsFragment extends Fragment {
                                     // Request rows use FriendRequestAdapter and friend rows use
                                     // FriendListAdapter, and both receive the token.
                                     if(listType.contentEquals("lista")) {
-                                        friendsAdapter = new FriendListAdapter(j(), R.layout.row_friends_two, ApiClient.getInstance().userList, token);
-                                        listAnimationAdapter = new com.nhaarman.listviewanimations.a.a.a(friendsAdapter);
-                                        listAnimationAdapter.a(friendsList);
+                                        friendsAdapter = new FriendListAdapter(getActivity(), R.layout.row_friends_two, ApiClient.getInstance().userList, token);
+                                        listAnimationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(friendsAdapter);
+                                        listAnimationAdapter.setAbsListView(friendsList);
                                         friendsList.setAdapter(listAnimationAdapter);
 
                                         //Establece el evento ClickListener para cada uno de los elementos
@@ -216,9 +216,9 @@ public class FriendsFragment extends Fragment {
 
                                     } else if(listType.contentEquals("solicitudes")) {
 
-                                        requestsAdapter = new FriendRequestAdapter(j(), R.layout.row_request_friends, ApiClient.getInstance().userList, token);
-                                        listAnimationAdapter = new com.nhaarman.listviewanimations.a.a.a(requestsAdapter);
-                                        listAnimationAdapter.a(friendsList);
+                                        requestsAdapter = new FriendRequestAdapter(getActivity(), R.layout.row_request_friends, ApiClient.getInstance().userList, token);
+                                        listAnimationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(requestsAdapter);
+                                        listAnimationAdapter.setAbsListView(friendsList);
                                         friendsList.setAdapter(listAnimationAdapter);
 
                                         //Establece el evento ClickListener para cada uno de los elementos
@@ -252,23 +252,23 @@ public class FriendsFragment extends Fragment {
 
                 },
 
-                new n.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         loadingDialog.dismiss();
                         // On a network or server error the dialog is closed and the error is only
                         // logged; the user sees no message.
-                        t.b("prueba ws", "Error: " + error.getMessage());
+                        VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                     }
                 }
 
         ) {
 
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
 
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 // The body is sent as JSON, which the server expects on this endpoint.
                 headers.put("Content-Type", "application/json");
@@ -280,7 +280,7 @@ public class FriendsFragment extends Fragment {
         // The request is tagged with OfertFragment's class name, so cancelling by that tag also
         // cancels this request.
         ApiClient.getInstance().addToRequestQueue(jsonObjectRequest,
-                OfertFragment.class.getName(), j());
+                OfertFragment.class.getName(), getActivity());
 
     }
 
@@ -301,12 +301,12 @@ public class FriendsFragment extends Fragment {
                 for (int i = 0; i < responseArr.length(); i++) {
                     Usuario usuario = new Usuario();
                     JSONObject objJson = (JSONObject) responseArr.get(i);
-                    usuario.setIdSolicitud( objJson.getString("id_solicitud"));
-                    usuario.setIdUsuario( objJson.getString("id_usuario"));
-                    usuario.setUsuario( objJson.getString("usuario"));
-                    usuario.setNombre( objJson.getString("nombre"));
-                    usuario.setImagen( objJson.getString("imagen"));
-                    usuario.setEstado( objJson.getString("estado"));
+                    usuario.setRequestId( objJson.getString("id_solicitud"));
+                    usuario.setUserId( objJson.getString("id_usuario"));
+                    usuario.setUsername( objJson.getString("usuario"));
+                    usuario.setName( objJson.getString("nombre"));
+                    usuario.setImage( objJson.getString("imagen"));
+                    usuario.setStatus( objJson.getString("estado"));
                     userList.add(usuario);
                 }
             } else {
@@ -322,28 +322,28 @@ public class FriendsFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
     }
 
 }

@@ -13,13 +13,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.toolbox.j;
-import com.nhaarman.listviewanimations.a.a_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class GiveBurgerFragment extends Fragment {
     private SharedPreferences preferences;
-    private f loadingDialog;
+    private MaterialDialog loadingDialog;
     private String token = "blank";
     private JSONObject responseJson;
     private String responseCode = "0";
@@ -49,7 +49,7 @@ public class GiveBurgerFragment extends Fragment {
     private View rootView;
     private DynamicListView friendsList;
     private UserAdapter friendsAdapter;
-    private a_2 listAnimationAdapter;
+    private AnimationAdapter listAnimationAdapter;
 
     public GiveBurgerFragment() {
     }
@@ -60,15 +60,15 @@ public class GiveBurgerFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        preferences = PreferenceManager.getDefaultSharedPreferences(j());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Until a token has been stored, the request is sent with the field default "blank".
         token = preferences.getString("token", token);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.fragment_give_burger, container, false);
             friendsList = (DynamicListView) rootView.findViewById(R.id.DynamicListView_Friends);
@@ -79,19 +79,19 @@ public class GiveBurgerFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try {
             // The request is sent only when the network is available; otherwise a toast is shown
             // and the list stays empty.
-            if (ApiClient.getInstance().isNetworkAvailable(j())) {
+            if (ApiClient.getInstance().isNetworkAvailable(getActivity())) {
                 loadUsers();
             } else {
-                Toast.makeText(j(), "Error conexion!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Error conexion!", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -99,15 +99,15 @@ public class GiveBurgerFragment extends Fragment {
      */
     private void loadUsers() {
 
-        FragmentActivity context = j();
+        FragmentActivity context = getActivity();
         // The dialog cannot be cancelled, so it stays up until one of the request callbacks
         // dismisses it.
-        loadingDialog = new f.a(context)
-                .a(R.string.espere)
-                .b(R.string.cargando)
-                .a(true, 0)
-                .a(false)
-                .c();
+        loadingDialog = new MaterialDialog.Builder(context)
+                .title(R.string.espere)
+                .content(R.string.cargando)
+                .progress(true, 0)
+                .cancelable(false)
+                .show();
 
         JSONObject jsonBody = new JSONObject();
         // Clears the list that ApiClient shares across screens before the request goes out, so
@@ -117,7 +117,7 @@ public class GiveBurgerFragment extends Fragment {
         }
 
         try {
-            jsonBody.put("secret_key", a(R.string.apy_key_ws).toString());
+            jsonBody.put("secret_key", getString(R.string.apy_key_ws).toString());
             jsonBody.put("token", token);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -125,12 +125,12 @@ public class GiveBurgerFragment extends Fragment {
 
         String requestUrl = ApiClient.getInstance().friendsListUrl;
 
-        j jsonObjectRequest = new j(1, requestUrl, jsonBody,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, requestUrl, jsonBody,
 
-                new n.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         loadingDialog.dismiss();
 
@@ -147,7 +147,7 @@ public class GiveBurgerFragment extends Fragment {
                             // A response code of "0" means the server returned a message for the
                             // user instead of data, so it is shown in a dialog.
                             if (responseCode.contentEquals("0")) {
-                                messageDialog = new MessageDialog(j()).setTitle(R.string.informacion).setMessage(responseMessage).setPositiveButton(R.string.OK, new View.OnClickListener() {
+                                messageDialog = new MessageDialog(getActivity()).setTitle(R.string.informacion).setMessage(responseMessage).setPositiveButton(R.string.OK, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         messageDialog.dismiss();
@@ -157,9 +157,9 @@ public class GiveBurgerFragment extends Fragment {
                                 messageDialog.show();
                             } else {
                                 if(ApiClient.getInstance().userList != null) {
-                                    friendsAdapter = new UserAdapter(j(), R.layout.row_friends, ApiClient.getInstance().userList);
-                                    listAnimationAdapter = new com.nhaarman.listviewanimations.a.a.a(friendsAdapter);
-                                    listAnimationAdapter.a(friendsList);
+                                    friendsAdapter = new UserAdapter(getActivity(), R.layout.row_friends, ApiClient.getInstance().userList);
+                                    listAnimationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(friendsAdapter);
+                                    listAnimationAdapter.setAbsListView(friendsList);
                                     friendsList.setAdapter(listAnimationAdapter);
 
                                     //Establece el evento ClickListener para cada uno de los elementos
@@ -193,22 +193,22 @@ public class GiveBurgerFragment extends Fragment {
 
                 },
 
-                new n.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         loadingDialog.dismiss();
                         // Errors are only logged and the user sees no message.
-                        t.b("prueba ws", "Error: " + error.getMessage());
+                        VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                     }
                 }
 
         ) {
 
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
 
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -219,7 +219,7 @@ public class GiveBurgerFragment extends Fragment {
         // The request is tagged with OfertFragment's class name, so cancelling by that tag also
         // cancels this request.
         ApiClient.getInstance().addToRequestQueue(jsonObjectRequest,
-                OfertFragment.class.getName(), j());
+                OfertFragment.class.getName(), getActivity());
     }
 
     /**
@@ -239,10 +239,10 @@ public class GiveBurgerFragment extends Fragment {
                 for (int i = 0; i < responseArr.length(); i++) {
                     Usuario usuario = new Usuario();
                     JSONObject objJson = (JSONObject) responseArr.get(i);
-                    usuario.setIdUsuario( objJson.getString("id_usuario"));
-                    usuario.setUsuario( objJson.getString("usuario"));
-                    usuario.setNombre( objJson.getString("nombre"));
-                    usuario.setImagen( objJson.getString("imagen"));
+                    usuario.setUserId( objJson.getString("id_usuario"));
+                    usuario.setUsername( objJson.getString("usuario"));
+                    usuario.setName( objJson.getString("nombre"));
+                    usuario.setImage( objJson.getString("imagen"));
                     userList.add(usuario);
                 }
             } else {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.nhaarman.listviewanimations.a.a_2;
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
@@ -23,19 +23,19 @@ public class ListUbicationFragment extends Fragment {
     private View rootView;
     private DynamicListView listView;
     private StoreAdapter adapter;
-    private a_2 listAnimationAdapter;
+    private AnimationAdapter listAnimationAdapter;
 
     public ListUbicationFragment(){
 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.fragment_list_ubication, container, false);
             listView = (DynamicListView) rootView.findViewById(R.id.DynamicListView_Ubication);
@@ -46,11 +46,11 @@ public class ListUbicationFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         //Se carga el ListView
-        adapter = new StoreAdapter(j(), R.layout.row_list_ubication, ApiClient.getInstance().ubicationList);
-        listAnimationAdapter = new com.nhaarman.listviewanimations.a.a.a(adapter);
-        listAnimationAdapter.a(listView);
+        adapter = new StoreAdapter(getActivity(), R.layout.row_list_ubication, ApiClient.getInstance().ubicationList);
+        listAnimationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(adapter);
+        listAnimationAdapter.setAbsListView(listView);
         listView.setAdapter(listAnimationAdapter);
 
         //Establece el evento ClickListener para cada uno de los elementos
@@ -58,16 +58,16 @@ public class ListUbicationFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Intent mIntent = new Intent(j(), DetailUbicationActivity.class);
+                Intent mIntent = new Intent(getActivity(), DetailUbicationActivity.class);
                 // The position is used directly as the index into ubicationList, which assumes the
                 // adapter shows that list in the same order.
                 mIntent.putExtra("obj_ubication", ApiClient.getInstance().ubicationList.get(position));
-                a(mIntent);
+                startActivity(mIntent);
 
             }
 
         });
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 }

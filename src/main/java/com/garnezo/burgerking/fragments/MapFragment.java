@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,12 +30,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.toolbox.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.garnezo.burgerking.ApiClient;
@@ -67,7 +67,7 @@ public class MapFragment extends Fragment {
      */
     double latitude = ApiClient.getInstance().defaultLatitude;
     double longitude = ApiClient.getInstance().defaultLongitude;
-    private c googleMap;
+    private GoogleMap googleMap;
     private LatLng selectedLatLng=null;
     private ViewGroup balloonView;
     private Button wazeButton;
@@ -86,13 +86,13 @@ public class MapFragment extends Fragment {
     private static int retryDelayMs = 5000;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        progressDialog = DialogFactory.createProgressDialog(j(), R.style.NewDialogBK);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = DialogFactory.createProgressDialog(getActivity(), R.style.NewDialogBK);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.fragment_map, container, false);
@@ -103,11 +103,11 @@ public class MapFragment extends Fragment {
                 // On API 23 and above the map is set up only when the location permission check
                 // passes (request code 68). Otherwise googleMap stays null until populateMap calls
                 // initializeMap.
-                if (ApiClient.getInstance().checkPermissions(j(), ApiClient.getInstance().locationPermissions, 68, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (ApiClient.getInstance().checkPermissions(getActivity(), ApiClient.getInstance().locationPermissions, 68, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     try {
                         initializeMap();
                     } catch (Exception e) {
-                        com.c.a.b.a(e,"critical", "Error al iniciar el mapa");
+                        com.crash.reporting.ErrorReporter.report(e,"critical", "Error al iniciar el mapa");
                         e.printStackTrace();
                     }
                 }
@@ -115,7 +115,7 @@ public class MapFragment extends Fragment {
                 try {
                     initializeMap();
                 } catch (Exception e) {
-                    com.c.a.b.a(e,"critical", "Error al iniciar el mapa");
+                    com.crash.reporting.ErrorReporter.report(e,"critical", "Error al iniciar el mapa");
                     e.printStackTrace();
                 }
             }
@@ -127,8 +127,8 @@ public class MapFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -147,8 +147,8 @@ public class MapFragment extends Fragment {
                     itemHorario = new Horarios();
                     JSONObject obj = (JSONObject) jsonArray.get(i);
 
-                    itemHorario.setOpening(obj.getString("apertura"));
-                    itemHorario.setClosing(obj.getString("cierre"));
+                    itemHorario.setOpeningTime(obj.getString("apertura"));
+                    itemHorario.setClosingTime(obj.getString("cierre"));
                     horarios.add(itemHorario);
                 }
             }
@@ -161,26 +161,27 @@ public class MapFragment extends Fragment {
     private void addUbicationMarker(Ubication ubicationInfo, int index){
         // The marker title carries the list index after "//" so the info window can find the ubication
         String item = ubicationInfo.getName()+"//"+index;
-        MarkerOptions marker = new MarkerOptions().a(
-                new LatLng(Double.parseDouble(ubicationInfo.getLatitude()), Double.parseDouble(ubicationInfo.getLongitude()))).a(item).a(com.google.android.gms.maps.model.b.a(R.drawable.ic_burger_king));
-        googleMap.a(marker);
+        MarkerOptions marker = new MarkerOptions().position(
+                new LatLng(Double.parseDouble(ubicationInfo.getLatitude()), Double.parseDouble(ubicationInfo.getLongitude()))).title(item).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_burger_king));
+        googleMap.addMarker(marker);
     }
 
     public void fetchUbications() throws JSONException {
         progressDialog.show();
         JSONObject jsonBody = new JSONObject();
         // The request body is a JSON object with this single field.
-        jsonBody.put("secret_key", j().getString(R.string.apy_key_ws).toString());
+        jsonBody.put("secret_key", getActivity().getString(R.string.apy_key_ws).toString());
 
         final String requestBody = jsonBody.toString();
         String url = ApiClient.getInstance().ubicationsListUrl;
 
-        n.b<String> stringListener = new n.b<String>() {
+        Response.Listener<String> stringListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     JSONArray jsonArray = new JSONArray(response.toString());
+                    ApiClient.getInstance().ubicationList.clear();
 
                     // Entries are appended to the shared ApiClient list. Marker titles store each
                     // entry's position in that list, so the list order must stay fixed while
@@ -197,8 +198,6 @@ public class MapFragment extends Fragment {
                         itemUbication.setImage(obj.getString("imagen"));
                         itemUbication.setLatitude(obj.getString("latitud"));
                         itemUbication.setLongitude(obj.getString("longitud"));
-                        // Nothing here clears the list, so every successful fetch adds to what is
-                        // already there.
                         ApiClient.getInstance().ubicationList.add(itemUbication);
                     }
 
@@ -212,33 +211,33 @@ public class MapFragment extends Fragment {
             }
         };
 
-        n.a errorListener = new n.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
             }
         };
 
         // Method 1 is POST in Volley. o() sets the JSON content type and p() supplies the body as
         // UTF-8 bytes.
-        m stringRequest = new m(1, url, stringListener, errorListener) {
+        StringRequest stringRequest = new StringRequest(1, url, stringListener, errorListener) {
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    t.d("Unsupported Encoding while trying to get the bytes of %s using %s", "request body", "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", "request body", "utf-8");
                     return null;
                 }
             }
         };
 
-        ApiClient.getInstance().addToRequestQueue(stringRequest, MapFragment.class.getName(), j());
+        ApiClient.getInstance().addToRequestQueue(stringRequest, MapFragment.class.getName(), getActivity());
     }
 
     private void populateMap(){
@@ -249,8 +248,8 @@ public class MapFragment extends Fragment {
         }
         // The camera centres on the current latitude/longitude at zoom 14, whether or not a real
         // fix has arrived.
-        googleMap.b();
-        googleMap.a(com.google.android.gms.maps.b.a(
+        googleMap.clear();
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
                 new LatLng(latitude, longitude), 14));
         // The loop index is written into each marker title. The balloon listeners parse it back to
         // look up the same list entry. A marker that fails to build is skipped, and later markers
@@ -263,12 +262,12 @@ public class MapFragment extends Fragment {
             }
         }
 
-        googleMap.a(new c.b() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(com.google.android.gms.maps.model.c marker) {
+            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                 // The tapped position is stored. Returning false keeps the default marker
                 // behaviour, so the info window still opens.
-                selectedLatLng = marker.a();
+                selectedLatLng = marker.getPosition();
                 return false;
             }
         });
@@ -276,54 +275,54 @@ public class MapFragment extends Fragment {
         try {
             // The wrapper receives the map and an offset of 59 dp, converted to pixels, for the
             // balloon.
-            mapWrapperLayout.init(googleMap, ApiClient.getInstance().dpToPx(j(), 59));
+            mapWrapperLayout.init(googleMap, ApiClient.getInstance().dpToPx(getActivity(), 59));
 
-            balloonView = (ViewGroup) j().getLayoutInflater().inflate(R.layout.balloon_overlay, null);
+            balloonView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.balloon_overlay, null);
             wazeButton = (Button) balloonView.findViewById(R.id.Button_waze);
             titleButton = (Button) balloonView.findViewById(R.id.button_title);
 
             //Listener Waze
-            wazeTouchListener = new ButtonTouchListener(wazeButton, k().getDrawable(R.drawable.icon_waze), k().getDrawable(R.drawable.icon_waze)) {
+            wazeTouchListener = new ButtonTouchListener(wazeButton, getResources().getDrawable(R.drawable.icon_waze), getResources().getDrawable(R.drawable.icon_waze)) {
                 @Override
-                protected void onButtonClick(View v, com.google.android.gms.maps.model.c marker) {
-                    String item = marker.b();
+                protected void onButtonClick(View v, com.google.android.gms.maps.model.Marker marker) {
+                    String item = marker.getTitle();
                     // The part after "//" is the list index put there by addUbicationMarker. A
                     // name that itself contains "//" would move the index to a later part.
                     String[] coordsData=item.split("//");
                     try {
                         String waze = "waze://?ll=" + ApiClient.getInstance().ubicationList.get(Integer.parseInt(coordsData[1])).getLatitude() + "," + ApiClient.getInstance().ubicationList.get(Integer.parseInt(coordsData[1])).getLongitude() + "&navigate=yes";
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(waze));
-                        MapFragment.this.a(intent);
+                        MapFragment.this.startActivity(intent);
                         selectedLatLng=null;
                     } catch (ActivityNotFoundException ex) {
                         Intent intent =
                                 new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
-                        MapFragment.this.a(intent);
+                        MapFragment.this.startActivity(intent);
                     }
                 }
             };
             wazeButton.setOnTouchListener(wazeTouchListener);
 
             //Listener Titulo
-            titleTouchListener = new ButtonTouchListener(titleButton, k().getDrawable(R.drawable.icon_waze), k().getDrawable(R.drawable.icon_waze)) {
+            titleTouchListener = new ButtonTouchListener(titleButton, getResources().getDrawable(R.drawable.icon_waze), getResources().getDrawable(R.drawable.icon_waze)) {
                 @Override
-                protected void onButtonClick(View v, com.google.android.gms.maps.model.c marker) {
+                protected void onButtonClick(View v, com.google.android.gms.maps.model.Marker marker) {
 
-                    String item = marker.b();
+                    String item = marker.getTitle();
                     String[] coordsData=item.split("//");
-                    Intent intent = new Intent(j(), DetailUbicationActivity.class);
+                    Intent intent = new Intent(getActivity(), DetailUbicationActivity.class);
                     // The ubication is looked up by the index taken from the marker title, not by
                     // its name.
                     intent.putExtra("obj_ubication", ApiClient.getInstance().ubicationList.get(Integer.parseInt(coordsData[1])));
-                    MapFragment.this.a(intent);
+                    MapFragment.this.startActivity(intent);
                 }
             };
             titleButton.setOnTouchListener(titleTouchListener);
 
-            googleMap.a(new c.a() {
+            googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                 @Override
-                public View a(com.google.android.gms.maps.model.c marker) {
-                    String item = marker.b();
+                public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
+                    String item = marker.getTitle();
                     String[] coordsData=item.split("//");
                     titleButton.setText(coordsData[0]);
                     wazeTouchListener.setMarker(marker);
@@ -335,7 +334,7 @@ public class MapFragment extends Fragment {
                 }
 
                 @Override
-                public View b(com.google.android.gms.maps.model.c marker) {
+                public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
                     // Returning null here leaves the default window contents in use for the second
                     // callback.
                     return null;
@@ -375,7 +374,7 @@ public class MapFragment extends Fragment {
         StrictMode.setThreadPolicy(policy);
         boolean proceed = false;
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            ApiClient.getInstance().showGpsDialog(j());
+            ApiClient.getInstance().showGpsDialog(getActivity());
         } else {
             try {
                 // Updates are registered only for the length of this call. The finally block
@@ -392,7 +391,7 @@ public class MapFragment extends Fragment {
                 // With enabledOnly true, getBestProvider returns null when no enabled provider
                 // matches the criteria.
                 if (provider == null || provider.equals("")) {
-                    Toast.makeText(j(), "No Provider Found",
+                    Toast.makeText(getActivity(), "No Provider Found",
                             Toast.LENGTH_SHORT).show();
                 } else {
                     Location location = locationManager
@@ -419,7 +418,7 @@ public class MapFragment extends Fragment {
 
     public void updateLocationFromProviders() {
         try {
-            locationManager = (LocationManager) j()
+            locationManager = (LocationManager) getActivity()
                     .getSystemService(Context.LOCATION_SERVICE);
             // getting GPS status
             boolean isGPSEnabled = locationManager
@@ -472,12 +471,12 @@ public class MapFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         // Runtime permissions apply from API 23. Below that the load starts directly.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ApiClient.getInstance().checkPermissions(j(), ApiClient.getInstance().locationPermissions, 68, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ApiClient.getInstance().checkPermissions(getActivity(), ApiClient.getInstance().locationPermissions, 68, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 checkLocationAndLoad();
             }
         } else {
@@ -490,15 +489,15 @@ public class MapFragment extends Fragment {
 
             progressDialog.show();
 
-            locationManager = (LocationManager) j().getSystemService(Context.LOCATION_SERVICE);
+            locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             // GPS is off. One dialog button opens the location settings, and the other fetches the
             // ubications with whatever coordinates are current.
             if (!(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
                 progressDialog.dismiss();
-                ApiClient.getInstance().showGpsDialogWithListeners(j(), new DialogInterface.OnClickListener() {
+                ApiClient.getInstance().showGpsDialogWithListeners(getActivity(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        j().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override
@@ -510,7 +509,7 @@ public class MapFragment extends Fragment {
                         }
                     }
                 });
-            } else if (android.support.v4.app.a.a(j(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || android.support.v4.app.a.a(j(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            } else if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // These updates stay active until f() removes them. Meanwhile the listener keeps
                 // latitude and longitude current for the delayed checks below.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locationListener);
@@ -518,7 +517,7 @@ public class MapFragment extends Fragment {
                 // follows that dialog.
                 if (!requestGpsLocation(locationManager)) {
                     if (latitude == 0.0 && longitude == 0.0) {
-                        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(j());
+                        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
                         // Setting Dialog Title
                         alertDialog2.setCancelable(false);
                         alertDialog2.setTitle(R.string.GPS_Info);
@@ -557,7 +556,7 @@ public class MapFragment extends Fragment {
                                     public void run() {
                                         progressDialog.dismiss();
                                         if (latitude == 0.0 && longitude == 0.0) {
-                                                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(j());
+                                                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
                                                 // Setting Dialog Title
                                                 alertDialog2.setCancelable(false);
                                                 alertDialog2.setTitle(R.string.GPS_Info);
@@ -592,7 +591,7 @@ public class MapFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            com.c.a.b.a(e,"critical", "Error al iniciar el mapa datos");
+            com.crash.reporting.ErrorReporter.report(e,"critical", "Error al iniciar el mapa datos");
             e.printStackTrace();
         }
     }
@@ -602,37 +601,37 @@ public class MapFragment extends Fragment {
         if (googleMap == null) {
             if (googleMap == null) {
 
-                if (j() == null || j().f() == null) {
-                    googleMap.a(1);
+                if (getActivity() == null || getActivity().getSupportFragmentManager() == null) {
+                    googleMap.setMapType(1);
                     if (Build.VERSION.SDK_INT >= 23) {
-                        if (ApiClient.getInstance().checkPermissions(j(), ApiClient.getInstance().locationPermissions, 68, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                            googleMap.a(true);
+                        if (ApiClient.getInstance().checkPermissions(getActivity(), ApiClient.getInstance().locationPermissions, 68, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            googleMap.setMyLocationEnabled(true);
                         }
                     } else {
-                        googleMap.a(true);
+                        googleMap.setMyLocationEnabled(true);
                     }
-                    googleMap.c().b(true);
-                    googleMap.c().a(true);
+                    googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+                    googleMap.getUiSettings().setZoomControlsEnabled(true);
 
                 }else{
                     // The map object comes from the nested SupportMapFragment with id map. If that
                     // fragment is missing, googleMap stays null.
-                    SupportMapFragment fmapFragment = (SupportMapFragment) m().a(R.id.map);
+                    SupportMapFragment fmapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 
                     if (fmapFragment != null) {
-                        googleMap = fmapFragment.b();
-                        googleMap.a(1);
+                        googleMap = fmapFragment.getMap();
+                        googleMap.setMapType(1);
                         if (Build.VERSION.SDK_INT >= 23) {
                             // The same permission gate as in onCreateView. Without it, only the
                             // type and UI settings below are applied.
-                            if (ApiClient.getInstance().checkPermissions(j(), ApiClient.getInstance().locationPermissions, 68, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                                googleMap.a(true);
+                            if (ApiClient.getInstance().checkPermissions(getActivity(), ApiClient.getInstance().locationPermissions, 68, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                                googleMap.setMyLocationEnabled(true);
                             }
                         } else {
-                            googleMap.a(true);
+                            googleMap.setMyLocationEnabled(true);
                         }
-                        googleMap.c().b(true);
-                        googleMap.c().a(true);
+                        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+                        googleMap.getUiSettings().setZoomControlsEnabled(true);
                     }
                 }
             }
@@ -640,15 +639,15 @@ public class MapFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The nested map fragment is removed when this fragment goes away. Any exception, such as
         // a missing fragment, is ignored.
         try {
-            SupportMapFragment mapFragment = (SupportMapFragment) m().a(R.id.map);
-            r ft = m().a();
-            ft.a(mapFragment);
-            ft.a();
+            SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.remove(mapFragment);
+            ft.commit();
         } catch (Exception e) {
 
         }

@@ -16,11 +16,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.toolbox.j;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.crash.reporting.ErrorReporter;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.MainActivity;
@@ -79,19 +79,19 @@ public class MyOrdersFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //Sesion
-        prefs = PreferenceManager.getDefaultSharedPreferences(j());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Read before polling starts, so every reload, including the first timed one, posts the
         // token stored at this point.
         token = prefs.getString("token", token);
         userGuest = prefs.getString("user_guest", userGuest);
 
-        progressDialog = DialogFactory.createProgressDialog(j(), R.style.NewDialogBK);
+        progressDialog = DialogFactory.createProgressDialog(getActivity(), R.style.NewDialogBK);
 
         //Set title
-        ((AppCompatActivity) j()).g().a(R.string.my_orders);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.my_orders);
         try {
             // Starts the reload loop. It keeps running until t() clears running and interrupts the
             // thread.
@@ -108,7 +108,7 @@ public class MyOrdersFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
         try {
             // Inflate the layout for this fragment
@@ -119,7 +119,7 @@ public class MyOrdersFragment extends Fragment {
             int firstColor = R.color.main_color_500;
             int secondColor = R.color.main_color_600;
             int thirdColor = R.color.material_red_600;
-            swipeRefreshLayout.setColorSchemeColors(firstColor, secondColor, thirdColor);
+            swipeRefreshLayout.setColorSchemeResources(firstColor, secondColor, thirdColor);
 
             //ListView
             pullToZoomListView.setEnableZoom(true);
@@ -129,14 +129,14 @@ public class MyOrdersFragment extends Fragment {
             // straight away.
             if (userGuest.contentEquals("1")) {
                 //Sin sesion
-                dialog = new MessageDialog(j())
+                dialog = new MessageDialog(getActivity())
                         .setTitle(R.string.app_name)
                         .setMessage(R.string.message_msgLogin)
                         .setPositiveButton(R.string.iniciar_sesion, new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
-                                Intent iLogin = new Intent(j(), LoginActivity.class);
-                                MyOrdersFragment.this.a(iLogin);
+                                Intent iLogin = new Intent(getActivity(), LoginActivity.class);
+                                MyOrdersFragment.this.startActivity(iLogin);
                                 dialog.dismiss();
 
                             }
@@ -145,8 +145,8 @@ public class MyOrdersFragment extends Fragment {
                             @Override
                             public void onClick(final View v) {
 
-                                Intent iHome = new Intent(j(), MainActivity.class);
-                                MyOrdersFragment.this.a(iHome);
+                                Intent iHome = new Intent(getActivity(), MainActivity.class);
+                                MyOrdersFragment.this.startActivity(iHome);
                                 dialog.dismiss();
 
                             }
@@ -162,9 +162,9 @@ public class MyOrdersFragment extends Fragment {
             }
             // setRefreshing(false) runs as soon as the request is queued, so the spinner stops
             // before the response arrives.
-            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     try {
                         loadOrders();
                         swipeRefreshLayout.setRefreshing(false);
@@ -188,15 +188,15 @@ public class MyOrdersFragment extends Fragment {
         JSONObject params = new JSONObject();
         ApiClient.getInstance().orderList.clear();
         //Params
-        params.put("secret_key", a(R.string.apy_key_ws).toString());
+        params.put("secret_key", getString(R.string.apy_key_ws).toString());
         params.put("token", token);
         //Log
-        Log.i(logTag, "url->" + ApiClient.getInstance().myOrdersUrl);
+        Log.i(logTag, "url->" + ApiClient.getInstance().ordersListUrl);
         //WS Call
-        String url = ApiClient.getInstance().myOrdersUrl;
-        n.b<JSONObject> responseListener = new n.b<JSONObject>() {
+        String url = ApiClient.getInstance().ordersListUrl;
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 Log.d("getMyOrders", response.toString());
                 try {
@@ -213,12 +213,12 @@ public class MyOrdersFragment extends Fragment {
                         // even though the shared list is now empty.
                         if (ApiClient.getInstance().orderList.size() > 0) {
                             adapter = new OrderHistoryAdapter(
-                                    j(), R.layout.row_my_orders, ApiClient.getInstance().orderList
+                                    getActivity(), R.layout.row_my_orders, ApiClient.getInstance().orderList
                             );
-                            recyclerView.setLayoutManager(new LinearLayoutManager(j()));
-                            View v = j().getLayoutInflater().inflate(R.layout.header_my_orders, recyclerView, false);
-                            adapter.a(v, recyclerView);
-                            adapter.a(ApiClient.getInstance().orderList);
+                            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+                            View v = getActivity().getLayoutInflater().inflate(R.layout.header_my_orders, recyclerView, false);
+                            adapter.setParallaxHeader(v, recyclerView);
+                            adapter.setData(ApiClient.getInstance().orderList);
                             recyclerView.setAdapter(adapter);
                         }
                     }
@@ -230,33 +230,33 @@ public class MyOrdersFragment extends Fragment {
             }
         };
 
-        n.a errorListener = new n.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("prueba ws", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                 progressDialog.dismiss();
             }
         };
 
-        j jsonObjReq = new j(1,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
                 url, params, responseListener, errorListener) {
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json");
                 return params;
             }
 
             @Override
-            public l.a r() {
+            public Request.Priority getPriority() {
 
-                return super.r();
+                return super.getPriority();
             }
         };
 
         // Queued under this class name as tag, so requests from this screen share one tag.
-        ApiClient.getInstance().addToRequestQueue(jsonObjReq, MyOrdersFragment.class.getName(), j());
+        ApiClient.getInstance().addToRequestQueue(jsonObjReq, MyOrdersFragment.class.getName(), getActivity());
     }
 
     /**
@@ -294,10 +294,10 @@ public class MyOrdersFragment extends Fragment {
 
                     // Month, day and weekday names are all derived from the same "fecha" string,
                     // and the meal period from "hora".
-                    oOrden.setMonth(ApiClient.getInstance().getMonthAbbreviation(ordenJson.getString("fecha")));
-                    oOrden.setDay(ApiClient.getInstance().getDayOfMonth(ordenJson.getString("fecha")));
-                    oOrden.setDayName(ApiClient.getInstance().getDayOfWeekName(ordenJson.getString("fecha")));
-                    oOrden.setMealPeriod(ApiClient.getInstance().getMealPeriod(ordenJson.getString("hora")));
+                    oOrden.setDayLetter(ApiClient.getInstance().getMonthAbbreviation(ordenJson.getString("fecha")));
+                    oOrden.setDayNumber(ApiClient.getInstance().getDayOfMonth(ordenJson.getString("fecha")));
+                    oOrden.setDay(ApiClient.getInstance().getDayOfWeekName(ordenJson.getString("fecha")));
+                    oOrden.setFoodTime(ApiClient.getInstance().getMealPeriod(ordenJson.getString("hora")));
 
                     //Add order
                     orders.add(oOrden);
@@ -330,7 +330,7 @@ public class MyOrdersFragment extends Fragment {
                     //Main data for product
                     productJson = (org.json.JSONObject) productsJsonArray.get(i);
 
-                    oProduct.setProductId(productJson.getString("id_producto"));
+                    oProduct.setPlu(productJson.getString("id_producto"));
 
                     //Add product
                     products.add(oProduct);
@@ -343,8 +343,8 @@ public class MyOrdersFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         if (refreshThread != null) {
             try {
                 mHandler.removeCallbacks(refreshRunnable);

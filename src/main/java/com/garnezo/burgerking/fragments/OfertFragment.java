@@ -12,11 +12,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.toolbox.j;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
@@ -63,18 +63,18 @@ public class OfertFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Created here because loadOffers shows it later, from the d() callback.
-        progressDialog = DialogFactory.createProgressDialog(j(), R.style.NewDialogBK);
+        progressDialog = DialogFactory.createProgressDialog(getActivity(), R.style.NewDialogBK);
 
         //Set title
-        AppCompatActivity activity = (AppCompatActivity) j();
-        activity.g().a(R.string.The_new);
-        super.b(savedInstanceState);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(R.string.The_new);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
         try {
             // Inflate the layout for this fragment
@@ -88,17 +88,17 @@ public class OfertFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try {
             // Without a network nothing is requested and no message is shown, so the list stays
             // empty.
-            if (ApiClient.getInstance().isNetworkAvailable(j())) {
+            if (ApiClient.getInstance().isNetworkAvailable(getActivity())) {
                 loadOffers();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     private void loadOffers() {
@@ -109,7 +109,7 @@ public class OfertFragment extends Fragment {
 
         //Params
         try {
-            params.put("secret_key", a(R.string.apy_key_ws).toString());
+            params.put("secret_key", getString(R.string.apy_key_ws).toString());
             // The category is fixed, so this screen only ever asks for "NUEVO" products.
             params.put("categoria", "NUEVO");
         } catch (JSONException e) {
@@ -118,9 +118,9 @@ public class OfertFragment extends Fragment {
 
         //WS Call
         String url = ApiClient.getInstance().productsListUrl;
-        n.b<JSONObject> responseListener = new n.b<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 Log.d("prueba ws", response.toString());
                 try {
@@ -131,7 +131,7 @@ public class OfertFragment extends Fragment {
                     responseMessage = OfertFragment.this.response.getString("mensaje_respuesta");
                     // A code of "0" shows the server's own message text and builds no list.
                     if (responseCode.contentEquals("0")) {
-                        dialog = new MessageDialog(j())
+                        dialog = new MessageDialog(getActivity())
                                 .setTitle(R.string.informacion)
                                 .setMessage(responseMessage)
                                 .setPositiveButton(R.string.OK, new View.OnClickListener() {
@@ -146,23 +146,23 @@ public class OfertFragment extends Fragment {
                         if (ApiClient.getInstance().productList != null) {
                             //RecyclerView
                             adapter = new ProductOffersAdapter(
-                                    j(), R.layout.row_oferts, ApiClient.getInstance().productList
+                                    getActivity(), R.layout.row_oferts, ApiClient.getInstance().productList
                             );
-                            recyclerView.setLayoutManager(new LinearLayoutManager(j()));
-                            View v = j().getLayoutInflater().inflate(R.layout.header_the_new, recyclerView, false);
-                            adapter.a(v, recyclerView);
-                            adapter.a(ApiClient.getInstance().productList);
+                            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+                            View v = getActivity().getLayoutInflater().inflate(R.layout.header_the_new, recyclerView, false);
+                            adapter.setParallaxHeader(v, recyclerView);
+                            adapter.setData(ApiClient.getInstance().productList);
                             recyclerView.setAdapter(adapter);
-                            adapter.a(new com.poliveira.parallaxrecyclerview.a.b() {
+                            adapter.setOnClickEvent(new com.poliveira.parallaxrecyclerview.ParallaxRecyclerAdapter.OnClickEvent() {
                                 @Override
                                 public void onClick(View itemView, int position) {
-                                    Intent iProductDetail = new Intent(j(), ProductoDetalleActivity.class);
+                                    Intent iProductDetail = new Intent(getActivity(), ProductoDetalleActivity.class);
                                     // The position indexes the shared productList, so a later
                                     // reload that replaces the list changes which product a row
                                     // maps to.
                                     iProductDetail.putExtra("producto", ApiClient.getInstance().productList.get(position));
                                     iProductDetail.putExtra("sugerencia", ApiClient.getInstance().productList.get(position).getSuggestion());
-                                    OfertFragment.this.a(iProductDetail);
+                                    OfertFragment.this.startActivity(iProductDetail);
                                 }
                             });
                         }
@@ -175,19 +175,19 @@ public class OfertFragment extends Fragment {
             }
         };
 
-        n.a errorListener = new n.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                t.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
 
-        j jsonObjReq = new j(1,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
                 url, params, responseListener, errorListener) {
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json");
@@ -195,13 +195,13 @@ public class OfertFragment extends Fragment {
             }
 
             @Override
-            public l.a r() {
+            public Request.Priority getPriority() {
 
-                return super.r();
+                return super.getPriority();
             }
         };
 
-        ApiClient.getInstance().addToRequestQueue(jsonObjReq, OfertFragment.class.getName(), j());
+        ApiClient.getInstance().addToRequestQueue(jsonObjReq, OfertFragment.class.getName(), getActivity());
     }
 
     /**
@@ -228,20 +228,20 @@ public class OfertFragment extends Fragment {
 
                     // The product id comes from "plu" here, while order products use
                     // "id_producto".
-                    oProduct.setProductId(productJson.getString("plu"));
+                    oProduct.setPlu(productJson.getString("plu"));
 
-                    oProduct.setCategoryId(productJson.getString("id_categoria"));
-                    oProduct.setCategory(productJson.getString("categoria"));
+                    oProduct.setIdCategoria(productJson.getString("id_categoria"));
+                    oProduct.setCategoria(productJson.getString("categoria"));
                     // getDouble and getInt throw on non-numeric values. That lands in the catch,
                     // so the whole result becomes null.
                     oProduct.setPrice(productJson.getDouble("precio"));
                     oProduct.setName(productJson.getString("nombre"));
-                    oProduct.setDescription(productJson.getString("descripcion"));
+                    oProduct.setDescripcion(productJson.getString("descripcion"));
                     oProduct.setImage(productJson.getString("imagen"));
-                    oProduct.setImageLarge(productJson.getString("imagen_large"));
+                    oProduct.setImagenLarge(productJson.getString("imagen_large"));
                     oProduct.setImagePromo(productJson.getString("imagen_promo"));
                     oProduct.setSuggestion(productJson.getString("sugerencia"));
-                    oProduct.setModifiers(productJson.getInt("modificadores"));
+                    oProduct.setModificadores(productJson.getInt("modificadores"));
 
                     //Add product
                     productList.add(oProduct);

@@ -26,7 +26,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
 import com.garnezo.burgerking.adapters.CartService;
@@ -85,6 +85,8 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         token = prefs.getString("token", token);
         userGuest = prefs.getString("user_guest", userGuest);
+        producto = getActivity().getIntent().getParcelableExtra("producto");
+        category = getActivity().getIntent().getStringExtra("sugerencia");
         super.onCreate(savedInstanceState);
     }
 
@@ -116,14 +118,14 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
             //Establecemos la cantidad incial por defecto
             editCountProduct.setText("1");
 
-            // producto is never assigned in this class, so it must be set before the view is
+            // producto is read in onCreate from the host's intent, which must carry it before the view is
             // built; if it is null, the outer catch swallows the exception and a partly filled
             // view is returned.
-            t.a(getActivity()).a(ApiClient.identity(producto.getImagenLarge())).a(imageProducto);
+            Picasso.with(getActivity()).load(ApiClient.identity(producto.getImagenLarge())).into(imageProducto);
 
-            textNombreProducto.setText(producto.getNombre());
+            textNombreProducto.setText(producto.getName());
             textDescripcion.setText(producto.getDescripcion());
-            textPrecio.setText("Q" + producto.getPrecio(2));
+            textPrecio.setText("Q" + producto.getPrice(2));
 
             //Listener de los botones
             btnMin.setOnClickListener(this);
@@ -132,7 +134,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
             addCartPersonalizeLayout.setOnClickListener(this);
             //llenar la lista de productos para contrarestar a este producto
             try {
-                // category is never assigned here either; while it is null, contentEquals throws,
+                // category comes from the host's "sugerencia" extra; while it is null, contentEquals throws,
                 // the inner catch logs it, and the suggestion section is left in its layout state
                 // instead of being hidden.
                 if(!category.contentEquals(""))
@@ -143,7 +145,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
                     textAgregarCon.setVisibility(View.GONE);
                 }
             }catch (Exception ex) {
-                com.c.a.b.a(ex, "critical", "Error al consultar productos sugeridos");
+                com.crash.reporting.ErrorReporter.report(ex, "critical", "Error al consultar productos sugeridos");
                 ex.printStackTrace();
             }
 
@@ -223,7 +225,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
         Response.ErrorListener el = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                com.android.volley.t.b("prueba ws", "Error: " + error.getMessage());
+                com.android.volley.VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                 // On a network error only the spinner is hidden; the suggestion area stays empty.
                 progressBarOtherProduct.setVisibility(View.GONE);
             }
@@ -266,12 +268,12 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
                     prod.setPlu(producto.getString("plu"));
                     prod.setIdCategoria(producto.getString("id_categoria"));
                     prod.setCategoria(producto.getString("categoria"));
-                    prod.setPrecio(producto.getDouble("precio"));
-                    prod.setNombre(producto.getString("nombre"));
+                    prod.setPrice(producto.getDouble("precio"));
+                    prod.setName(producto.getString("nombre"));
                     prod.setDescripcion(producto.getString("descripcion"));
-                    prod.setImagen(producto.getString("imagen"));
+                    prod.setImage(producto.getString("imagen"));
                     prod.setImagenLarge(producto.getString("imagen_large"));
-                    prod.setSugerencia(producto.getString("sugerencia"));
+                    prod.setSuggestion(producto.getString("sugerencia"));
 
                     productos.add(prod);
                 }
@@ -280,7 +282,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
             }
 
         } catch (JSONException ex) {
-            com.c.a.b.a(ex, "critical", "Parametro no obtenido en productos sugeridos");
+            com.crash.reporting.ErrorReporter.report(ex, "critical", "Parametro no obtenido en productos sugeridos");
             ex.printStackTrace();
             productos = null;
         }
@@ -316,7 +318,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
                     //webservice de agregar carrito
                     cartWebService = new CartService();
 
-                    cartWebService.addProductToCart(getString(R.string.apy_key_ws), token, producto.getIdProducto(), editCountProduct.getText().toString(), getActivity());
+                    cartWebService.addProductToCart(getString(R.string.apy_key_ws), token, producto.getPlu(), editCountProduct.getText().toString(), getActivity());
 
                 } else {
                     localCartStore = new CartDatabaseHelper(getActivity());
@@ -324,7 +326,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
                     //iterar la cantidad para agregar de uno en uno
                     for (int i = 0; i < Integer.parseInt(editCountProduct.getText().toString()); i++) {
 
-                        if (localCartStore.addItem(producto.getIdProducto(), producto.getNombre(), "" + producto.getPrecio(2), producto.getImagen()))
+                        if (localCartStore.addItem(producto.getPlu(), producto.getName(), "" + producto.getPrice(2), producto.getImage()))
                             ;
                     }
                     Toast.makeText(getActivity(), R.string.message_add_cart_successful, Toast.LENGTH_SHORT).show();
@@ -334,7 +336,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
                 // in view.
                 scrollDetail.fullScroll(ScrollView.FOCUS_DOWN);
             } catch (Exception e) {
-                com.c.a.b.a(e, "critical", "Error al agregar producto a carrito");
+                com.crash.reporting.ErrorReporter.report(e, "critical", "Error al agregar producto a carrito");
                 Toast.makeText(getActivity(), "Error!!", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
 
@@ -350,7 +352,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
                 if (!token.contentEquals(defaultValueOne)) {
                     cartWebService = new CartService();
 
-                    cartWebService.addProductToCart(getString(R.string.apy_key_ws), token, producto.getIdProducto(), editCountProduct.getText().toString(), getActivity());
+                    cartWebService.addProductToCart(getString(R.string.apy_key_ws), token, producto.getPlu(), editCountProduct.getText().toString(), getActivity());
 
                 } else {
                     localCartStore = new CartDatabaseHelper(getActivity());
@@ -358,15 +360,16 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
                     //iterar la cantidad para agregar de uno en uno
                     for (int i = 0; i < Integer.parseInt(editCountProduct.getText().toString()); i++) {
 
-                        if (localCartStore.addItem(producto.getIdProducto(), producto.getNombre(), "" + producto.getPrecio(2), producto.getImagen()))
+                        if (localCartStore.addItem(producto.getPlu(), producto.getName(), "" + producto.getPrice(2), producto.getImage()))
                             ;
                     }
                     Toast.makeText(getActivity(), R.string.message_add_cart_successful, Toast.LENGTH_SHORT).show();
                 }
                 Intent mIntent = new Intent(getActivity(), Cart.class);
+                mIntent.putExtra("personalizar", "1");
                 getActivity().startActivity(mIntent);
             } catch (Exception e) {
-                com.c.a.b.a(e, "critical", "Seleccionar personalizar producto");
+                com.crash.reporting.ErrorReporter.report(e, "critical", "Seleccionar personalizar producto");
                 Toast.makeText(getActivity(), "Error!!", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
 

@@ -19,12 +19,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.toolbox.j;
-import com.c.a.b;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.crash.reporting.ErrorReporter;
 import com.google.firebase.crash.FirebaseCrash;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
@@ -91,11 +91,11 @@ public class ProductosFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         // Preferences are read once here, so values written elsewhere later are not seen until the
         // fragment is recreated; only the schedule is reread in loadSchedule.
-        preferences = PreferenceManager.getDefaultSharedPreferences(j());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // "0" means the product list tutorial has not been shown yet; any other stored value
         // suppresses it.
         tutorialOrderNow = preferences.getString("tutorial_order_now", tutorialOrderNow);
@@ -107,26 +107,26 @@ public class ProductosFragment extends Fragment {
 
         // The dialog is created here because loadCategories shows it and the products callbacks
         // dismiss it; calling either before this method would fail on a null dialog.
-        loadingDialog = DialogFactory.createDialog(j(), com.garnezo.burgerking.R.style.NewDialogBK);
+        loadingDialog = DialogFactory.createProgressDialog(getActivity(), com.garnezo.burgerking.R.style.NewDialogBK);
 
         // A failure setting the title is only reported, so the fragment still opens without an
         // action bar title.
         try {
-            actionBar = ((AppCompatActivity)j()).g();
-            actionBar.a(R.string.productos);
+            actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+            actionBar.setTitle(R.string.productos);
         }catch (Exception e) {
-            FirebaseCrash.a(new Exception(a(R.string.message_set_action_bar_title_error)));
-            b.a(e, "critical", a(R.string.message_set_action_bar_title_error));
+            FirebaseCrash.report(new Exception(getString(R.string.message_set_action_bar_title_error)));
+            ErrorReporter.report(e, "critical", getString(R.string.message_set_action_bar_title_error));
             e.printStackTrace();
         }
 
         // The superclass call comes last, after the preferences, the dialog and the title are set
         // up.
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // If inflation fails the exception is swallowed and a null view is returned, leaving
         // viewPager and tabLayout null for the products callback.
         try {
@@ -144,7 +144,7 @@ public class ProductosFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         //Limpiando las opciones de menu actualmente habilidatas
         menu.clear();
         //Seteando el menu del toolbar
@@ -155,15 +155,15 @@ public class ProductosFragment extends Fragment {
         final MenuItem menuItem = menu.findItem(R.id.action_addCart);
         cartIcon = (LayerDrawable) menuItem.getIcon();
         //Actualizando el icono del carrito en el toolbar para que no muestre ningun numero de referencia de items en el carrito
-        ApiClient.updateBadge(j(), cartIcon, 0);
+        ApiClient.updateBadge(getActivity(), cartIcon, 0);
         try {
-            ApiClient.getInstance().loadCartCount(j(), cartIcon, token);
+            ApiClient.getInstance().loadCartCount(getActivity(), cartIcon, token);
 
         }catch (Exception e) {
             e.printStackTrace();
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -171,22 +171,22 @@ public class ProductosFragment extends Fragment {
      * the pager stays empty.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         try {
-            if(ApiClient.getInstance().isNetworkAvailable(j())) {
+            if(ApiClient.getInstance().isNetworkAvailable(getActivity())) {
 
                 loadCategories();
 
             }
 
         }catch (Exception e) {
-            FirebaseCrash.a(new Exception(a(R.string.message_get_categories_error)));
-            b.a(e, "critical", a(R.string.message_get_categories_error));
+            FirebaseCrash.report(new Exception(getString(R.string.message_get_categories_error)));
+            ErrorReporter.report(e, "critical", getString(R.string.message_get_categories_error));
             e.printStackTrace();
 
         }
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -195,7 +195,7 @@ public class ProductosFragment extends Fragment {
      */
     private void loadCategories() {
         // The dialog stays open until the products request finishes; if this categories request
-        // fails, nothing here dismisses it.
+        // fails, its error listener dismisses it.
         loadingDialog.show();
 
         //Contenido del JSON
@@ -205,7 +205,7 @@ public class ProductosFragment extends Fragment {
         ApiClient.getInstance().categoryList.clear();
         try {
             //Agregando valores al objecto json del estado del pedido del usuario
-            object.put("secret_key", a(R.string.apy_key_ws).toString());
+            object.put("secret_key", getString(R.string.apy_key_ws).toString());
 
         }catch (JSONException e) {
             e.printStackTrace();
@@ -213,9 +213,9 @@ public class ProductosFragment extends Fragment {
 
         String url_webservice = ApiClient.getInstance().categoriesUrl;
 
-        n.b<JSONObject> responseListener = new n.b<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject resp) {
+            public void onResponse(JSONObject resp) {
                 Log.d("prueba ws", resp.toString());
                 try {
                     categoriesResponse = new JSONObject(resp.toString());
@@ -240,24 +240,25 @@ public class ProductosFragment extends Fragment {
         };
 
         //Listener para el case que se presente un error al realiar la peticion al WS de obtener la lista de categorias
-        n.a errorListener = new n.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("prueba ws", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                loadingDialog.dismiss();
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
 
             }
         };
 
         //Configuracion de la request que se envia al WS de obtener la lista de categorias
-        j stringRequest = new j(1, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest stringRequest = new JsonObjectRequest(1, url_webservice, object, responseListener, errorListener) {
 
             @Override
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
 
@@ -266,7 +267,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Enviando la request creado anterior al WS de obtener la lista de categorias
-        ApiClient.getInstance().addToRequestQueue(stringRequest, ProductosFragment.class.getName(), j());
+        ApiClient.getInstance().addToRequestQueue(stringRequest, ProductosFragment.class.getName(), getActivity());
     }
 
     /**
@@ -295,7 +296,7 @@ public class ProductosFragment extends Fragment {
                     //Obteniendo el valor id_categoria
                     category_to_list.setIdCategoria(json_item.getString("id_categoria"));
                     //Obteniendo el valor descripcion
-                    category_to_list.setDescripcion(json_item.getString("descripcion"));
+                    category_to_list.setNombre(json_item.getString("descripcion"));
                     //Agregando la categoria creada anteriormente a la lista de categorias para ser mostrado en pantalla
                     categories_list.add(category_to_list);
 
@@ -308,8 +309,8 @@ public class ProductosFragment extends Fragment {
             }
 
         } catch (JSONException e) {
-            FirebaseCrash.a(new Exception(a(R.string.message_get_category_params_error)));
-            b.a(e, "critical", a(R.string.message_get_category_params_error));
+            FirebaseCrash.report(new Exception(getString(R.string.message_get_category_params_error)));
+            ErrorReporter.report(e, "critical", getString(R.string.message_get_category_params_error));
             e.printStackTrace();
             // One malformed item discards the whole list, including items already parsed.
             categories_list = null;
@@ -350,17 +351,17 @@ public class ProductosFragment extends Fragment {
                     //Obteniendo el valor categoria
                     product_to_list.setCategoria(json_item.getString("categoria"));
                     //Obteniendo el valor precio
-                    product_to_list.setPrecio(json_item.getDouble("precio"));
+                    product_to_list.setPrice(json_item.getDouble("precio"));
                     //Obteniendo el valor nombre
-                    product_to_list.setNombre(json_item.getString("nombre"));
+                    product_to_list.setName(json_item.getString("nombre"));
                     //Obteniendo el valor descripcion
                     product_to_list.setDescripcion(json_item.getString("descripcion"));
                     //Obteniendo el valor imagen
-                    product_to_list.setImagen(json_item.getString("imagen"));
+                    product_to_list.setImage(json_item.getString("imagen"));
                     //Obteniendo el valor imagen_large
                     product_to_list.setImagenLarge(json_item.getString("imagen_large"));
                     //Obteniendo el valor sugerencia
-                    product_to_list.setSugerencia(json_item.getString("sugerencia"));
+                    product_to_list.setSuggestion(json_item.getString("sugerencia"));
                     //Obteniendo el valor modificadores
                     product_to_list.setModificadores(json_item.getInt("modificadores"));
                     //Agregando el producto creado anteriormente a la lista de productos para ser mostrado en pantalla
@@ -374,8 +375,8 @@ public class ProductosFragment extends Fragment {
             }
 
         } catch (JSONException e) {
-            FirebaseCrash.a(new Exception(a(R.string.message_get_products_param_error)));
-            b.a(e, "critical", a(R.string.message_get_products_param_error));
+            FirebaseCrash.report(new Exception(getString(R.string.message_get_products_param_error)));
+            ErrorReporter.report(e, "critical", getString(R.string.message_get_products_param_error));
             e.printStackTrace();
             products_list = null;
 
@@ -394,7 +395,7 @@ public class ProductosFragment extends Fragment {
         ApiClient.getInstance().productList.clear();
         try {
             //Agregando valores al objecto json
-            object.put("secret_key", a(R.string.apy_key_ws).toString());
+            object.put("secret_key", getString(R.string.apy_key_ws).toString());
             // An empty "categoria" is sent with the request for the product list.
             object.put("categoria", "");
 
@@ -404,9 +405,9 @@ public class ProductosFragment extends Fragment {
 
         String url_webservice = ApiClient.getInstance().productsListUrl;
 
-        n.b<JSONObject> responseListener = new n.b<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject resp) {
+            public void onResponse(JSONObject resp) {
                 // The dialog is dismissed first so it closes even when parsing or building the
                 // tabs fails below.
                 loadingDialog.dismiss();
@@ -422,7 +423,7 @@ public class ProductosFragment extends Fragment {
                     if(ApiClient.getInstance().productList != null && ApiClient.getInstance().categoryList != null) {
                         // The child fragment manager from the host activity is used, so this
                         // assumes the fragment is still attached when the reply arrives.
-                        pagerAdapter = new ProductTabsAdapter(j().f(), ApiClient.getInstance().categoryList, ApiClient.getInstance().productList);
+                        pagerAdapter = new ProductTabsAdapter(getActivity().getSupportFragmentManager(), ApiClient.getInstance().categoryList, ApiClient.getInstance().productList);
                         viewPager.setAdapter(pagerAdapter);
                         // Assigning ViewPager View and setting the adapter
 
@@ -430,10 +431,10 @@ public class ProductosFragment extends Fragment {
                         tabLayout.setDistributeEvenly(true);
 
                         //Asignando color al indicador de seleccion
-                        tabLayout.setCustomTabColorizer(new SlidingTabLayout.c() {
+                        tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
                             @Override
-                            public int a(int position) {
-                                return k().getColor(R.color.material_deep_orange_800);
+                            public int getIndicatorColor(int position) {
+                                return getResources().getColor(R.color.material_deep_orange_800);
                             }
                         });
 
@@ -446,23 +447,23 @@ public class ProductosFragment extends Fragment {
                             try {
                                 // Below API 19 the tutorial is skipped completely.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // El tutorial solo se muestra desde Android 4.4
-                                    tutorialDialog = TutorialDialog.create(j(), 1, R.style.themeTutorial);
+                                    tutorialDialog = TutorialDialog.create(getActivity(), 1, R.style.themeTutorial);
                                     tutorialDialog.show();
                                 }
                             }catch (Exception e) {
-                                FirebaseCrash.a(new Exception(a(R.string.message_get_tutorial_display_error)));
-                                b.a(e, "critical", a(R.string.message_get_tutorial_display_error));
+                                FirebaseCrash.report(new Exception(getString(R.string.message_get_tutorial_display_error)));
+                                ErrorReporter.report(e, "critical", getString(R.string.message_get_tutorial_display_error));
                                 e.printStackTrace();
                             }
                         }
                     }
                 } catch (JSONException e) {
-                    FirebaseCrash.a(new Exception(a(R.string.message_get_products_error)));
-                    b.a(e, "critical", a(R.string.message_get_products_error));
+                    FirebaseCrash.report(new Exception(getString(R.string.message_get_products_error)));
+                    ErrorReporter.report(e, "critical", getString(R.string.message_get_products_error));
                     e.printStackTrace();
                 }catch (Exception e) {
-                    FirebaseCrash.a(new Exception(a(R.string.message_get_products_error)));
-                    b.a(e, "critical", a(R.string.message_get_products_error));
+                    FirebaseCrash.report(new Exception(getString(R.string.message_get_products_error)));
+                    ErrorReporter.report(e, "critical", getString(R.string.message_get_products_error));
                     e.printStackTrace();
                 }
 
@@ -470,25 +471,25 @@ public class ProductosFragment extends Fragment {
         };
 
         //Listener para el caso que se presente un error al realiar la peticion al WS de obtener la lista de productos
-        n.a errorListener = new n.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
-                t.b("prueba ws", "Error: " + error.getMessage());
+                VolleyLog.d("prueba ws", "Error: " + error.getMessage());
 
             }
         };
 
         //Configuracion del request que se envia al WS de obtener la lista de productos
-        j stringRequest = new j(1, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest stringRequest = new JsonObjectRequest(1, url_webservice, object, responseListener, errorListener) {
 
             @Override
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
 
@@ -497,31 +498,31 @@ public class ProductosFragment extends Fragment {
         };
 
         //Enviando la request creado anterior al WS de obtener la lista de productos
-        ApiClient.getInstance().addToRequestQueue(stringRequest, ProductosFragment.class.getName(), j());
+        ApiClient.getInstance().addToRequestQueue(stringRequest, ProductosFragment.class.getName(), getActivity());
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         //Decidiendo acciones dependiendo la opcion de menu que se seleccione
         switch (item.getItemId()) {
             case R.id.action_addCart:
-                Intent intent = new Intent(j(), Cart.class);
-                j().startActivity(intent);
+                Intent intent = new Intent(getActivity(), Cart.class);
+                getActivity().startActivity(intent);
                 return true;
 
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -529,22 +530,22 @@ public class ProductosFragment extends Fragment {
      * reload of categories and products.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         Log.i(logTag, "onResume");
 
         try {
             loadSchedule();
         }catch (Exception e) {
-            FirebaseCrash.a(new Exception(a(R.string.message_get_horario_error)));
-            b.a(e, "critical", a(R.string.message_get_horario_error));
+            FirebaseCrash.report(new Exception(getString(R.string.message_get_horario_error)));
+            ErrorReporter.report(e, "critical", getString(R.string.message_get_horario_error));
             e.printStackTrace();
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -557,7 +558,7 @@ public class ProductosFragment extends Fragment {
         JSONObject object = new JSONObject();
         try {
             //Agregando valores al objecto json
-            object.put("secret_key", a(R.string.apy_key_ws).toString());
+            object.put("secret_key", getString(R.string.apy_key_ws).toString());
 
         }catch (JSONException e) {
             e.printStackTrace();
@@ -565,9 +566,9 @@ public class ProductosFragment extends Fragment {
 
         String url_webservice = ApiClient.getInstance().scheduleUrl;
 
-        n.b<JSONObject> responseListener = new n.b<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject resp) {
+            public void onResponse(JSONObject resp) {
                 Log.d(logTag, resp.toString());
                 try {
                     String response_message = "";
@@ -607,24 +608,24 @@ public class ProductosFragment extends Fragment {
         };
 
         //Listener para el case que se presente un error al realiar la peticion al WS de obtener el horario
-        n.a errorListener = new n.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b(logTag, "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d(logTag, "Error: " + error.getMessage());
 
             }
         };
 
         //Configuracion de la request que se envia al WS de obtener el horario
-        j stringRequest = new j(1, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest stringRequest = new JsonObjectRequest(1, url_webservice, object, responseListener, errorListener) {
 
             @Override
-            public l.a r() {
-                return super.r();
+            public Request.Priority getPriority() {
+                return super.getPriority();
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
 
@@ -633,7 +634,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Enviando la request creado anterior al WS de obtener el horario
-        ApiClient.getInstance().addToRequestQueue(stringRequest, DashboardFragment.class.getName(), j());
+        ApiClient.getInstance().addToRequestQueue(stringRequest, DashboardFragment.class.getName(), getActivity());
 
     }
 }

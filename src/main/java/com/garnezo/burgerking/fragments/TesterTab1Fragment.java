@@ -14,7 +14,7 @@ import com.garnezo.burgerking.R;
 public class TesterTab1Fragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.tester_tab_1, container, false);

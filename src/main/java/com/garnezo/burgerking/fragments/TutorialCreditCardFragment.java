@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.a.b;
+import com.crash.reporting.ErrorReporter;
 import com.google.firebase.crash.FirebaseCrash;
 import com.garnezo.burgerking.R;
 
@@ -40,13 +40,13 @@ public class TutorialCreditCardFragment extends Fragment{
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.fragment_tutorial_credit_card, container, false);
 
@@ -59,8 +59,8 @@ public class TutorialCreditCardFragment extends Fragment{
 
         }catch (Exception e) {
             // On failure the error is reported and the view, possibly null, is still returned.
-            FirebaseCrash.a(new Exception(a(R.string.message_get_tutorial_credit_card_display_error)));
-            b.a(e, "critical", a(R.string.message_get_tutorial_credit_card_display_error));
+            FirebaseCrash.report(new Exception(getString(R.string.message_get_tutorial_credit_card_display_error)));
+            ErrorReporter.report(e, "critical", getString(R.string.message_get_tutorial_credit_card_display_error));
             e.printStackTrace();
         }
 

@@ -40,23 +40,23 @@ public class Ubication_tab_fragment extends Fragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState)
     {
         FragmentTabHost result;
         try {
-            tabHost = new FragmentTabHost(j());
+            tabHost = new FragmentTabHost(getActivity());
             // The tab host uses the child fragment manager, so the tab fragments belong to this
             // fragment and are cleared with it.
-            tabHost.setup(j(), m(), R.layout.ubication_tab_fragment);
+            tabHost.setup(getActivity(), getChildFragmentManager(), R.layout.ubication_tab_fragment);
 
-            final View indicatorMapa = Ubication_tab_fragment.createTabIndicator(tabHost.getContext(), a(R.string.Map));
-            final View indicatorLista = Ubication_tab_fragment.createTabIndicator(tabHost.getContext(), a(R.string.List));
+            final View indicatorMapa = Ubication_tab_fragment.createTabIndicator(tabHost.getContext(), getString(R.string.Map));
+            final View indicatorLista = Ubication_tab_fragment.createTabIndicator(tabHost.getContext(), getString(R.string.List));
 
             // The tag strings "mapa" and "lista" identify the tabs inside the host; changing them
             // changes how tabs are restored.
-            tabHost.a(tabHost.newTabSpec("mapa").setIndicator(indicatorMapa), MapFragment.class, null);
-            tabHost.a(tabHost.newTabSpec("lista").setIndicator(indicatorLista), ListUbicationFragment.class, null);
+            tabHost.addTab(tabHost.newTabSpec("mapa").setIndicator(indicatorMapa), MapFragment.class, null);
+            tabHost.addTab(tabHost.newTabSpec("lista").setIndicator(indicatorLista), ListUbicationFragment.class, null);
 
             result = tabHost;
         }catch (Exception e) {
@@ -77,56 +77,56 @@ public class Ubication_tab_fragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
-        final ActionBar actionBar = ((AppCompatActivity)j()).g();
-        actionBar.a(R.string.Ubication);
+        super.onCreate(savedInstanceState);
+        final ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+        actionBar.setTitle(R.string.Ubication);
 
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         Log.i(logTag, "onDestroy");
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         Log.i(logTag, "onPause");
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         Log.i(logTag, "onResume");
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         Log.i(logTag, "onStart");
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         Log.i(logTag, "onStop");
     }
 
     /**
-     * After detach, the private child manager field "D" is set to null by reflection so a new one
+     * After detach, the private child manager field "mChildFragmentManager" is set to null by reflection so a new one
      * is made on the next attach; if that field name changes, the RuntimeException below crashes
      * the app.
      */
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
 
         // Se limpia por reflexion el gestor de fragmentos hijos
         try {
-            Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
@@ -138,8 +138,8 @@ public class Ubication_tab_fragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The host is released on view destruction so it does not outlive the fragment's view.
         tabHost = null;

@@ -3,15 +3,16 @@ package com.nhaarman.listviewanimations.itemmanipulation.swipeundo;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.nhaarman.listviewanimations.b.e;
-import com.nhaarman.listviewanimations.b_2;
+import com.nhaarman.listviewanimations.util.ListViewWrapper;
+import com.nhaarman.listviewanimations.BaseAdapterDecorator;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.UndoCallback;
 
-public abstract class SwipeUndoAdapter extends b_2 {
+public abstract class SwipeUndoAdapter extends BaseAdapterDecorator {
 
     private SwipeUndoTouchHandler touchHandler;
 
-    private c callbacks;
+    private UndoCallback callbacks;
 
     protected SwipeUndoAdapter() {
         super(null);
@@ -19,13 +20,13 @@ public abstract class SwipeUndoAdapter extends b_2 {
 
 
     @Override
-    public void a(e listViewWrapper) {
-        super.a(listViewWrapper);
+    public void setListViewWrapper(ListViewWrapper listViewWrapper) {
+        super.setListViewWrapper(listViewWrapper);
         // A new touch handler is built on every call, and it is attached as the touch listener
         // only when the list is not a DynamicListView.
         touchHandler = new SwipeUndoTouchHandler(listViewWrapper, callbacks);
-        if (!(listViewWrapper.h() instanceof DynamicListView)) {
-            listViewWrapper.h().setOnTouchListener(touchHandler);
+        if (!(listViewWrapper.getListView() instanceof DynamicListView)) {
+            listViewWrapper.getListView().setOnTouchListener(touchHandler);
         }
     }
 
@@ -33,7 +34,7 @@ public abstract class SwipeUndoAdapter extends b_2 {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Precondition: a list wrapper must be set before the first row is requested. Otherwise
         // every getView call throws.
-        if (this.c() == null) {
+        if (this.getListViewWrapper() == null) {
             throw new IllegalArgumentException("Call setAbsListView() on this SwipeUndoAdapter before setAdapter()!");
         }
 

@@ -3,8 +3,9 @@ package com.nhaarman.listviewanimations.itemmanipulation.swipeundo;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.j;
-import com.nhaarman.listviewanimations.b.e;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nhaarman.listviewanimations.util.ListViewWrapper;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.UndoCallback;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -12,7 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class SwipeUndoTouchHandler extends com.nhaarman.listviewanimations.itemmanipulation.b.c {
+public class SwipeUndoTouchHandler extends com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeDismissTouchListener {
 
     private final Collection<Integer> pendingUndoPositions = new LinkedList<Integer>();
     private final Map<Integer, View> pendingUndoViews = new HashMap<Integer, View>();
@@ -20,20 +21,20 @@ public class SwipeUndoTouchHandler extends com.nhaarman.listviewanimations.itemm
     private final List<Integer> removedPositions = new LinkedList<Integer>();
     private final Collection<View> removedViews = new LinkedList<View>();
 
-    private final c callbacks;
+    private final UndoCallback callbacks;
 
-    public SwipeUndoTouchHandler(e listViewWrapper, c callbacks) {
+    public SwipeUndoTouchHandler(ListViewWrapper listViewWrapper, UndoCallback callbacks) {
         super(listViewWrapper, callbacks);
         this.callbacks = callbacks;
     }
 
     @Override
-    protected boolean b(View downView, int downPosition) {
+    protected boolean willLeaveDataSetOnFling(View downView, int downPosition) {
         return pendingUndoPositions.contains(downPosition);
     }
 
     @Override
-    protected void c(View downView, int downPosition) {
+    protected void afterViewFling(View downView, int downPosition) {
         // A tap on a row that is waiting for undo restores it. A tap on any other row turns it
         // into its undo state.
         if (pendingUndoPositions.contains(downPosition)) {
@@ -41,30 +42,30 @@ public class SwipeUndoTouchHandler extends com.nhaarman.listviewanimations.itemm
             pendingUndoViews.remove(downPosition);
             // This records the row as removed and tells the callbacks, while the content view
             // comes back right after.
-            d(downView, downPosition);
+            performDismiss(downView, downPosition);
             showContentView(downView);
         } else {
             pendingUndoPositions.add(downPosition);
             pendingUndoViews.put(downPosition, downView);
             // The callback is told first, then the undo view fades in and the row height is
             // animated away.
-            callbacks.a(downView, downPosition);
+            callbacks.onUndoShown(downView, downPosition);
             showUndoView(downView);
-            a(downView);
+            restoreViewPresentation(downView);
         }
     }
 
     @Override
-    protected void a(View downView, int downPosition) {
-        a();
+    protected void afterCancelSwipe(View downView, int downPosition) {
+        finalizeDismiss();
     }
 
     @Override
-    protected void d(View view, int position) {
-        super.d(view, position);
+    protected void performDismiss(View view, int position) {
+        super.performDismiss(view, position);
         removedViews.add(view);
         removedPositions.add(position);
-        callbacks.b(view, position);
+        callbacks.onDismiss(view, position);
     }
 
     public boolean hasPendingUndo() {
@@ -75,37 +76,37 @@ public class SwipeUndoTouchHandler extends com.nhaarman.listviewanimations.itemm
         // Each pending position is looked up in the view map. Positions and views are always added
         // and removed together in c().
         for (Integer pendingPosition : pendingUndoPositions) {
-            d(pendingUndoViews.get(pendingPosition), pendingPosition);
+            performDismiss(pendingUndoViews.get(pendingPosition), pendingPosition);
         }
     }
 
 
 
     private void showUndoView(final View dismissView) {
-        callbacks.a(dismissView).setVisibility(View.GONE);
-        View undoView = callbacks.b(dismissView);
+        callbacks.getPrimaryView(dismissView).setVisibility(View.GONE);
+        View undoView = callbacks.getUndoView(dismissView);
         undoView.setVisibility(View.VISIBLE);
 
-        j
-                .a(undoView, "alpha", 0f, 1f)
-                .a();
+        ObjectAnimator
+                .ofFloat(undoView, "alpha", 0f, 1f)
+                .start();
     }
 
     private void showContentView(final View dismissView) {
-        callbacks.a(dismissView).setVisibility(View.VISIBLE);
-        callbacks.b(dismissView).setVisibility(View.GONE);
+        callbacks.getPrimaryView(dismissView).setVisibility(View.VISIBLE);
+        callbacks.getUndoView(dismissView).setVisibility(View.GONE);
     }
 
     @Override
-    protected void a() {
+    protected void finalizeDismiss() {
         // Removed rows are flushed only once both counters are zero, so several overlapping
         // dismissals are applied as one batch.
-        if (b() == 0 && e() == 0) {
-            a(removedViews);
-            a(removedPositions);
+        if (getActiveDismissCount() == 0 && getActiveSwipeCount() == 0) {
+            restoreViewPresentations(removedViews);
+            notifyCallback(removedPositions);
             // Pending positions are remapped against the removed ones so the remaining entries
             // still point at the right rows.
-            Collection<Integer> newPendingUndoList = d.a(pendingUndoPositions, removedPositions);
+            Collection<Integer> newPendingUndoList = Util.processDeletions(pendingUndoPositions, removedPositions);
             pendingUndoPositions.clear();
             pendingUndoPositions.addAll(newPendingUndoList);
             removedViews.clear();
@@ -114,8 +115,8 @@ public class SwipeUndoTouchHandler extends com.nhaarman.listviewanimations.itemm
     }
 
     @Override
-    protected void a(View downView) {
-        super.a(downView);
+    protected void restoreViewPresentation(View downView) {
+        super.restoreViewPresentation(downView);
         ViewGroup.LayoutParams lp = downView.getLayoutParams();
         // A height of zero collapses the row, so neighbouring rows close the gap before the
         // removal is flushed.
@@ -124,10 +125,10 @@ public class SwipeUndoTouchHandler extends com.nhaarman.listviewanimations.itemm
     }
 
     @Override
-    protected void b(int position) {
+    protected void directDismiss(int position) {
         // The position is recorded first so the flush in a() includes it.
         removedPositions.add(position);
-        a();
+        finalizeDismiss();
     }
 
 }
