@@ -35,7 +35,8 @@ import java.util.zip.DeflaterOutputStream;
 
 public final class WebService {
 
-    static final int PORT = 18080;
+    /** The port of the app's URL_WS (src/main/res/values/strings.xml), 18080 if it can't be read. */
+    static final int PORT = appPort();
     static final String DATA = "stubs/server/data.json";
     // Robolectric may load this class once per sandbox: the one running server is shared through
     // this system property, as a JDK Function taking the commands of the public methods.
@@ -149,7 +150,17 @@ public final class WebService {
 
     // ---- public API ----
 
-    /** Starts the service on 127.0.0.1:18080 (once per JVM) with the seed loaded. */
+    private static int appPort() {
+        try {
+            String res = new String(Files.readAllBytes(Paths.get("src/main/res/values/strings.xml")), StandardCharsets.UTF_8);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"URL_WS\">http://127\\.0\\.0\\.1:(\\d+)/").matcher(res);
+            return m.find() ? Integer.parseInt(m.group(1)) : 18080;
+        } catch (IOException e) {
+            return 18080;
+        }
+    }
+
+    /** Starts the service on 127.0.0.1 at the port of URL_WS (once per JVM) with the seed loaded. */
     public static void start() {
         control();
     }

@@ -3,12 +3,18 @@ package com.garnezo.burgerking;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garnezo.burgerking.activities.LoginActivity;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import replacement.WebService;
 
@@ -22,6 +28,25 @@ public final class Ui {
     public static void freshService() {
         WebService.start();
         WebService.reset();
+    }
+
+    /**
+     * Logs in as a user does: the login screen, its fields and its button. Returns the session
+     * token the app stored. Seed users: ana/secreto1, beto/secreto2, carla/secreto3.
+     */
+    public static String logIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.editText_user)).setText(user);
+        ((TextView) login.findViewById(R.id.editText_password)).setText(password);
+        login.findViewById(R.id.Button_login).performClick();
+        waitUntil("the login", () -> !"blank".equals(pref("token", "blank")));
+        return pref("token", "blank");
+    }
+
+    /** A default SharedPreferences value, as the app reads it. */
+    public static String pref(String key, String fallback) {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString(key, fallback);
     }
 
     /**
