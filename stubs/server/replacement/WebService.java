@@ -116,6 +116,7 @@ public final class WebService {
     static final List<JSONObject> requests = new ArrayList<>();       // id_solicitud, de, para
     static final Map<String, byte[]> pictures = new HashMap<>();      // by id_usuario
     static boolean paymentsApproved;
+    static final Map<String, String> lastBodies = new HashMap<>();   // by call, for tests
     static int nextLine, nextOrder, nextAddress, nextUser, nextRequest;
 
     /** A cart or order line: one unit of a product with its modifiers (plus), side and drink. */
@@ -180,6 +181,11 @@ public final class WebService {
         control().apply("status " + idOrden + " " + estado);
     }
 
+    /** Test-side hook: the last request body the app sent to a call ("" if none). */
+    public static String lastRequest(String call) {
+        return (String) control().apply("last " + call);
+    }
+
     public static String baseUrl() {
         return "http://127.0.0.1:" + PORT;
     }
@@ -202,6 +208,8 @@ public final class WebService {
             load();
         } else if (w[0].equals("pay")) {
             paymentsApproved = Boolean.parseBoolean(w[1]);
+        } else if (w[0].equals("last")) {
+            return lastBodies.getOrDefault(w[1], "");
         } else if (w[0].equals("status")) {
             for (Order o : orders)
                 if (o.id == Integer.parseInt(w[1])) put(o.data, "estado", w[2]);
@@ -258,6 +266,7 @@ public final class WebService {
         addresses.clear();
         pictures.clear();
         paymentsApproved = false;
+        lastBodies.clear();
         nextLine = 1001;
         nextOrder = 1;
         nextAddress = 1;
@@ -302,6 +311,7 @@ public final class WebService {
     /** Parses the body, checks secret_key and runs the call; null = wrong key on ubicaciones/lista. */
     static synchronized String dispatch(String call, String body) {
         try {
+            lastBodies.put(call, body);
             JSONObject q = body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
             if (!config.getString("secret_key").equals(q.optString("secret_key"))) {
                 if (call.equals("ubicaciones/lista")) return null;

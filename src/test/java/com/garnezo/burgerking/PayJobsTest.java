@@ -1,0 +1,190 @@
+package com.garnezo.burgerking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.garnezo.burgerking.activities.AddressActivity;
+import com.garnezo.burgerking.activities.Cart;
+import com.garnezo.burgerking.activities.CreateOrderActivity;
+import com.garnezo.burgerking.activities.FinallyOrderActivity;
+import com.garnezo.burgerking.activities.LoginActivity;
+import com.garnezo.burgerking.activities.SelectPayActivity;
+import com.garnezo.burgerking.activities.TutorialCreditCardActivity;
+import com.garnezo.burgerking.adapters.CartService;
+import com.garnezo.burgerking.fragments.MyOrdersFragment;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import replacement.WebService;
+
+/** Jobs 5-7: pay cash, pay by card, the order result screen's buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class PayJobsTest {
+
+    private String token;
+
+    @Before
+    public void setUp() {
+        Ui.freshService();
+    }
+
+    @Test
+    public void cashAtTheTotalCreatesTheOrderAndUnderItIsRefused() {
+        SelectPayActivity pay = payScreen();
+        MaterialDialog amount = cash(pay, "51.99");
+        assertEquals(pay.getString(R.string.message_cantidad_efectivo_mayor, "52.00"), ShadowToast.getTextOfLatestToast());
+        amount.dismiss();
+        Ui.run(1500);
+        assertNull(next());
+
+        cash(pay, "52");
+        Intent result = resultOf(pay);
+        assertEquals("orden_exitosa", result.getStringExtra("type_operacion"));
+        assertEquals("Efectivo", result.getStringExtra("tipo_pago"));
+        assertTrue(Ui.texts(screen(result)).contains(pay.getString(R.string.orden_procesada)));
+    }
+
+    @Test
+    public void cardIsDeclinedByDefaultAndTryAgainPutsTheItemsBackInTheCart() throws Exception {
+        SelectPayActivity pay = payScreen();
+        Intent result = payByCard(pay);
+        assertEquals("orden_denegada", result.getStringExtra("type_operacion"));
+        JSONObject sent = new JSONObject(WebService.lastRequest("usuario/pedidos/crear"));
+        assertEquals("tarjeta 4111111111111111 3003 123", sent.getString("metodo_pago") + " " + sent.getString("tarjeta_numero")
+                + " " + sent.getString("tarjeta_vence") + " " + sent.getString("tarjeta_cvv"));
+        Activity denied = Robolectric.buildActivity(FinallyOrderActivity.class, result).setup().get();
+        assertTrue(Ui.texts(denied.getWindow().getDecorView()).contains(denied.getString(R.string.orden_error)));
+
+        denied.findViewById(R.id.Button_intentarDeNuevo).performClick();
+        Ui.waitUntil("the reorder", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent home = next();
+        assertEquals("2", home.getStringExtra("isGetOrder"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        Intent cartIntent = next();
+        assertEquals(Cart.class.getName(), cartIntent.getComponent().getClassName());
+        Cart cart = Robolectric.buildActivity(Cart.class, cartIntent).setup().get();
+        TextView total = (TextView) cart.findViewById(R.id.textView_precioTotal);
+        Ui.waitUntil("the cart", () -> "Q 52.00".contentEquals(total.getText()));
+        assertTrue(Ui.texts(cart.getWindow().getDecorView()).contains("Hamburguesa doble"));
+    }
+
+    // ---- the way the app reaches the payment screen and the result ----
+
+    /** Logged in as ana with product 102 (Q 52.00) in the cart: the cart's pay button, checkout, "order now". */
+    private SelectPayActivity payScreen() {
+        token = Ui.logIn("ana", "secreto1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next()).setup().get();
+        Ui.waitUntil("the profile", () -> "Ana".equals(ApiClient.currentUser.getName()) && "2".equals(Ui.pref("max_intentos", "")));
+        new CartService().addProductToCart(main.getString(R.string.apy_key_ws), token, "102", "1", main);
+        Ui.waitUntil("the cart line", () -> ApiClient.cartCount == 1);
+        post("usuario/direcciones/crear", "{\"token\":\"" + token + "\",\"nombre\":\"Casa\",\"id_departamento\":\"1\","
+                + "\"id_municipio\":\"101\",\"direccion\":\"5a avenida 10-20\"}");
+
+        shadowOf(main).clickMenuItem(R.id.action_addCart);
+        Cart cart = Robolectric.buildActivity(Cart.class, next()).setup().get();
+        Ui.waitUntil("the cart total", () -> "Q 52.00".contentEquals(((TextView) cart.findViewById(R.id.textView_precioTotal)).getText()));
+        cart.findViewById(R.id.Button_pagarAhora).performClick();
+        CreateOrderActivity checkout = Robolectric.buildActivity(CreateOrderActivity.class, next()).setup().get();
+        checkout.findViewById(R.id.LinearLayout_myAddress).performClick();
+        Intent pick = next();
+        AddressActivity addresses = Robolectric.buildActivity(AddressActivity.class, pick).setup().get();
+        ListView list = (ListView) addresses.findViewById(R.id.DynamicListView_Address);
+        Ui.waitUntil("the addresses", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        shadowOf(checkout).receiveResult(pick, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
+        checkout.findViewById(R.id.Button_orderNow).performClick();
+        return Robolectric.buildActivity(SelectPayActivity.class, next()).setup().get();
+    }
+
+    /** Taps "cash", types the amount and confirms; returns the amount dialog. */
+    private static MaterialDialog cash(SelectPayActivity pay, String amount) {
+        pay.findViewById(R.id.Button_efectivo).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText(amount);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** Taps "card", continues the tutorial and hands back a scanned card as card.io does. */
+    private Intent payByCard(SelectPayActivity pay) {
+        pay.findViewById(R.id.Button_tarjeta).performClick();
+        Intent tutorialIntent = next();
+        TutorialCreditCardActivity tutorial = Robolectric.buildActivity(TutorialCreditCardActivity.class, tutorialIntent).setup().get();
+        tutorial.findViewById(R.id.Button_continuar).performClick();
+        shadowOf(pay).receiveResult(tutorialIntent, shadowOf(tutorial).getResultCode(), shadowOf(tutorial).getResultIntent());
+        Intent scan = next();
+        assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
+        assertTrue(scan.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false) && scan.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_CVV, false));
+        Intent scanned = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 3, 2030, "123", null, null));
+        shadowOf(pay).receiveResult(scan, CardIOActivity.RESULT_CARD_INFO, scanned);
+        return resultOf(pay);
+    }
+
+    /** Runs the app until the payment screen opens the result screen, moving the 10 s status timer on. */
+    private static Intent resultOf(SelectPayActivity pay) {
+        for (int i = 0; i < 6; i++) {
+            Ui.run(1500);
+            Intent next = next();
+            if (next != null) {
+                assertEquals(FinallyOrderActivity.class.getName(), next.getComponent().getClassName());
+                return next;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        throw new AssertionError("no result screen");
+    }
+
+    /** The screen the app started last (Robolectric keeps one list for the whole app). */
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static View screen(Intent result) {
+        return Robolectric.buildActivity(FinallyOrderActivity.class, result).setup().get().getWindow().getDecorView();
+    }
+
+    /** A call made straight to the service, for data another job makes (the address). */
+    private static void post(String call, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(WebService.baseUrl() + "/ws/" + call).openConnection();
+            c.setDoOutput(true);
+            JSONObject body = new JSONObject(json).put("secret_key", RuntimeEnvironment.getApplication().getString(R.string.apy_key_ws));
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"codigo_respuesta\":\"1\""));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
