@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.garnezo.burgerking.activities.LoginActivity;
 import com.garnezo.burgerking.activities.SelectPayActivity;
 import com.garnezo.burgerking.activities.TutorialCreditCardActivity;
 import com.garnezo.burgerking.adapters.CartService;
+import com.garnezo.burgerking.fragments.DashboardFragment;
 import com.garnezo.burgerking.fragments.MyOrdersFragment;
 
 import io.card.payment.CardIOActivity;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +78,36 @@ public class PayJobsTest {
     }
 
     @Test
+    public void guestChoosingCashIsAskedToLogIn() {
+        // A guest gets no address at checkout (the list asks to log in): the screen is opened as checkout opens it.
+        Intent checkout = new Intent(RuntimeEnvironment.getApplication(), SelectPayActivity.class).putExtra("carrito_total", "52.00");
+        SelectPayActivity pay = Robolectric.buildActivity(SelectPayActivity.class, checkout).setup().get();
+        pay.findViewById(R.id.Button_efectivo).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(pay.getString(R.string.message_guestMessageEfectivo), shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOrderStillPendingAfterMaxAttemptsIsSlowAndAnEmptyCartIsRefused() throws Exception {
+        SelectPayActivity pay = payScreen();
+        cash(pay, "52");
+        while (WebService.lastRequest("usuario/pedidos/crear").isEmpty()) {
+            Thread.sleep(20);
+        }
+        WebService.setOrderStatus(1, "0");
+        Intent slow = resultOf(pay);
+        assertEquals("orden_lenta", slow.getStringExtra("type_operacion"));
+        assertTrue(Ui.texts(screen(slow)).contains(pay.getString(R.string.transaccion_lenta)));
+
+        cash(pay, "52");
+        Ui.waitUntil("the refusal", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("El carrito está vacío", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(next());
+    }
+
+    @Test
     public void cardIsDeclinedByDefaultAndTryAgainPutsTheItemsBackInTheCart() throws Exception {
         SelectPayActivity pay = payScreen();
         Intent result = payByCard(pay);
@@ -89,13 +122,40 @@ public class PayJobsTest {
         Ui.waitUntil("the reorder", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent home = next();
         assertEquals("2", home.getStringExtra("isGetOrder"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        Robolectric.buildActivity(MainActivity.class, home).setup();
         Intent cartIntent = next();
         assertEquals(Cart.class.getName(), cartIntent.getComponent().getClassName());
         Cart cart = Robolectric.buildActivity(Cart.class, cartIntent).setup().get();
         TextView total = (TextView) cart.findViewById(R.id.textView_precioTotal);
         Ui.waitUntil("the cart", () -> "Q 52.00".contentEquals(total.getText()));
         assertTrue(Ui.texts(cart.getWindow().getDecorView()).contains("Hamburguesa doble"));
+    }
+
+    @Test
+    public void cardApprovedByTheGatewayShowsTheReceipt() {
+        SelectPayActivity pay = payScreen();
+        WebService.setPaymentsApproved(true);
+        Intent result = payByCard(pay);
+        assertEquals("orden_exitosa", result.getStringExtra("type_operacion"));
+        String receipt = Ui.texts(screen(result));
+        assertTrue(receipt, receipt.contains(pay.getString(R.string.orden_procesada)) && receipt.contains("Autorización: 100001")
+                && receipt.contains("Número de tarjeta: XXXXXXXXXXXX1111"));
+    }
+
+    @Test
+    public void resultScreenKeepsShoppingOrShowsMyOrders() {
+        SelectPayActivity pay = payScreen();
+        cash(pay, "52");
+        FinallyOrderActivity done = Robolectric.buildActivity(FinallyOrderActivity.class, resultOf(pay)).setup().get();
+        done.findViewById(R.id.Button_seguirComprando).performClick();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next()).setup().get();
+        Ui.waitUntil("the dashboard", () -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DashboardFragment);
+
+        done.findViewById(R.id.Button_verEstadoOrden).performClick();
+        ActivityController<MainActivity> orders = Robolectric.buildActivity(MainActivity.class, next()).setup();
+        Ui.waitUntil("my orders", () -> orders.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyOrdersFragment
+                && ApiClient.orderList.size() == 1);
+        orders.pause(); // stops the list's 30 s reload thread
     }
 
     // ---- the way the app reaches the payment screen and the result ----
