@@ -456,6 +456,8 @@ public class MainActivity extends AppCompatActivity {
         drawerItems.add(new DrawerItem(R.drawable.ic_new, R.string.The_new, 6));
         drawerItems.add(new DrawerItem(R.drawable.img_mis_ordenes, R.string.my_orders, 7));
         drawerItems.add(new DrawerItem(R.drawable.ic_mylocation, R.string.message_mis_direcciones, 10));
+        drawerItems.add(new DrawerItem(R.drawable._add_friend, R.string.amigos, 9));
+        drawerItems.add(new DrawerItem(R.drawable.ic_burger_king, R.string.regala_burger, 4));
 
     }
 

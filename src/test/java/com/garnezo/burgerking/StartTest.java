@@ -55,7 +55,7 @@ public class StartTest {
         Ui.run(500);
         String drawerTexts = Ui.texts(items);
         assertTrue(drawerTexts, drawerTexts.contains(main.getString(R.string.iniciar_sesion)));
-        assertEquals(5 + 1, items.getAdapter().getCount());
+        assertEquals(7 + 1, items.getAdapter().getCount());
         write(root, "start-drawer.png");
         System.out.println("== Dashboard ==\n" + dashboard + "== Drawer ==\n" + drawerTexts
                 + "== Cart badge: " + ApiClient.cartCount + " ==\nScreens: target/start.png, target/start-drawer.png");
