@@ -120,7 +120,7 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
         JSONObject params = new JSONObject();
         // The shared list is cleared before the request, so old results are gone even if the
         // request fails.
-        ApiClient.getInstance().friendList.clear();
+        if (ApiClient.getInstance().friendList != null) ApiClient.getInstance().friendList.clear();
 
         try {
             params.put("secret_key", getString(R.string.apy_key_ws).toString());
