@@ -392,7 +392,7 @@ public class ProductosFragment extends Fragment {
     private void loadProducts() {
         //Contenido del JSON
         JSONObject object = new JSONObject();
-        ApiClient.getInstance().productList.clear();
+        ApiClient.getInstance().productList = new ArrayList<Productos>();
         try {
             //Agregando valores al objecto json
             object.put("secret_key", getString(R.string.apy_key_ws).toString());
