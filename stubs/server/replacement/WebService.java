@@ -180,6 +180,11 @@ public final class WebService {
         control().apply("status " + idOrden + " " + estado);
     }
 
+    /** Test-side hook: takes a product off the menu until the next reset. */
+    public static void withdrawProduct(String plu) {
+        control().apply("withdraw " + plu);
+    }
+
     public static String baseUrl() {
         return "http://127.0.0.1:" + PORT;
     }
@@ -202,6 +207,8 @@ public final class WebService {
             load();
         } else if (w[0].equals("pay")) {
             paymentsApproved = Boolean.parseBoolean(w[1]);
+        } else if (w[0].equals("withdraw")) {
+            products.remove(w[1]);
         } else if (w[0].equals("status")) {
             for (Order o : orders)
                 if (o.id == Integer.parseInt(w[1])) put(o.data, "estado", w[2]);
