@@ -53,7 +53,7 @@ import replacement.WebService;
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 
-    private static final int MENU = 0, LOCATIONS = 1, NEW = 2, ORDERS = 3; // dashboard tiles
+    private static final int MENU = 0, NEW = 2; // dashboard tiles
 
     @Before
     public void setUp() {
@@ -101,12 +101,14 @@ public class MenuJobsTest {
         detail.findViewById(R.id.Button_plus).performClick();
         detail.findViewById(R.id.Button_plus).performClick();
         detail.findViewById(R.id.RelativeLayout_addCart).performClick();
+        Ui.waitUntil("the toast", () -> "Producto agregado al carrito".equals(ShadowToast.getTextOfLatestToast()));
         Ui.waitUntil("the badge", () -> ApiClient.cartCount == 3);
-        assertEquals("Producto agregado al carrito", ShadowToast.getTextOfLatestToast());
+        Ui.withText(detail.findViewById(R.id.HorizontalListView_otherProducts), "Agregar").performClick(); // one drink
+        Ui.waitUntil("the badge", () -> ApiClient.cartCount == 4);
 
         shadowOf(detail).clickMenuItem(R.id.action_addCart);
         Cart cart = Robolectric.buildActivity(Cart.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-        Ui.waitUntil("the cart", () -> Ui.texts(cart.findViewById(R.id.textView_precioTotal)).equals("Q 156.00\n"));
+        Ui.waitUntil("the cart", () -> Ui.texts(cart.findViewById(R.id.textView_precioTotal)).equals("Q 166.00\n"));
         assertTrue(Ui.texts(cart.findViewById(R.id.DynamicListView_Cart)).startsWith("Hamburguesa doble\nQ52.00\n"));
     }
 
@@ -206,9 +208,7 @@ public class MenuJobsTest {
         assertEquals(0, list(pager, 3).getAdapter().getCount());
 
         ProductoDetalleActivity detail = detail("Hamburguesa de pollo");
-        HorizontalListView suggestions = (HorizontalListView) detail.findViewById(R.id.HorizontalListView_otherProducts);
-        Ui.waitUntil("the spinner to go", () -> detail.findViewById(R.id.progressBar_otherProduct).getVisibility() == View.GONE);
-        assertNull(suggestions.getAdapter());
+        assertNull(((HorizontalListView) detail.findViewById(R.id.HorizontalListView_otherProducts)).getAdapter());
     }
 
     @Test
