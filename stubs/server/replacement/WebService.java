@@ -186,6 +186,11 @@ public final class WebService {
         return (String) control().apply("last " + call);
     }
 
+    /** Test-side hook: takes a product off the menu until the next reset. */
+    public static void withdrawProduct(String plu) {
+        control().apply("withdraw " + plu);
+    }
+
     public static String baseUrl() {
         return "http://127.0.0.1:" + PORT;
     }
@@ -210,6 +215,8 @@ public final class WebService {
             paymentsApproved = Boolean.parseBoolean(w[1]);
         } else if (w[0].equals("last")) {
             return lastBodies.getOrDefault(w[1], "");
+        } else if (w[0].equals("withdraw")) {
+            products.remove(w[1]);
         } else if (w[0].equals("status")) {
             for (Order o : orders)
                 if (o.id == Integer.parseInt(w[1])) put(o.data, "estado", w[2]);
