@@ -641,13 +641,14 @@ public class MapFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        googleMap = null; // the next view brings its own map fragment
         // The nested map fragment is removed when this fragment goes away. Any exception, such as
         // a missing fragment, is ignored.
         try {
             SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.remove(mapFragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         } catch (Exception e) {
 
         }
