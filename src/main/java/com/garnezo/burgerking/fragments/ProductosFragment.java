@@ -200,9 +200,9 @@ public class ProductosFragment extends Fragment {
 
         //Contenido del JSON
         JSONObject object = new JSONObject();
-        // The shared list is emptied before the request so old categories are not mixed with the
-        // reply; if the list is null, clear() throws.
-        ApiClient.getInstance().categoryList.clear();
+        // A fresh shared list for each load: the tabs' adapter keeps the old one until the reply
+        // builds the new tabs.
+        ApiClient.getInstance().categoryList = new ArrayList<Categorias>();
         try {
             //Agregando valores al objecto json del estado del pedido del usuario
             object.put("secret_key", getString(R.string.apy_key_ws).toString());
