@@ -463,7 +463,7 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
                 cartDatabase = new CartDatabaseHelper(getApplicationContext());
                 // Guest path: the element id is parsed as an int; a non-numeric id reaches the
                 // outer catch and shows the generic error toast.
-                if( cartDatabase.removeItem(Integer.parseInt(ApiClient.getInstance().cartList.get(view.getId()).getIdElemento()) ) == 0 ){
+                if( cartDatabase.removeItem(Integer.parseInt(cartDatabase.getItems().get(view.getId()).getIdElemento()) ) == 0 ){
                     Toast.makeText(getApplicationContext(), R.string.message_add_cart_error , Toast.LENGTH_SHORT).show();
 
                 } else {
