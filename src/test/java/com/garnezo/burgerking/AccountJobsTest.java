@@ -39,7 +39,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -235,11 +234,11 @@ public class AccountJobsTest {
         perfil.findViewById(R.id.Button_guardar).performClick();
         assertEquals("Perfil actualizado", nextMessage(null));
         assertEquals("Anabel López", MainActivity.username.getText().toString());
-        JSONObject info = post("usuario/informacion", new JSONObject().put("token", token));
+        JSONObject info = Ui.post("usuario/informacion", new JSONObject().put("token", token));
         assertEquals("Anabel", info.getString("nombre"));
         assertEquals("55519999", info.getString("telefono"));
         assertEquals("anabel@example.com", info.getString("correo"));
-        assertEquals("1", post("usuario/ingresar", new JSONObject().put("usuario", "ana").put("pass", "nueva123"))
+        assertEquals("1", Ui.post("usuario/ingresar", new JSONObject().put("usuario", "ana").put("pass", "nueva123"))
                 .getString("codigo_respuesta"));
     }
 
@@ -336,7 +335,7 @@ public class AccountJobsTest {
         assertEquals("blank", Ui.pref("token", ""));
         assertEquals("blank", Ui.pref("pass", ""));
         assertEquals("1", Ui.pref("user_guest", ""));
-        assertEquals("0", post("usuario/informacion", new JSONObject().put("token", token)).getString("codigo_respuesta"));
+        assertEquals("0", Ui.post("usuario/informacion", new JSONObject().put("token", token)).getString("codigo_respuesta"));
         MainActivity main = start(MainActivity.class, restart);
         openDrawer(main);
         assertEquals(main.getString(R.string.iniciar_sesion), text(main, R.id.TextView_login));
@@ -421,15 +420,4 @@ public class AccountJobsTest {
         return Uri.fromFile(file);
     }
 
-    /** A call to the replacement service, as the app makes it. */
-    private static JSONObject post(String call, JSONObject body) throws Exception {
-        body.put("secret_key", RuntimeEnvironment.getApplication().getString(R.string.apy_key_ws));
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.URL_WS) + call).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
 }

@@ -27,13 +27,6 @@ import com.garnezo.burgerking.activities.LoginActivity;
 import com.garnezo.burgerking.adapters.StringMapSpinnerAdapter;
 import com.garnezo.burgerking.model.Direcciones;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -277,7 +270,7 @@ public class AddressJobsTest {
         address("Casa", "101", "1014", "0", "0", "14 calle 3-51");
         DetailAddressActivity detail = openDetail(openFromDrawer().get(), "Casa");
         type(detail, R.id.editText_observaciones, "Timbre");
-        post("usuario/direcciones/eliminar", new JSONObject().put("token", token)
+        Ui.post("usuario/direcciones/eliminar", new JSONObject().put("token", token)
                 .put("id_direccion", addresses().getJSONObject(0).getString("id_direccion")));
         detail.findViewById(R.id.Button_saveAddress).performClick();
         ok("La dirección no existe");
@@ -382,23 +375,11 @@ public class AddressJobsTest {
                 .put("id_departamento", municipio.substring(0, 1)).put("id_municipio", municipio)
                 .put("id_categoria1", c1).put("id_categoria2", c2).put("id_categoria3", c3).put("id_categoria4", "0")
                 .put("direccion", street).put("observaciones", "Timbre");
-        assertEquals("1", post("usuario/direcciones/crear", q).getString("codigo_respuesta"));
+        assertEquals("1", Ui.post("usuario/direcciones/crear", q).getString("codigo_respuesta"));
     }
 
     private JSONArray addresses() throws Exception {
-        return post("usuario/direcciones/lista", new JSONObject().put("token", token)).getJSONArray("direcciones");
+        return Ui.post("usuario/direcciones/lista", new JSONObject().put("token", token)).getJSONArray("direcciones");
     }
 
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        body.put("secret_key", RuntimeEnvironment.getApplication().getString(R.string.apy_key_ws));
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.URL_WS) + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return new JSONObject(s.useDelimiter("\\A").next());
-        }
-    }
 }

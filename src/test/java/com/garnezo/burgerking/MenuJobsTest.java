@@ -119,6 +119,7 @@ public class MenuJobsTest {
         detail.findViewById(R.id.RelativeLayout_addCart_personalize).performClick();
         Intent open = shadowOf(detail).getNextStartedActivity();
         assertEquals(Cart.class.getName(), open.getComponent().getClassName());
+        shadowOf(detail).clearNextStartedActivities();
         Cart cart = Robolectric.buildActivity(Cart.class, open).setup().get();
         Intent[] custom = {null};
         Ui.waitUntil("the customisation", () -> (custom[0] = shadowOf(cart).getNextStartedActivity()) != null);

@@ -30,10 +30,6 @@ import com.garnezo.burgerking.fragments.MyOrdersFragment;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -167,8 +163,7 @@ public class PayJobsTest {
         Ui.waitUntil("the profile", () -> "Ana".equals(ApiClient.currentUser.getName()) && "2".equals(Ui.pref("max_intentos", "")));
         new CartService().addProductToCart(main.getString(R.string.apy_key_ws), token, "102", "1", main);
         Ui.waitUntil("the cart line", () -> ApiClient.cartCount == 1);
-        post("usuario/direcciones/crear", "{\"token\":\"" + token + "\",\"nombre\":\"Casa\",\"id_departamento\":\"1\","
-                + "\"id_municipio\":\"101\",\"direccion\":\"5a avenida 10-20\"}");
+        Ui.saveAddress(token, "Casa");
 
         shadowOf(main).clickMenuItem(R.id.action_addCart);
         Cart cart = Robolectric.buildActivity(Cart.class, next()).setup().get();
@@ -233,18 +228,4 @@ public class PayJobsTest {
         return Robolectric.buildActivity(FinallyOrderActivity.class, result).setup().get().getWindow().getDecorView();
     }
 
-    /** A call made straight to the service, for data another job makes (the address). */
-    private static void post(String call, String json) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(WebService.baseUrl() + "/ws/" + call).openConnection();
-            c.setDoOutput(true);
-            JSONObject body = new JSONObject(json).put("secret_key", RuntimeEnvironment.getApplication().getString(R.string.apy_key_ws));
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"codigo_respuesta\":\"1\""));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

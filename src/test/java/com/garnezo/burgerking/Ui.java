@@ -10,9 +10,15 @@ import android.widget.TextView;
 
 import com.garnezo.burgerking.activities.LoginActivity;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +47,37 @@ public final class Ui {
         login.findViewById(R.id.Button_login).performClick();
         waitUntil("the login", () -> !"blank".equals(pref("token", "blank")));
         return pref("token", "blank");
+    }
+
+    /**
+     * A call straight to the replacement service (with the app's secret key), for data another
+     * device or another job makes, and to check what the service stored.
+     */
+    public static JSONObject post(String call, JSONObject body) throws Exception {
+        body.put("secret_key", RuntimeEnvironment.getApplication().getString(R.string.apy_key_ws));
+        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.URL_WS) + call);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** An address of the user saved as the address screens save it (usuario/direcciones/crear). */
+    public static void saveAddress(String token, String name) {
+        try {
+            JSONObject reply = post("usuario/direcciones/crear", new JSONObject().put("token", token).put("nombre", name)
+                    .put("direccion", "5a avenida 10-20").put("id_departamento", "1").put("id_municipio", "101")
+                    .put("observaciones", ""));
+            if (!"1".equals(reply.getString("codigo_respuesta"))) {
+                throw new AssertionError(reply.toString());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A default SharedPreferences value, as the app reads it. */

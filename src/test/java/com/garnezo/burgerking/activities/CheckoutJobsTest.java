@@ -20,21 +20,13 @@ import com.garnezo.burgerking.R;
 import com.garnezo.burgerking.Ui;
 import com.garnezo.burgerking.model.Direcciones;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import replacement.WebService;
 
 /** Checkout data (CreateOrderActivity), from the cart's pay bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +90,7 @@ public class CheckoutJobsTest {
      */
     static CreateOrderActivity checkout(String user, String password, String name) throws Exception {
         String token = Ui.logIn(user, password);
-        saveAddress(token, "Casa");
+        Ui.saveAddress(token, "Casa");
         add(token, "102");
         MainActivity main = CartJobsTest.main();
         Ui.waitUntil("the profile", () -> name.equals(ApiClient.currentUser.getName()));
@@ -107,17 +99,6 @@ public class CheckoutJobsTest {
         shadowOf(cart).clearNextStartedActivities();
         cart.findViewById(R.id.Button_pagarAhora).performClick();
         return Robolectric.buildActivity(CreateOrderActivity.class, shadowOf(cart).getNextStartedActivity()).setup().get();
-    }
-
-    /** An address as the address screens save it (usuario/direcciones/crear). */
-    static void saveAddress(String token, String name) throws Exception {
-        JSONObject body = new JSONObject().put("token", token).put("nombre", name).put("direccion", "5a avenida 10-20")
-                .put("id_departamento", "1").put("id_municipio", "101").put("observaciones", "")
-                .put("secret_key", RuntimeEnvironment.getApplication().getString(R.string.apy_key_ws));
-        HttpURLConnection http = (HttpURLConnection) new URL(WebService.baseUrl() + "/ws/usuario/direcciones/crear").openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, http.getResponseCode());
     }
 
     /** "Mis direcciones", opened for a result; the address is tapped and handed back. */
