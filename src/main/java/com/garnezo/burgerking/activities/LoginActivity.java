@@ -123,19 +123,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     if (codeResponse.contentEquals("0")) {
                         showMessage(messageResponse);
                     } else {
-                        prefsEditor = prefs.edit();
-                        prefsEditor.putString("token", response.getString("token"));
-                        prefsEditor.putString("user_guest", "0");
-                        prefsEditor.putString("user", user);
-                        prefsEditor.putString("pass", pass);
                         // A mail account: no Facebook data may keep Register/Perfil in Facebook mode.
-                        prefsEditor.putString("facebook_id", "");
-                        prefsEditor.putString("facebook_token", "");
-                        prefsEditor.putString("email_facebook", "");
-                        prefsEditor.putString("nombrefirst", "");
-                        prefsEditor.putString("nombrelast", "");
-                        prefsEditor.commit();
-                        startMain();
+                        saveFacebookData("", "", "", "", "");
+                        saveSession(response.getString("token"), user, pass);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -151,13 +141,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         final FacebookSignIn.Profile profile = FacebookSignIn.signIn();
 
         // Stored before the request: RegisterActivity reads them when the account is new.
-        prefsEditor = prefs.edit();
-        prefsEditor.putString("facebook_id", profile.getId());
-        prefsEditor.putString("facebook_token", profile.getToken());
-        prefsEditor.putString("email_facebook", profile.getEmail());
-        prefsEditor.putString("nombrefirst", profile.getFirstName());
-        prefsEditor.putString("nombrelast", profile.getLastName());
-        prefsEditor.commit();
+        saveFacebookData(profile.getId(), profile.getToken(), profile.getEmail(), profile.getFirstName(), profile.getLastName());
 
         progressDialog.show();
 
@@ -181,13 +165,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     String messageResponse = response.getString("mensaje_respuesta");
 
                     if (codeResponse.contentEquals("1")) { // known user: logged in
-                        prefsEditor = prefs.edit();
-                        prefsEditor.putString("token", response.getString("token"));
-                        prefsEditor.putString("user_guest", "0");
-                        prefsEditor.putString("user", profile.getEmail());
-                        prefsEditor.putString("pass", "");
-                        prefsEditor.commit();
-                        startMain();
+                        saveSession(response.getString("token"), profile.getEmail(), "");
                     } else if (codeResponse.contentEquals("2")) { // no user yet: register
                         startActivity(new Intent(LoginActivity.this, RegisterActivity.class));
                     } else {
@@ -200,6 +178,27 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         };
 
         postRequest(ApiClient.facebookLoginUrl, params, listener);
+    }
+
+    private void saveFacebookData(String id, String token, String email, String firstName, String lastName) {
+        prefsEditor = prefs.edit();
+        prefsEditor.putString("facebook_id", id);
+        prefsEditor.putString("facebook_token", token);
+        prefsEditor.putString("email_facebook", email);
+        prefsEditor.putString("nombrefirst", firstName);
+        prefsEditor.putString("nombrelast", lastName);
+        prefsEditor.commit();
+    }
+
+    // The session as the other screens read it, then the main screen anew.
+    private void saveSession(String token, String user, String pass) {
+        prefsEditor = prefs.edit();
+        prefsEditor.putString("token", token);
+        prefsEditor.putString("user_guest", "0");
+        prefsEditor.putString("user", user);
+        prefsEditor.putString("pass", pass);
+        prefsEditor.commit();
+        startMain();
     }
 
     private void postRequest(String url, JSONObject params, Response.Listener<JSONObject> listener) {
