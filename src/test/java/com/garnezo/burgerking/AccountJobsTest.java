@@ -147,8 +147,11 @@ public class AccountJobsTest {
     @Test
     public void registerByMailFromLoginThenLogIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.Button_facebook).performClick(); // a Facebook sign-up, abandoned
+        start(RegisterActivity.class, nextStarted(login));
         login.findViewById(R.id.TextView_register).performClick();
         RegisterActivity register = start(RegisterActivity.class, nextStarted(login));
+        assertEquals(View.VISIBLE, register.findViewById(R.id.editText_password).getVisibility());
         fillRegister(register, "dora@example.com");
         register.findViewById(R.id.Button_register).performClick();
         assertEquals(register.getString(R.string.mensaje_registro_exitoso), nextMessage(null));

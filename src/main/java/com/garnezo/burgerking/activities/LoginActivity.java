@@ -89,7 +89,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         } else if (v == facebookButton) {
             loginFacebookUser();
         } else if (v == registerLink) {
-            // This screen stays below, so Back (or a mail sign-up) returns here.
+            // This screen stays below, so Back (or a mail sign-up) returns here. The link is the
+            // mail sign-up: Facebook data left by an earlier sign-in must not switch its mode.
+            saveFacebookData("", "", "", "", "");
             startActivity(new Intent(this, RegisterActivity.class));
         } else if (v == forgotPasswordLink) {
             startActivity(new Intent(this, ForgotPasswordActivity.class));
