@@ -64,7 +64,7 @@ public class CustomOrderJobsTest {
         pick(custom, R.id.TextView_customProduct2, "Té frío grande");
         save(custom);
 
-        c.pause().resume();
+        reload(c);
         waitCart(cart, "Q 47.00", 1);
         assertTrue(Ui.texts(rows(cart).get(0)).contains("Aros de cebolla (+Q3.00)\nTé frío grande\nQ47.00\n"));
         assertEquals(View.VISIBLE, rows(cart).get(0).findViewById(R.id.ImageView_isModificador).getVisibility());
@@ -89,7 +89,7 @@ public class CustomOrderJobsTest {
         save(one);
 
         // "2": at most two units in all, here both of one modifier (Q5.00 each)
-        c.pause().resume();
+        reload(c);
         waitCart(cart, "Q 92.00", 2);
         CustomOrderActivity upTo = personalise(cart, 1);
         mods = options(upTo, 2);
@@ -99,7 +99,7 @@ public class CustomOrderJobsTest {
         assertEquals("2", ((TextView) card(mods, "Extra queso").findViewById(R.id.TextView_badgeCount)).getText().toString());
         save(upTo);
 
-        c.pause().resume();
+        reload(c);
         waitCart(cart, "Q 102.00", 2);
         mods = options(personalise(cart, 0), 2);
         assertEquals(View.VISIBLE, badge(mods, "Salsa picante"));
@@ -132,6 +132,13 @@ public class CustomOrderJobsTest {
             if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) list.add((AlertDialog) d);
         }
         return list;
+    }
+
+    /** Back on the cart: it reloads the lines (its progress dialog is up until they arrive). */
+    static void reload(ActivityController<Cart> cart) {
+        cart.pause().resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Ui.waitUntil("the cart reloaded", () -> !loading.isShowing());
     }
 
     /** The row's "Personalizar". */
