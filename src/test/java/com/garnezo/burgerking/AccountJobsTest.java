@@ -332,6 +332,7 @@ public class AccountJobsTest {
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(token, Ui.pref("token", "blank"));
         perfil.findViewById(R.id.Button_logut).performClick();
+        shadowOf(perfil).clearNextStartedActivities();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent restart = nextStarted(perfil);

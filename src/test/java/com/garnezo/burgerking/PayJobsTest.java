@@ -159,7 +159,7 @@ public class PayJobsTest {
     /** Logged in as ana with product 102 (Q 52.00) in the cart: the cart's pay button, checkout, "order now". */
     private SelectPayActivity payScreen() {
         token = Ui.logIn("ana", "secreto1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.waitUntil("the profile", () -> "Ana".equals(ApiClient.currentUser.getName()) && "2".equals(Ui.pref("max_intentos", "")));
         new CartService().addProductToCart(main.getString(R.string.apy_key_ws), token, "102", "1", main);
         Ui.waitUntil("the cart line", () -> ApiClient.cartCount == 1);

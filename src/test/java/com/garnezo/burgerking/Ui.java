@@ -46,6 +46,8 @@ public final class Ui {
         ((TextView) login.findViewById(R.id.editText_password)).setText(password);
         login.findViewById(R.id.Button_login).performClick();
         waitUntil("the login", () -> !"blank".equals(pref("token", "blank")));
+        // The main screen it restarts is the caller's to build: no started screen is left over.
+        shadowOf(login).clearNextStartedActivities();
         return pref("token", "blank");
     }
 
