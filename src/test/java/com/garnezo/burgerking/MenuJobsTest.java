@@ -292,9 +292,11 @@ public class MenuJobsTest {
         return title == null ? null : (ImageView) ((ViewGroup) title.getParent()).getChildAt(0);
     }
 
+    /** The tab's list, once the pager has built the tab's view. */
     private static ListView list(ViewPager pager, int page) {
-        Fragment tab = (Fragment) pager.getAdapter().instantiateItem(pager, page);
-        return (ListView) tab.getView().findViewById(R.id.ListView_productos);
+        Fragment[] tab = {null};
+        Ui.waitUntil("tab " + page, () -> (tab[0] = (Fragment) pager.getAdapter().instantiateItem(pager, page)).getView() != null);
+        return (ListView) tab[0].getView().findViewById(R.id.ListView_productos);
     }
 
     private static Fragment shown(MainActivity main) {
