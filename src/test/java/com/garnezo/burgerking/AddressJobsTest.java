@@ -258,8 +258,7 @@ public class AddressJobsTest {
         Ui.waitUntil("the delete", detail::isFinishing);
         assertEquals("Dirección eliminada", ShadowToast.getTextOfLatestToast());
         ListView rows = (ListView) listScreen.get().findViewById(R.id.DynamicListView_Address);
-        Ui.run(300);
-        assertFalse(Ui.texts(rows).contains("Oficina"));
+        Ui.waitUntil("the row gone", () -> !Ui.texts(rows).contains("Oficina"));
         assertTrue(Ui.texts(rows).contains("Casa"));
         assertEquals(1, addresses().length());
     }

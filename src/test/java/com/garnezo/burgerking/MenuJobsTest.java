@@ -265,9 +265,11 @@ public class MenuJobsTest {
     private static ProductoDetalleActivity detail(String product) {
         MainActivity main = dashboard();
         ViewPager pager = menu(main);
-        Dialog tutorial = ShadowDialog.getLatestDialog();
-        if (tutorial != null && tutorial.isShowing()) {
-            Ui.withText(tutorial.getWindow().getDecorView(), main.getString(R.string.OK)).performClick();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) { // the tutorial, if it shows
+            View ok = dialog.isShowing() ? Ui.withText(dialog.getWindow().getDecorView(), main.getString(R.string.OK)) : null;
+            if (ok != null) {
+                ok.performClick();
+            }
         }
         for (int page = 0; image(pager, product) == null; page++) {
             pager.setCurrentItem(page);
