@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -219,7 +218,7 @@ public class MenuJobsTest {
         }
         MainActivity main = dashboard();
         tile(main, NEW);
-        Ui.waitUntil("the message", () -> message().equals("No hay productos disponibles"));
+        Ui.waitUntil("the message", () -> shows("No hay productos disponibles"));
         assertNull(((RecyclerView) main.findViewById(R.id.RecyclerView_Ofert)).getAdapter());
         main.onBackPressed();
         menu(main);
@@ -231,7 +230,7 @@ public class MenuJobsTest {
         ProductoDetalleActivity detail = detail("Hamburguesa doble");
         ((EditText) detail.findViewById(R.id.EditText_countProduct)).setText("0");
         detail.findViewById(R.id.RelativeLayout_addCart).performClick();
-        Ui.waitUntil("the message", () -> message().equals("Cantidad no válida"));
+        Ui.waitUntil("the message", () -> shows("Cantidad no válida"));
     }
 
     // ---- the app as a user drives it ----
@@ -282,11 +281,15 @@ public class MenuJobsTest {
         return detail;
     }
 
-    /** The message of the latest dialog the app showed ("" if none). */
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence text = dialog == null ? null : shadowOf(dialog).getMessage();
-        return text == null ? "" : text.toString();
+    /** Whether a message dialog with this text is up (loading dialogs may have come after it). */
+    private static boolean shows(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static ImageView image(View root, String product) {
