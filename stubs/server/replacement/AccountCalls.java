@@ -14,6 +14,9 @@ import static replacement.WebService.*;
 
 final class AccountCalls {
 
+    /** The profile fields a user edits (usuario/editar), all required. */
+    private static final String[] PROFILE = {"usuario", "correo", "nombre", "apellido", "telefono"};
+
     private AccountCalls() {
     }
 
@@ -100,7 +103,7 @@ final class AccountCalls {
     static Object editar(JSONObject q) throws JSONException {
         JSONObject u = user(q);
         if (u == null) return fail("Sesión no válida, ingrese de nuevo");
-        for (String k : new String[]{"usuario", "correo", "nombre", "apellido", "telefono"})
+        for (String k : PROFILE)
             if (q.optString(k).trim().isEmpty()) return fail("Complete todos los campos");
         if (!q.optString("pass").equals(q.optString("repass"))) return fail("Las contraseñas no coinciden");
         String taken = taken(q, u);
@@ -114,7 +117,7 @@ final class AccountCalls {
                 return fail("La imagen no es válida");
             }
         }
-        for (String k : new String[]{"usuario", "correo", "nombre", "apellido", "telefono"}) u.put(k, q.optString(k).trim());
+        for (String k : PROFILE) u.put(k, q.optString(k).trim());
         if (!q.optString("pass").isEmpty()) u.put("pass", q.optString("pass"));
         if (picture != null && picture.length > 0) pictures.put(id(u), picture);
         return ok("Perfil actualizado");

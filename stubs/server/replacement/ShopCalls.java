@@ -268,11 +268,6 @@ final class ShopCalls {
         return r;
     }
 
-    private static Order order(int id) {
-        for (Order o : orders) if (o.id == id) return o;
-        return null;
-    }
-
     /** The order of the request's id_orden owned by the token's user, or null. */
     private static Order ownOrder(JSONObject q) throws JSONException {
         JSONObject u = user(q);

@@ -218,8 +218,8 @@ public final class WebService {
         } else if (w[0].equals("withdraw")) {
             products.remove(w[1]);
         } else if (w[0].equals("status")) {
-            for (Order o : orders)
-                if (o.id == Integer.parseInt(w[1])) put(o.data, "estado", w[2]);
+            Order o = order(Integer.parseInt(w[1]));
+            if (o != null) put(o.data, "estado", w[2]);
         }
         return null;
     }
@@ -465,6 +465,11 @@ public final class WebService {
         } catch (RuntimeException e) {
             return -1;
         }
+    }
+
+    static Order order(int id) {
+        for (Order o : orders) if (o.id == id) return o;
+        return null;
     }
 
     static List<Line> cart(JSONObject user) throws JSONException {
