@@ -17,13 +17,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.FacebookSignIn;
 import com.garnezo.burgerking.activities.AddressActivity;
@@ -71,9 +68,9 @@ public class AccountJobsTest {
     @Test
     public void logInFromGuestHeaderStoresSessionAndShowsName() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openDrawer(main);
+        Ui.openDrawer(main);
         main.findViewById(R.id.TextView_login).performClick();
-        LoginActivity login = start(LoginActivity.class, nextStarted(main));
+        LoginActivity login = Ui.start(LoginActivity.class, nextStarted(main));
         type(login, R.id.editText_user, "ana@example.com");
         type(login, R.id.editText_password, "secreto1");
         login.findViewById(R.id.Button_login).performClick();
@@ -83,7 +80,7 @@ public class AccountJobsTest {
         assertEquals("0", Ui.pref("user_guest", ""));
         assertEquals("ana@example.com", Ui.pref("user", ""));
         assertEquals("secreto1", Ui.pref("pass", ""));
-        assertEquals("Ana López", header(start(MainActivity.class, restart)));
+        assertEquals("Ana López", header(Ui.start(MainActivity.class, restart)));
     }
 
     @Test
@@ -110,7 +107,7 @@ public class AccountJobsTest {
         login.findViewById(R.id.Button_facebook).performClick();
         Intent restart = nextStarted(login);
         assertEquals("0", Ui.pref("user_guest", ""));
-        assertEquals("Alberto Pérez", header(start(MainActivity.class, restart)));
+        assertEquals("Alberto Pérez", header(Ui.start(MainActivity.class, restart)));
     }
 
     @Test
@@ -118,9 +115,9 @@ public class AccountJobsTest {
         FacebookSignIn.setProfile(new FacebookSignIn.Profile("555", "fb-tk", "dora@example.com", "Dora", "Ruiz"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.Button_facebook).performClick();
-        RegisterActivity register = start(RegisterActivity.class, nextStarted(login));
-        assertEquals("DoraRuiz", text(register, R.id.EditText_User));
-        assertEquals("dora@example.com", text(register, R.id.editText_email));
+        RegisterActivity register = Ui.start(RegisterActivity.class, nextStarted(login));
+        assertEquals("DoraRuiz", Ui.text(register, R.id.EditText_User));
+        assertEquals("dora@example.com", Ui.text(register, R.id.editText_email));
         assertEquals(View.GONE, register.findViewById(R.id.editText_password).getVisibility());
         assertEquals(View.GONE, register.findViewById(R.id.editText_confirmPassword).getVisibility());
 
@@ -128,7 +125,7 @@ public class AccountJobsTest {
         register.findViewById(R.id.Button_register).performClick();
         Intent restart = nextStarted(register);
         assertEquals("0", Ui.pref("user_guest", ""));
-        assertEquals("Dora Ruiz", header(start(MainActivity.class, restart)));
+        assertEquals("Dora Ruiz", header(Ui.start(MainActivity.class, restart)));
     }
 
     @Test
@@ -136,7 +133,7 @@ public class AccountJobsTest {
         FacebookSignIn.setProfile(new FacebookSignIn.Profile("556", "fb-tk", "ana@example.com", "Ana", "Otra"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.Button_facebook).performClick();
-        RegisterActivity register = start(RegisterActivity.class, nextStarted(login));
+        RegisterActivity register = Ui.start(RegisterActivity.class, nextStarted(login));
         Dialog welcome = ShadowDialog.getLatestDialog();
         type(register, R.id.editText_phoneNumber, "55510009");
         register.findViewById(R.id.Button_register).performClick();
@@ -148,9 +145,9 @@ public class AccountJobsTest {
     public void registerByMailFromLoginThenLogIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.Button_facebook).performClick(); // a Facebook sign-up, abandoned
-        start(RegisterActivity.class, nextStarted(login));
+        Ui.start(RegisterActivity.class, nextStarted(login));
         login.findViewById(R.id.TextView_register).performClick();
-        RegisterActivity register = start(RegisterActivity.class, nextStarted(login));
+        RegisterActivity register = Ui.start(RegisterActivity.class, nextStarted(login));
         assertEquals(View.VISIBLE, register.findViewById(R.id.editText_password).getVisibility());
         fillRegister(register, "dora@example.com");
         register.findViewById(R.id.Button_register).performClick();
@@ -202,7 +199,7 @@ public class AccountJobsTest {
     public void forgotPasswordFromLoginShowsTheServiceMessage() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.TextView_forgotPassword).performClick();
-        ForgotPasswordActivity forgot = start(ForgotPasswordActivity.class, nextStarted(login));
+        ForgotPasswordActivity forgot = Ui.start(ForgotPasswordActivity.class, nextStarted(login));
         forgot.findViewById(R.id.Button_resetPassword).performClick();
         assertError(forgot, R.id.editText_email, R.string.not_blank_email);
         assertNull(ShadowDialog.getLatestDialog());
@@ -221,11 +218,11 @@ public class AccountJobsTest {
         String token = Ui.logIn("ana", "secreto1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PerfilActivity perfil = openProfile(main);
-        assertEquals("ana", text(perfil, R.id.EditText_User));
-        assertEquals("ana@example.com", text(perfil, R.id.editText_email));
-        assertEquals("55510001", text(perfil, R.id.editText_phoneNumber));
-        assertEquals("1234567", text(perfil, R.id.editText_NIT));
-        assertEquals("secreto1", text(perfil, R.id.editText_password));
+        assertEquals("ana", Ui.text(perfil, R.id.EditText_User));
+        assertEquals("ana@example.com", Ui.text(perfil, R.id.editText_email));
+        assertEquals("55510001", Ui.text(perfil, R.id.editText_phoneNumber));
+        assertEquals("1234567", Ui.text(perfil, R.id.editText_NIT));
+        assertEquals("secreto1", Ui.text(perfil, R.id.editText_password));
         ImageView photo = (ImageView) perfil.findViewById(R.id.ImageView_perfil);
         Ui.waitUntil("the photo", () -> bitmap(photo).getWidth() == 48);
 
@@ -340,9 +337,9 @@ public class AccountJobsTest {
         assertEquals("blank", Ui.pref("pass", ""));
         assertEquals("1", Ui.pref("user_guest", ""));
         assertEquals("0", Ui.post("usuario/informacion", new JSONObject().put("token", token)).getString("codigo_respuesta"));
-        MainActivity main = start(MainActivity.class, restart);
-        openDrawer(main);
-        assertEquals(main.getString(R.string.iniciar_sesion), text(main, R.id.TextView_login));
+        MainActivity main = Ui.start(MainActivity.class, restart);
+        Ui.openDrawer(main);
+        assertEquals(main.getString(R.string.iniciar_sesion), Ui.text(main, R.id.TextView_login));
         assertNull(main.findViewById(R.id.TextView_User));
     }
 
@@ -352,24 +349,14 @@ public class AccountJobsTest {
     private static PerfilActivity openProfile(MainActivity main) {
         header(main);
         main.findViewById(R.id.imageView_settings).performClick();
-        return start(PerfilActivity.class, nextStarted(main));
+        return Ui.start(PerfilActivity.class, nextStarted(main));
     }
 
     /** The name the logged-in drawer header shows once the user info has arrived. */
     private static String header(MainActivity main) {
-        openDrawer(main);
+        Ui.openDrawer(main);
         Ui.waitUntil("the user header", () -> main.findViewById(R.id.TextView_User) != null);
-        return text(main, R.id.TextView_User);
-    }
-
-    private static void openDrawer(MainActivity main) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        Ui.run(200);
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Ui.text(main, R.id.TextView_User);
     }
 
     private static Intent nextStarted(Activity activity) {
@@ -401,10 +388,6 @@ public class AccountJobsTest {
         EditText field = (EditText) activity.findViewById(id);
         field.setError(null);
         field.setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void assertError(Activity activity, int id, int message) {

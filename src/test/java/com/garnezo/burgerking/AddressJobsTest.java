@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -63,8 +61,8 @@ public class AddressJobsTest {
         MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
         prompt.getInputEditText().setText("Casa");
         prompt.getActionButton(DialogAction.POSITIVE).performClick();
-        AddNewAddressActivity form = start(AddNewAddressActivity.class, shadowOf(list).getNextStartedActivity());
-        assertEquals("Casa", text(form, R.id.editText_nombreDireccion));
+        AddNewAddressActivity form = Ui.start(AddNewAddressActivity.class, shadowOf(list).getNextStartedActivity());
+        assertEquals("Casa", Ui.text(form, R.id.editText_nombreDireccion));
 
         choose(form, R.id.Spinner_Departamentos, "Guatemala");
         choose(form, R.id.Spinner_Municpio, "Guatemala");
@@ -137,7 +135,7 @@ public class AddressJobsTest {
         IntentForResult toForm = shadowOf(list).getNextStartedActivityForResult();
         assertEquals("first_address", toForm.intent.getStringExtra("type_activity"));
         listScreen.pause();
-        AddNewAddressActivity form = start(AddNewAddressActivity.class, toForm.intent);
+        AddNewAddressActivity form = Ui.start(AddNewAddressActivity.class, toForm.intent);
         type(form, R.id.editText_nombreDireccion, "Finca");
         choose(form, R.id.Spinner_Departamentos, "Sacatepéquez");
         choose(form, R.id.Spinner_Municpio, "Antigua Guatemala");
@@ -150,7 +148,7 @@ public class AddressJobsTest {
         listScreen.resume();
         Ui.waitUntil("the list to hand the address back", list::isFinishing);
         shadowOf(order).receiveResult(toList.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        assertEquals("Finca", text(order, R.id.TextView_nombreDireccion));
+        assertEquals("Finca", Ui.text(order, R.id.TextView_nombreDireccion));
 
         // With addresses, a tap on a row hands that one back.
         address("Oficina", "108", "0", "0", "0", "Calzada 2-30");
@@ -162,7 +160,7 @@ public class AddressJobsTest {
         Direcciones chosen = shadowOf(again).getResultIntent().getParcelableExtra("obj_direccion");
         assertEquals("Calzada 2-30", chosen.getDireccion());
         shadowOf(order).receiveResult(toList.intent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
-        assertEquals("Oficina", text(order, R.id.TextView_nombreDireccion));
+        assertEquals("Oficina", Ui.text(order, R.id.TextView_nombreDireccion));
     }
 
     @Test
@@ -178,7 +176,7 @@ public class AddressJobsTest {
         assertTrue(prompt.isShowing()); // asked again
         prompt.getInputEditText().setText("Trabajo");
         prompt.getActionButton(DialogAction.POSITIVE).performClick();
-        AddNewAddressActivity form = start(AddNewAddressActivity.class, shadowOf(list).getNextStartedActivity());
+        AddNewAddressActivity form = Ui.start(AddNewAddressActivity.class, shadowOf(list).getNextStartedActivity());
         View save = form.findViewById(R.id.Button_saveAddress);
 
         Ui.waitUntil("the departments", () -> position(form, R.id.Spinner_Departamentos, "Guatemala") >= 0);
@@ -211,7 +209,7 @@ public class AddressJobsTest {
         address("Casa", "101", "1010", "10101", "101011", "5a avenida 10-20");
         ActivityController<AddressActivity> listScreen = openFromDrawer();
         DetailAddressActivity detail = openDetail(listScreen.get(), "Casa");
-        assertEquals("5a avenida 10-20", text(detail, R.id.editText_direccionOther));
+        assertEquals("5a avenida 10-20", Ui.text(detail, R.id.editText_direccionOther));
         assertEquals("Guatemala", selected(detail, R.id.Spinner_Departamentos));
         assertEquals("Guatemala", selected(detail, R.id.Spinner_Municpio));
         assertEquals("Zona 10", selected(detail, R.id.Spinner_Sector));
@@ -284,9 +282,8 @@ public class AddressJobsTest {
     /** Opens "Mis direcciones" from the drawer of the main screen, as the user does. */
     private static ActivityController<AddressActivity> openFromDrawer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        Ui.openDrawer(main);
         ListView items = (ListView) main.findViewById(R.id.list_view);
-        Ui.run(300);
         int position = -1;
         for (int i = 0; i < items.getChildCount(); i++)
             if (Ui.texts(items.getChildAt(i)).contains(main.getString(R.string.message_mis_direcciones))) position = i;
@@ -311,14 +308,9 @@ public class AddressJobsTest {
     /** Taps the row and opens the edit screen it starts, waiting until the saved chain is back. */
     private static DetailAddressActivity openDetail(AddressActivity list, String name) {
         tapRow(list, name);
-        DetailAddressActivity detail = start(DetailAddressActivity.class, shadowOf(list).getNextStartedActivity());
+        DetailAddressActivity detail = Ui.start(DetailAddressActivity.class, shadowOf(list).getNextStartedActivity());
         waitVisible(detail, R.id.LinearLayout_direccion);
         return detail;
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Waits for the spinner to hold the named row, then picks it. */
@@ -348,10 +340,6 @@ public class AddressJobsTest {
 
     private static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void assertToast(Activity screen, int message) {

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
 import com.garnezo.burgerking.activities.AddressActivity;
@@ -83,7 +81,7 @@ public class MainActivityTest {
         assertEquals(AddressActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        openDrawer(main);
+        Ui.openDrawer(main);
         Ui.withText(drawer, app.getString(R.string.iniciar_sesion)).performClick();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -100,14 +98,9 @@ public class MainActivityTest {
 
         MainActivity main = start();
         ListView drawer = (ListView) main.findViewById(R.id.list_view);
-        openDrawer(main);
+        Ui.openDrawer(main);
         Ui.waitUntil("the user's header", () -> Ui.withText(drawer, "Ana López") != null);
         Ui.waitUntil("the cart count", () -> ApiClient.cartCount == 2);
-    }
-
-    private static void openDrawer(MainActivity main) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        Ui.run(200);
     }
 
     @Test

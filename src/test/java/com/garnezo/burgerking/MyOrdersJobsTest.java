@@ -242,8 +242,7 @@ public class MyOrdersJobsTest {
             post(ApiClient.addComboUrl, "id_elemento", line, "id_producto", side);
             post(ApiClient.addDrinkUrl, "id_elemento", line, "id_producto", drink);
         }
-        post(ApiClient.createAddressUrl, "token", token, "nombre", "Casa", "direccion", "5a avenida 1-23",
-                "id_departamento", "1", "id_municipio", "101");
+        Ui.saveAddress(token, "Casa");
         String address = post(ApiClient.addressesListUrl, "token", token).getJSONArray("direcciones")
                 .getJSONObject(0).getString("id_direccion");
         List<String> pairs = new ArrayList<>(Arrays.asList("token", token, "id_direccion", address, "metodo_pago", "efectivo", "pago", "500"));

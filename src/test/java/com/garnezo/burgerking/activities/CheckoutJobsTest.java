@@ -40,14 +40,14 @@ public class CheckoutJobsTest {
     @Test
     public void checkoutIsFilledFromTheProfileAndTakesTheAddressPickedFromMyAddresses() throws Exception {
         CreateOrderActivity order = checkout("ana", "secreto1", "Ana");
-        assertEquals("Ana", text(order, R.id.editText_name));
-        assertEquals("López", text(order, R.id.editText_lastName));
-        assertEquals("55510001", text(order, R.id.editText_phoneNumber));
-        assertEquals("Ana López", text(order, R.id.editText_billing_name));
-        assertEquals("1234567", text(order, R.id.editText_NIT));
+        assertEquals("Ana", Ui.text(order, R.id.editText_name));
+        assertEquals("López", Ui.text(order, R.id.editText_lastName));
+        assertEquals("55510001", Ui.text(order, R.id.editText_phoneNumber));
+        assertEquals("Ana López", Ui.text(order, R.id.editText_billing_name));
+        assertEquals("1234567", Ui.text(order, R.id.editText_NIT));
 
         pickAddress(order, "Casa");
-        assertEquals("Casa", text(order, R.id.TextView_nombreDireccion));
+        assertEquals("Casa", Ui.text(order, R.id.TextView_nombreDireccion));
         ((TextView) order.findViewById(R.id.editText_observations)).setText("Tocar el timbre");
         order.findViewById(R.id.Button_orderNow).performClick();
         Intent pay = shadowOf(order).getNextStartedActivity();
@@ -123,9 +123,5 @@ public class CheckoutJobsTest {
 
     static TextView field(CreateOrderActivity order, int id) {
         return (TextView) order.findViewById(id);
-    }
-
-    static String text(CreateOrderActivity order, int id) {
-        return field(order, id).getText().toString();
     }
 }

@@ -57,7 +57,7 @@ public class CustomOrderJobsTest {
         RecyclerView mods = options(custom, 3);
         Ui.waitUntil("side and drink", () -> custom.findViewById(R.id.LinearLayout_acompanamiento).isShown()
                 && custom.findViewById(R.id.LinearLayout_bebida).isShown());
-        assertEquals(custom.getString(R.string.personaliza_tu_orden_a_tu_gusto), text(custom, R.id.TextView_descriptionModificadores));
+        assertEquals(custom.getString(R.string.personaliza_tu_orden_a_tu_gusto), Ui.text(custom, R.id.TextView_descriptionModificadores));
         tap(mods, "Extra queso");
         assertEquals(View.VISIBLE, card(mods, "Extra queso").findViewById(R.id.ImageView_checkProduct).getVisibility());
         pick(custom, R.id.TextView_customProduct1, "Aros de cebolla (+Q3.00)");
@@ -80,7 +80,7 @@ public class CustomOrderJobsTest {
         // "1": a second pick is refused until the first is taken back with its badge
         CustomOrderActivity one = personalise(cart, 0);
         RecyclerView mods = options(one, 2);
-        assertEquals("Puedes seleccionar hasta 1 opciones", text(one, R.id.TextView_descriptionModificadores));
+        assertEquals("Puedes seleccionar hasta 1 opciones", Ui.text(one, R.id.TextView_descriptionModificadores));
         tap(mods, "Salsa barbacoa");
         tap(mods, "Salsa picante");
         assertEquals(View.GONE, badge(mods, "Salsa picante"));
@@ -174,7 +174,7 @@ public class CustomOrderJobsTest {
         Ui.waitUntil(option, () -> Ui.withText(dialog.getView(), option) != null);
         ((View) Ui.withText(dialog.getView(), option).getParent()).performClick();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(option, text(custom, field));
+        assertEquals(option, Ui.text(custom, field));
     }
 
     /** "Guardar": the screen closes a few seconds later. */
@@ -183,7 +183,4 @@ public class CustomOrderJobsTest {
         Ui.waitUntil("the screen to close", custom::isFinishing);
     }
 
-    static String text(CustomOrderActivity custom, int id) {
-        return ((TextView) custom.findViewById(id)).getText().toString();
-    }
 }
