@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -117,6 +118,7 @@ public final class WebService {
     static final Map<String, byte[]> pictures = new HashMap<>();      // by id_usuario
     static boolean paymentsApproved;
     static final Map<String, String> lastBodies = new HashMap<>();   // by call, for tests
+    static final Set<String> held = new HashSet<>();                  // calls answered on release
     static int nextLine, nextOrder, nextAddress, nextUser, nextRequest;
 
     /** A cart or order line: one unit of a product with its modifiers (plus), side and drink. */
@@ -191,6 +193,15 @@ public final class WebService {
         control().apply("withdraw " + plu);
     }
 
+    /** Test-side hook: the call's answers wait (a slow network) until release(). */
+    public static void hold(String call) {
+        control().apply("hold " + call);
+    }
+
+    public static void release() {
+        control().apply("release");
+    }
+
     public static String baseUrl() {
         return "http://127.0.0.1:" + PORT;
     }
@@ -215,6 +226,11 @@ public final class WebService {
             paymentsApproved = Boolean.parseBoolean(w[1]);
         } else if (w[0].equals("last")) {
             return lastBodies.getOrDefault(w[1], "");
+        } else if (w[0].equals("hold")) {
+            held.add(w[1]);
+        } else if (w[0].equals("release")) {
+            held.clear();
+            WebService.class.notifyAll();
         } else if (w[0].equals("withdraw")) {
             products.remove(w[1]);
         } else if (w[0].equals("status")) {
@@ -232,6 +248,11 @@ public final class WebService {
             try {
                 HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
                 s.createContext("/", WebService::handle);
+                s.setExecutor(Executors.newCachedThreadPool(r -> {
+                    Thread worker = new Thread(r);
+                    worker.setDaemon(true);
+                    return worker;
+                }));
                 s.start();
             } catch (IOException | RuntimeException | Error e) {
                 failure[0] = e;
@@ -274,6 +295,8 @@ public final class WebService {
         pictures.clear();
         paymentsApproved = false;
         lastBodies.clear();
+        held.clear();
+        WebService.class.notifyAll();
         nextLine = 1001;
         nextOrder = 1;
         nextAddress = 1;
@@ -319,6 +342,7 @@ public final class WebService {
     static synchronized String dispatch(String call, String body) {
         try {
             lastBodies.put(call, body);
+            while (held.contains(call)) WebService.class.wait();
             JSONObject q = body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
             if (!config.getString("secret_key").equals(q.optString("secret_key"))) {
                 if (call.equals("ubicaciones/lista")) return null;

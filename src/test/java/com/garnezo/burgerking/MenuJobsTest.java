@@ -62,6 +62,15 @@ public class MenuJobsTest {
     @Test
     public void menuShowsACategoryTabEachWithItsProductsAndTheTutorialOnce() {
         MainActivity main = dashboard();
+        // Left before the products arrive: they come after the menu is gone, then it opens again.
+        WebService.hold("productos/lista");
+        tile(main, MENU);
+        Ui.waitUntil("the products asked for", () -> !WebService.lastRequest("productos/lista").isEmpty());
+        Fragment left = shown(main);
+        main.onBackPressed();
+        Ui.waitUntil("the menu gone", () -> left.getActivity() == null && shown(main) instanceof DashboardFragment);
+        WebService.release();
+        Ui.waitForReplies();
         ViewPager pager = menu(main);
         assertEquals("Hamburguesas\nAcompañamientos\nBebidas\nPostres\n", Ui.texts(main.findViewById(R.id.tabs)));
         String page = Ui.texts(pager);
@@ -251,6 +260,7 @@ public class MenuJobsTest {
         tile(main, MENU);
         Ui.waitUntil("the tabs", () -> main.findViewById(R.id.ViewPager_Productos) != null
                 && ((ViewPager) main.findViewById(R.id.ViewPager_Productos)).getAdapter() != null);
+        Ui.waitForReplies(); // the first opening loads twice: on start and for the new schedule
         return (ViewPager) main.findViewById(R.id.ViewPager_Productos);
     }
 

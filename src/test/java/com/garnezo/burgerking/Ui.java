@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.garnezo.burgerking.activities.LoginActivity;
 
 import java.io.InputStream;
@@ -20,6 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -31,6 +35,10 @@ import replacement.WebService;
 /** Test helpers: the replacement web service, the paused main looper, and what a screen shows. */
 public final class Ui {
 
+    /** The requests the app has given its Volley queue and that are not answered yet. */
+    private static final Set<Request<?>> unanswered = ConcurrentHashMap.newKeySet();
+    private static RequestQueue watched;
+
     private Ui() {
     }
 
@@ -38,6 +46,23 @@ public final class Ui {
     public static void freshService() {
         WebService.start();
         WebService.reset();
+        RequestQueue queue = ApiClient.getInstance().getRequestQueue(RuntimeEnvironment.getApplication());
+        if (queue != watched) {
+            watched = queue;
+            queue.addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    unanswered.add(request);
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    unanswered.remove(request);
+                }
+            });
+        }
+        unanswered.clear();
+    }
+
+    /** Waits until the app's requests are answered, with those that the answers send. */
+    public static void waitForReplies() {
+        waitUntil("the replies", unanswered::isEmpty);
     }
 
     /**
