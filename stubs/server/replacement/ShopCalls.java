@@ -98,7 +98,9 @@ final class ShopCalls {
     static Object carrito(JSONObject q) throws JSONException {
         JSONObject u = user(q);
         if (u == null) return fail("Sesión no válida");
-        return cartReply(cart(u));
+        List<Line> newestFirst = new ArrayList<>(cart(u)); // Cart takes line 0 as the one just added
+        Collections.reverse(newestFirst);
+        return cartReply(newestFirst);
     }
 
     /** Guest cart: one line per listed plu, priced from the catalogue; nothing stored. */

@@ -32,6 +32,7 @@ import com.garnezo.burgerking.fragments.Ubication_tab_fragment;
 import com.garnezo.burgerking.model.Productos;
 import com.garnezo.burgerking.view.HorizontalListView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,12 +118,15 @@ public class MenuJobsTest {
         shadowOf(detail).clickMenuItem(R.id.action_addCart);
         Cart cart = Robolectric.buildActivity(Cart.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         Ui.waitUntil("the cart", () -> Ui.texts(cart.findViewById(R.id.textView_precioTotal)).equals("Q 166.00\n"));
-        assertTrue(Ui.texts(cart.findViewById(R.id.DynamicListView_Cart)).startsWith("Hamburguesa doble\nQ52.00\n"));
+        String lines = Ui.texts(cart.findViewById(R.id.DynamicListView_Cart)); // newest first
+        assertTrue(lines, lines.startsWith("Gaseosa mediana\nQ10.00\n") && lines.contains("Hamburguesa doble\nQ52.00\n"));
     }
 
     @Test
-    public void personalizarAddsTheProductAndOpensTheCartOnItsCustomisation() {
-        Ui.logIn("ana", "secreto1");
+    public void personalizarAddsTheProductAndOpensTheCartOnItsCustomisation() throws Exception {
+        String token = Ui.logIn("ana", "secreto1");
+        Ui.post("usuario/carrito/agregar", new JSONObject().put("token", token).put("id_producto", "201")
+                .put("cantidad_productos", "1")); // the cart already holds fries, line 1001
         ProductoDetalleActivity detail = detail("Hamburguesa doble");
         detail.findViewById(R.id.RelativeLayout_addCart_personalize).performClick();
         Intent open = shadowOf(detail).getNextStartedActivity();
@@ -132,7 +136,7 @@ public class MenuJobsTest {
         Intent[] custom = {null};
         Ui.waitUntil("the customisation", () -> (custom[0] = shadowOf(cart).getNextStartedActivity()) != null);
         assertEquals(CustomOrderActivity.class.getName(), custom[0].getComponent().getClassName());
-        assertEquals("1001", custom[0].getStringExtra("id_elemento"));
+        assertEquals("1002", custom[0].getStringExtra("id_elemento"));
         assertEquals("2", custom[0].getStringExtra("modificador_unico"));
         CustomOrderActivity order = Robolectric.buildActivity(CustomOrderActivity.class, custom[0]).setup().get();
         Ui.waitUntil("the modifiers", () -> Ui.texts(order.getWindow().getDecorView()).contains("Extra queso"));

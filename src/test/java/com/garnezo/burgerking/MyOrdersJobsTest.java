@@ -237,7 +237,7 @@ public class MyOrdersJobsTest {
     static JSONObject order(String token, String plu, String side, String drink, String... payment) throws JSONException {
         post(ApiClient.addToCartUrl, "token", token, "id_producto", plu, "cantidad_productos", "1");
         JSONArray lines = post(ApiClient.cartListUrl, "token", token).getJSONArray("carrito_elementos");
-        String line = lines.getJSONObject(lines.length() - 1).getString("id_elemento");
+        String line = lines.getJSONObject(0).getString("id_elemento"); // newest first
         if (side != null) {
             post(ApiClient.addComboUrl, "id_elemento", line, "id_producto", side);
             post(ApiClient.addDrinkUrl, "id_elemento", line, "id_producto", drink);

@@ -51,19 +51,19 @@ public class CartJobsTest {
         ActivityController<Cart> c = openCart(main());
         Cart cart = c.get();
         waitCart(cart, "Q 47.00", 2);
-        List<View> rows = rows(cart);
-        assertTrue(Ui.texts(rows.get(0)).startsWith("Hamburguesa clásica\n"));
-        assertTrue(Ui.texts(rows.get(0)).contains("Q35.00\n"));
-        assertTrue(Ui.texts(rows.get(1)).startsWith("Papas medianas\n"));
+        List<View> rows = rows(cart); // newest first
+        assertTrue(Ui.texts(rows.get(1)).startsWith("Hamburguesa clásica\n"));
+        assertTrue(Ui.texts(rows.get(1)).contains("Q35.00\n"));
+        assertTrue(Ui.texts(rows.get(0)).startsWith("Papas medianas\n"));
         // a burger can be personalised, fries can't; no line has modifiers yet
-        assertTrue(Ui.texts(rows.get(0)).contains("Personalizar"));
-        assertFalse(Ui.texts(rows.get(1)).contains("Personalizar"));
-        assertEquals(View.GONE, rows.get(0).findViewById(R.id.ImageView_isModificador).getVisibility());
+        assertTrue(Ui.texts(rows.get(1)).contains("Personalizar"));
+        assertFalse(Ui.texts(rows.get(0)).contains("Personalizar"));
+        assertEquals(View.GONE, rows.get(1).findViewById(R.id.ImageView_isModificador).getVisibility());
 
         add(token, "301");
         swipeDown((ViewGroup) cart.findViewById(R.id.activity_main_swipe_refresh_layout));
         waitCart(cart, "Q 57.00", 3);
-        assertTrue(Ui.texts(rows(cart).get(2)).startsWith("Gaseosa mediana\n"));
+        assertTrue(Ui.texts(rows(cart).get(0)).startsWith("Gaseosa mediana\n"));
     }
 
     @Test
@@ -99,8 +99,8 @@ public class CartJobsTest {
         remove(rows(cart).get(1));
         waitCart(cart, "Q 45.00", 2);
         assertEquals("Producto eliminado del carrito", ShadowToast.getTextOfLatestToast());
-        assertTrue(Ui.texts(rows(cart).get(0)).startsWith("Hamburguesa clásica\n"));
-        assertTrue(Ui.texts(rows(cart).get(1)).startsWith("Gaseosa mediana\n"));
+        assertTrue(Ui.texts(rows(cart).get(0)).startsWith("Gaseosa mediana\n"));
+        assertTrue(Ui.texts(rows(cart).get(1)).startsWith("Hamburguesa clásica\n"));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class CustomOrderJobsTest {
 
     @Test
     public void modifiersArePickOneOrUpToNUnits() {
-        add(Ui.logIn("beto", "secreto2"), "103", "102");
+        add(Ui.logIn("beto", "secreto2"), "102", "103"); // listed newest first
         ActivityController<Cart> c = openCart(CartJobsTest.main());
         Cart cart = c.get();
         waitCart(cart, "Q 92.00", 2);
