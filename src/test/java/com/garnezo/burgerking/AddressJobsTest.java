@@ -186,12 +186,16 @@ public class AddressJobsTest {
         type(form, R.id.editText_nombreDireccion, "Trabajo");
         save.performClick();
         assertToast(form, R.string.not_blank_departament);
+        choose(form, R.id.Spinner_Departamentos, "Sacatepéquez");
+        choose(form, R.id.Spinner_Municpio, "Antigua Guatemala");
+        choose(form, R.id.Spinner_Sector, "Centro");
+        // another department after a zone was chosen: neither its town nor its zone is kept
         choose(form, R.id.Spinner_Departamentos, "Guatemala");
         save.performClick();
         assertToast(form, R.string.not_blank_town);
         choose(form, R.id.Spinner_Municpio, "Mixco");
-        waitVisible(form, R.id.LinearLayout_direccion); // level 1 has only the "0" row
-        assertEquals(View.GONE, form.findViewById(R.id.LinearLayout_seleccione1).getVisibility());
+        waitGone(form, R.id.LinearLayout_seleccione1); // level 1 has only the "0" row
+        assertEquals(View.VISIBLE, form.findViewById(R.id.LinearLayout_direccion).getVisibility());
         save.performClick();
         assertToast(form, R.string.not_blank_other_address2);
 
@@ -234,6 +238,21 @@ public class AddressJobsTest {
         ListView rows = (ListView) listScreen.get().findViewById(R.id.DynamicListView_Address);
         Ui.waitUntil("the changed row", () -> Ui.texts(rows).contains("6a avenida 1-10 Zona 10 Oakland"));
         assertEquals("101011", addresses().getJSONObject(0).getString("id_categoria3"));
+    }
+
+    @Test
+    public void editToAnotherDepartmentKeepsNoZoneOfTheEarlierOne() throws Exception {
+        token = Ui.logIn("carla", "secreto3");
+        address("Finca", "301", "3011", "0", "0", "1a calle 4");
+        DetailAddressActivity detail = openDetail(openFromDrawer().get(), "Finca");
+        assertEquals("Centro", selected(detail, R.id.Spinner_Sector));
+        choose(detail, R.id.Spinner_Departamentos, "Guatemala");
+        choose(detail, R.id.Spinner_Municpio, "Mixco");
+        waitGone(detail, R.id.LinearLayout_seleccione1); // level 1 has only the "0" row
+        detail.findViewById(R.id.Button_saveAddress).performClick();
+        ok("Dirección actualizada");
+        JSONObject saved = addresses().getJSONObject(0);
+        assertEquals("108 0", saved.getString("id_municipio") + " " + saved.getString("id_categoria1"));
     }
 
     @Test
@@ -336,6 +355,10 @@ public class AddressJobsTest {
 
     private static void waitVisible(Activity screen, int id) {
         Ui.waitUntil("view shown", () -> screen.findViewById(id).getVisibility() == View.VISIBLE);
+    }
+
+    private static void waitGone(Activity screen, int id) {
+        Ui.waitUntil("view hidden", () -> screen.findViewById(id).getVisibility() == View.GONE);
     }
 
     private static void type(Activity screen, int id, String text) {

@@ -138,7 +138,8 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
     /**
      * Gives the municipality spinner a fresh one-item list holding only the "00" placeholder. The
      * list is a new object, so listeners that read `municipalities` see the placeholder and no
-     * stale entries.
+     * stale entries. Each reset also puts the chosen ids of its level and the levels below back to
+     * "00", so no choice made under another department or town is saved.
      */
     private void resetMunicipioSpinner(){
         municipalities = new ArrayList<HashMap<String, String>>();
@@ -149,6 +150,7 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
         municipalities.add(toSelectMunicipio);
         locationAdapter = new StringMapSpinnerAdapter(AddNewAddressActivity.this, R.layout.row_spinner, municipalities);
         municipioSpinner.setAdapter(locationAdapter);
+        municipioId = category1Id = category2Id = category3Id = category4Id = "00";
     }
 
     private void resetDepartmentSpinner(){
@@ -175,6 +177,7 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
         categories1.add(toSelectCategory1);
         categoryAdapter = new StringMapSpinnerAdapter(AddNewAddressActivity.this, R.layout.row_spinner, categories1);
         sectorSpinner.setAdapter(categoryAdapter);
+        category1Id = category2Id = category3Id = category4Id = "00";
     }
 
     private void resetCategory2Spinner(){
@@ -186,6 +189,7 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
         categories2.add(toSelectCategory2);
         categoryAdapter = new StringMapSpinnerAdapter(AddNewAddressActivity.this, R.layout.row_spinner, categories2);
         category2Spinner.setAdapter(categoryAdapter);
+        category2Id = category3Id = category4Id = "00";
     }
 
     private void resetCategory3Spinner(){
@@ -197,6 +201,7 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
         categories3.add(toSelectCategory3);
         categoryAdapter = new StringMapSpinnerAdapter(AddNewAddressActivity.this, R.layout.row_spinner, categories3);
         category3Spinner.setAdapter(categoryAdapter);
+        category3Id = category4Id = "00";
     }
 
     private void resetCategory4Spinner(){
@@ -208,6 +213,7 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
         categories4.add(toSelectCategory4);
         categoryAdapter = new StringMapSpinnerAdapter(AddNewAddressActivity.this, R.layout.row_spinner, categories4);
         category4Spinner.setAdapter(categoryAdapter);
+        category4Id = "00";
     }
 
 

@@ -61,8 +61,8 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
     private ArrayList<HashMap<String, String>> categories1, categories2, categories3, categories4;
     /**
      * Id "00" is the placeholder the reset methods put in row 0 of each spinner, so "00" means
-     * nothing chosen at that level. The department and municipality ids stay null until their
-     * spinner first reports a selection.
+     * nothing chosen at that level. The department id stays null until its spinner first reports
+     * a selection, the lower ids until then or until a reset puts "00" in.
      */
     private String countryId = "", selectedDepartmentId = null, sectorId = null, selectedMunicipioId = null,
             selectedCategory1Id = null, detailSectorId = null, selectedCategory2Id = null,
@@ -394,7 +394,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                         // A code of "0" in the first returned row means no category applies at
                         // this level. The selectors are hidden and the address and observations
                         // fields are shown directly. Here the selection listener is never
-                        // attached, so selectedCategory1Id keeps its previous value.
+                        // attached, so selectedCategory1Id keeps the "00" of resetCategories1.
                         if (aux.get(0).get("codigoCategoria1").contentEquals("0")) {
                             layoutSeleccione1.setVisibility(View.GONE);
                             layoutSeleccione2.setVisibility(View.GONE);
@@ -1054,6 +1054,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
     /**
      * Replaces the list with a single "00" placeholder row and rebinds the spinner. The listeners
      * index this same list by position, so list and adapter must always be replaced together.
+     * Each reset also puts the chosen ids of its level and the levels below back to "00".
      */
     private void resetMunicipios() {
         municipios = new ArrayList<>();
@@ -1066,6 +1067,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
         genericAdapter = new StringMapSpinnerAdapter(this, R.layout.row_spinner, municipios);
         spinnerMunicipio.setAdapter(genericAdapter);
+        selectedMunicipioId = selectedCategory1Id = selectedCategory2Id = selectedCategory3Id = selectedCategory4Id = "00";
     }
 
 
@@ -1084,6 +1086,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
         categoryAdapter = new StringMapSpinnerAdapter(this, R.layout.row_spinner, categories1);
         spinnerSector.setAdapter(categoryAdapter);
+        selectedCategory1Id = selectedCategory2Id = selectedCategory3Id = selectedCategory4Id = "00";
     }
 
     private void resetCategories2() {
@@ -1097,6 +1100,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
         categoryAdapter = new StringMapSpinnerAdapter(this, R.layout.row_spinner, categories2);
         spinnerCategoria2.setAdapter(categoryAdapter);
+        selectedCategory2Id = selectedCategory3Id = selectedCategory4Id = "00";
     }
 
     private void resetCategories3() {
@@ -1110,6 +1114,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
         categoryAdapter = new StringMapSpinnerAdapter(this, R.layout.row_spinner, categories3);
         spinnerCategoria3.setAdapter(categoryAdapter);
+        selectedCategory3Id = selectedCategory4Id = "00";
     }
 
     private void resetCategories4() {
@@ -1123,6 +1128,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
         categoryAdapter = new StringMapSpinnerAdapter(this, R.layout.row_spinner, categories4);
         spinnerCategoria4.setAdapter(categoryAdapter);
+        selectedCategory4Id = "00";
     }
 
 
