@@ -155,6 +155,7 @@ public class ApiClient {
 
     private RequestQueue requestQueue;
     private ImageLoader imageLoader ;
+    public BitmapCache bitmapCache;
 
     /**
      * Lazily creates the single shared instance. The method is synchronized so two threads cannot
@@ -708,7 +709,7 @@ public class ApiClient {
     public ImageLoader getImageLoader(Context context){
         getRequestQueue(context);
         if (imageLoader == null) {
-            imageLoader = new ImageLoader(requestQueue, new BitmapCache());
+            imageLoader = new ImageLoader(requestQueue, bitmapCache = new BitmapCache());
         }
         return imageLoader;
     }

@@ -274,7 +274,10 @@ public class AccountJobsTest {
     @Test
     public void profilePhotoFromTheGalleryIsCroppedAndSentWithTheSave() throws Exception {
         Ui.logIn("carla", "secreto3");
-        PerfilActivity perfil = openProfile(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PerfilActivity perfil = openProfile(main);
+        ImageView photo = (ImageView) perfil.findViewById(R.id.ImageView_perfil);
+        Ui.waitUntil("the old photo", () -> width(photo) == 48 && width(MainActivity.userPic) == 48);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA");
         perfil.findViewById(R.id.ImageView_perfil).performClick();
@@ -292,7 +295,6 @@ public class AccountJobsTest {
         Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         png(new File(cropped.getPath()), 40, Color.GREEN);
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
-        ImageView photo = (ImageView) perfil.findViewById(R.id.ImageView_perfil);
         assertEquals(40, bitmap(photo).getWidth());
 
         perfil.findViewById(R.id.Button_guardar).performClick();
@@ -303,6 +305,10 @@ public class AccountJobsTest {
             assertEquals(40, served.getWidth());
             assertEquals(Color.GREEN, served.getPixel(20, 20));
         }
+        // the new photo in the drawer and in the profile opened again
+        Ui.waitUntil("the drawer's new photo", () -> width(MainActivity.userPic) == 40 && bitmap(MainActivity.userPic).getPixel(20, 20) == Color.GREEN);
+        ImageView again = (ImageView) openProfile(main).findViewById(R.id.ImageView_perfil);
+        Ui.waitUntil("the profile's new photo", () -> width(again) == 40 && bitmap(again).getPixel(20, 20) == Color.GREEN);
     }
 
     @Test
@@ -396,6 +402,11 @@ public class AccountJobsTest {
 
     private static Bitmap bitmap(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /** The width of the picture shown, -1 while none is (the loader empties the view first). */
+    private static int width(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? bitmap(view).getWidth() : -1;
     }
 
     private static Uri png(File file, int size, int color) throws Exception {

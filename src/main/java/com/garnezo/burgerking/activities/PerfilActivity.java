@@ -507,11 +507,13 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
                             dialog.show();
                         } else {
                             try {
-                                // Drops the cached entry for the old image URL, so reloading below
-                                // fetches the updated picture rather than the cached one.
+                                // Drops the cached entry for the image URL, which does not change,
+                                // and the decoded pictures the image loader keeps in memory, so
+                                // reloading below fetches the updated picture.
                                 ApiClient.getInstance().getRequestQueue(PerfilActivity.this.getApplicationContext()).getCache().remove(
                                         ApiClient.getInstance().currentUser.getImage()
                                 );
+                                ApiClient.getInstance().bitmapCache.evictAll();
                                 // Username and NIT are not copied back into currentUser, only
                                 // email, name, last name and phone.
                                 ApiClient.getInstance().currentUser.setEmail(PerfilActivity.this.emailField.getText().toString());
