@@ -67,7 +67,9 @@ public class MainActivityTest {
 
     @Test
     public void drawerItemsOpenTheirScreensAndTheGuestHeaderOpensLogin() {
-        MainActivity main = start();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        Ui.run(300);
         ListView drawer = (ListView) main.findViewById(R.id.list_view);
         Class<?>[] screens = {ProductosFragment.class, Ubication_tab_fragment.class, OfertFragment.class,
                 MyOrdersFragment.class};
@@ -85,6 +87,7 @@ public class MainActivityTest {
         Ui.withText(drawer, app.getString(R.string.iniciar_sesion)).performClick();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        screen.pause(); // stops the orders list's 30 s reload thread, which would post into later tests
     }
 
     @Test

@@ -143,7 +143,8 @@ public class MyOrdersJobsTest {
 
     @Test
     public void guestOpeningMyOrdersFromTheDashboardIsAskedToLogIn() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         final GridView grid = (GridView) main.findViewById(R.id.gridView_dashboard);
         Ui.waitUntil("the dashboard", () -> grid.getChildCount() == 4);
         grid.getChildAt(3).findViewById(R.id.imageView_dashboard).performClick();
