@@ -194,7 +194,7 @@ public class AddressJobsTest {
         save.performClick();
         assertToast(form, R.string.not_blank_town);
         choose(form, R.id.Spinner_Municpio, "Mixco");
-        waitGone(form, R.id.LinearLayout_seleccione1); // level 1 has only the "0" row
+        assertEquals(View.GONE, form.findViewById(R.id.LinearLayout_seleccione1).getVisibility()); // level 1 has only the "0" row
         assertEquals(View.VISIBLE, form.findViewById(R.id.LinearLayout_direccion).getVisibility());
         save.performClick();
         assertToast(form, R.string.not_blank_other_address2);
@@ -248,7 +248,7 @@ public class AddressJobsTest {
         assertEquals("Centro", selected(detail, R.id.Spinner_Sector));
         choose(detail, R.id.Spinner_Departamentos, "Guatemala");
         choose(detail, R.id.Spinner_Municpio, "Mixco");
-        waitGone(detail, R.id.LinearLayout_seleccione1); // level 1 has only the "0" row
+        assertEquals(View.GONE, detail.findViewById(R.id.LinearLayout_seleccione1).getVisibility()); // level 1 has only the "0" row
         detail.findViewById(R.id.Button_saveAddress).performClick();
         ok("Dirección actualizada");
         JSONObject saved = addresses().getJSONObject(0);
@@ -332,13 +332,14 @@ public class AddressJobsTest {
         return detail;
     }
 
-    /** Waits for the spinner to hold the named row, then picks it. */
+    /** Waits for the spinner to hold the named row, picks it and waits for what the pick asks the service. */
     private static void choose(Activity screen, int spinnerId, String name) {
         Spinner spinner = (Spinner) screen.findViewById(spinnerId);
         Ui.waitUntil(name, () -> position(screen, spinnerId, name) >= 0
                 && ((View) spinner.getParent()).getVisibility() == View.VISIBLE);
         spinner.setSelection(position(screen, spinnerId, name));
         Ui.run(100);
+        Ui.waitForReplies();
     }
 
     private static int position(Activity screen, int spinnerId, String name) {
@@ -355,10 +356,6 @@ public class AddressJobsTest {
 
     private static void waitVisible(Activity screen, int id) {
         Ui.waitUntil("view shown", () -> screen.findViewById(id).getVisibility() == View.VISIBLE);
-    }
-
-    private static void waitGone(Activity screen, int id) {
-        Ui.waitUntil("view hidden", () -> screen.findViewById(id).getVisibility() == View.GONE);
     }
 
     private static void type(Activity screen, int id, String text) {

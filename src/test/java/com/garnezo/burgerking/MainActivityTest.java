@@ -97,6 +97,7 @@ public class MainActivityTest {
         cart.addProductToCart(app.getString(R.string.apy_key_ws), token, "101", "1", app);
         cart.addProductToCart(app.getString(R.string.apy_key_ws), token, "201", "1", app);
         Ui.waitUntil("two items added", () -> ShadowToast.shownToastCount() == 2);
+        Ui.waitForReplies(); // the counts the adds ask for, which would set it again
         ApiClient.cartCount = 0;
 
         MainActivity main = start();

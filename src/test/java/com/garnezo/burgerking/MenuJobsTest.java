@@ -111,9 +111,11 @@ public class MenuJobsTest {
         detail.findViewById(R.id.Button_plus).performClick();
         detail.findViewById(R.id.RelativeLayout_addCart).performClick();
         Ui.waitUntil("the toast", () -> "Producto agregado al carrito".equals(ShadowToast.getTextOfLatestToast()));
-        Ui.waitUntil("the badge", () -> ApiClient.cartCount == 3);
+        Ui.waitForReplies(); // the count the add asks for (an earlier test may have left the same one)
+        assertEquals(3, ApiClient.cartCount);
         Ui.withText(detail.findViewById(R.id.HorizontalListView_otherProducts), "Agregar").performClick(); // one drink
-        Ui.waitUntil("the badge", () -> ApiClient.cartCount == 4);
+        Ui.waitForReplies();
+        assertEquals(4, ApiClient.cartCount);
 
         shadowOf(detail).clickMenuItem(R.id.action_addCart);
         Cart cart = Robolectric.buildActivity(Cart.class, shadowOf(detail).getNextStartedActivity()).setup().get();

@@ -160,9 +160,11 @@ public class PayJobsTest {
     private SelectPayActivity payScreen() {
         token = Ui.logIn("ana", "secreto1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitUntil("the profile", () -> "Ana".equals(ApiClient.currentUser.getName()) && "2".equals(Ui.pref("max_intentos", "")));
+        Ui.waitForReplies(); // the profile and the settings (the user and the count may be left from an earlier test)
+        assertEquals("Ana 2", ApiClient.currentUser.getName() + " " + Ui.pref("max_intentos", ""));
         new CartService().addProductToCart(main.getString(R.string.apy_key_ws), token, "102", "1", main);
-        Ui.waitUntil("the cart line", () -> ApiClient.cartCount == 1);
+        Ui.waitForReplies();
+        assertEquals(1, ApiClient.cartCount);
         Ui.saveAddress(token, "Casa");
 
         shadowOf(main).clickMenuItem(R.id.action_addCart);

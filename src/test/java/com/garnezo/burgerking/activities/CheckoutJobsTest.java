@@ -93,7 +93,8 @@ public class CheckoutJobsTest {
         Ui.saveAddress(token, "Casa");
         add(token, "102");
         MainActivity main = CartJobsTest.main();
-        Ui.waitUntil("the profile", () -> name.equals(ApiClient.currentUser.getName()));
+        Ui.waitForReplies(); // the profile (the user may be left from an earlier test)
+        assertEquals(name, ApiClient.currentUser.getName());
         Cart cart = openCart(main).get();
         waitCart(cart, "Q 52.00", 1);
         shadowOf(cart).clearNextStartedActivities();

@@ -177,10 +177,11 @@ public class CustomOrderJobsTest {
         assertEquals(option, Ui.text(custom, field));
     }
 
-    /** "Guardar": the screen closes a few seconds later. */
+    /** "Guardar": the screen closes a few seconds later, its saves may still be on the way. */
     static void save(CustomOrderActivity custom) {
         custom.findViewById(R.id.Button_guardar).performClick();
         Ui.waitUntil("the screen to close", custom::isFinishing);
+        Ui.waitForReplies();
     }
 
 }
