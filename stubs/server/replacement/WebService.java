@@ -119,6 +119,7 @@ public final class WebService {
     static boolean paymentsApproved;
     static final Map<String, String> lastBodies = new HashMap<>();   // by call, for tests
     static final Set<String> held = new HashSet<>();                  // calls answered on release
+    static final Set<String> failing = new HashSet<>();               // calls answered with HTTP 500
     static int nextLine, nextOrder, nextAddress, nextUser, nextRequest;
 
     /** A cart or order line: one unit of a product with its modifiers (plus), side and drink. */
@@ -202,6 +203,11 @@ public final class WebService {
         control().apply("release");
     }
 
+    /** Test-side hook: the call answers HTTP 500 (a server error) until the next reset. */
+    public static void fail(String call) {
+        control().apply("fail " + call);
+    }
+
     public static String baseUrl() {
         return "http://127.0.0.1:" + PORT;
     }
@@ -231,6 +237,8 @@ public final class WebService {
         } else if (w[0].equals("release")) {
             held.clear();
             WebService.class.notifyAll();
+        } else if (w[0].equals("fail")) {
+            failing.add(w[1]);
         } else if (w[0].equals("withdraw")) {
             products.remove(w[1]);
         } else if (w[0].equals("status")) {
@@ -296,6 +304,7 @@ public final class WebService {
         paymentsApproved = false;
         lastBodies.clear();
         held.clear();
+        failing.clear();
         WebService.class.notifyAll();
         nextLine = 1001;
         nextOrder = 1;
@@ -338,11 +347,12 @@ public final class WebService {
         return call.endsWith("/") ? call.substring(0, call.length() - 1) : call;
     }
 
-    /** Parses the body, checks secret_key and runs the call; null = wrong key on ubicaciones/lista. */
+    /** Parses the body, checks secret_key and runs the call; null = wrong key on ubicaciones/lista, "" = failing. */
     static synchronized String dispatch(String call, String body) {
         try {
             lastBodies.put(call, body);
             while (held.contains(call)) WebService.class.wait();
+            if (failing.contains(call)) return "";
             JSONObject q = body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
             if (!config.getString("secret_key").equals(q.optString("secret_key"))) {
                 if (call.equals("ubicaciones/lista")) return null;
