@@ -204,7 +204,7 @@ public final class WebService {
     }
 
     /** Test-side hook: the call answers HTTP 500 (a server error) until the next reset. */
-    public static void fail(String call) {
+    public static void failCall(String call) {
         control().apply("fail " + call);
     }
 
