@@ -240,6 +240,22 @@ public class AccountJobsTest {
         assertEquals("anabel@example.com", info.getString("correo"));
         assertEquals("1", Ui.post("usuario/ingresar", new JSONObject().put("usuario", "ana").put("pass", "nueva123"))
                 .getString("codigo_respuesta"));
+        // opened again, the form holds the new password, so a later save keeps it
+        assertEquals("nueva123", Ui.text(openProfile(main), R.id.editText_password));
+    }
+
+    @Test
+    public void facebookUserSavesTheProfileWithoutAPassword() throws Exception {
+        FacebookSignIn.setProfile(new FacebookSignIn.Profile("100200300", "fb-tk", "beto@example.com", "Alberto", "Pérez"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.Button_facebook).performClick();
+        PerfilActivity perfil = openProfile(Ui.start(MainActivity.class, nextStarted(login)));
+        assertEquals(View.GONE, perfil.findViewById(R.id.editText_password).getVisibility());
+        type(perfil, R.id.editText_phoneNumber, "55512345");
+        perfil.findViewById(R.id.Button_guardar).performClick();
+        assertEquals("Perfil actualizado", nextMessage(null));
+        assertEquals("55512345", Ui.post("usuario/informacion", new JSONObject().put("token", Ui.pref("token", "")))
+                .getString("telefono"));
     }
 
     @Test

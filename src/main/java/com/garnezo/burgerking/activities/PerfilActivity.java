@@ -239,7 +239,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
 
     /**
      * The save branch checks one field at a time in a fixed order and shows only the first error
-     * found.
+     * found. A Facebook account's password fields are hidden and empty, so they are not required.
      */
     public void onClick(View v) {
         if (v == this.logoutButton) {
@@ -278,11 +278,11 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
                 this.lastNameField.setError(this.getText(R.string.not_blank_lastName));
             } else if (TextUtils.isEmpty(this.phoneField.getText().toString().trim())) {
                 this.phoneField.setError(this.getText(R.string.not_blank_phoneNumber));
-            } else if (TextUtils.isEmpty(this.passwordField.getText().toString().trim())) {
+            } else if (this.facebookId.contentEquals("") && TextUtils.isEmpty(this.passwordField.getText().toString().trim())) {
                 this.passwordField.setError(this.getText(R.string.not_blank_password));
-            } else if (TextUtils.isEmpty(this.confirmPasswordField.getText().toString().trim())) {
+            } else if (this.facebookId.contentEquals("") && TextUtils.isEmpty(this.confirmPasswordField.getText().toString().trim())) {
                 this.confirmPasswordField.setError(this.getText(R.string.not_blank_confirmPassword));
-            } else if (this.passwordField.getText().toString().trim().length() < 6) {
+            } else if (this.facebookId.contentEquals("") && this.passwordField.getText().toString().trim().length() < 6) {
                 Toast.makeText(this.getApplicationContext(), R.string.password_validate_length_characteres, Toast.LENGTH_SHORT).show();
             } else if (!this.passwordField.getText().toString().equals(this.confirmPasswordField.getText().toString())) {
                 this.passwordField.setError(this.getText(R.string.not_blank_noEqualsPass));
@@ -471,6 +471,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
             jsonBody.put("nombre", this.nameField.getText());
             jsonBody.put("apellido", this.lastNameField.getText());
             jsonBody.put("telefono", this.phoneField.getText());
+            jsonBody.put("nit", this.nitField.getText());
             jsonBody.put(
                     "imagen_base64",
                     "data:image/png;base64," + ApiClient.getInstance().encodeBitmap(bitmapDrawable.getBitmap())
@@ -514,12 +515,18 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
                                         ApiClient.getInstance().currentUser.getImage()
                                 );
                                 ApiClient.getInstance().bitmapCache.evictAll();
-                                // Username and NIT are not copied back into currentUser, only
-                                // email, name, last name and phone.
+                                // The username is not copied back into currentUser, only email,
+                                // name, last name, phone and NIT. The saved password is stored, so
+                                // the form opened again holds it.
                                 ApiClient.getInstance().currentUser.setEmail(PerfilActivity.this.emailField.getText().toString());
                                 ApiClient.getInstance().currentUser.setName(PerfilActivity.this.nameField.getText().toString());
                                 ApiClient.getInstance().currentUser.setLastName(PerfilActivity.this.lastNameField.getText().toString());
                                 ApiClient.getInstance().currentUser.setPhone(PerfilActivity.this.phoneField.getText().toString());
+                                ApiClient.getInstance().currentUser.setNit(PerfilActivity.this.nitField.getText().toString());
+                                PerfilActivity.this.userPass = PerfilActivity.this.passwordField.getText().toString();
+                                PerfilActivity.this.preferencesEditor = PerfilActivity.this.preferences.edit();
+                                PerfilActivity.this.preferencesEditor.putString("pass", PerfilActivity.this.userPass);
+                                PerfilActivity.this.preferencesEditor.commit();
                                 // Updates the main screen's static views directly; if they are not
                                 // initialised, the catch shows the exception in a toast and the
                                 // info dialog is still shown.
@@ -558,10 +565,11 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
             }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On network or HTTP failure, only the progress dialog is closed; the user gets no
-                // message.
+                // On network or HTTP failure the progress dialog is closed and the user is told
+                // that nothing was saved.
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                 PerfilActivity.this.progressDialog.dismiss();
+                Toast.makeText(PerfilActivity.this.getApplicationContext(), R.string.message_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
