@@ -233,8 +233,8 @@ public class MainActivity extends AppCompatActivity {
 
         View header = null;
 
-        // For a logged-in user, the header and adapter are added only when the user-info request
-        // succeeds. Until then the drawer list has no adapter.
+        // For a logged-in user, the header and adapter are added when the user-info request
+        // answers or fails. Until then the drawer list has no adapter.
         if (state.equals("UserLogin")) {
             // user has logged in.
             try {
@@ -388,6 +388,10 @@ public class MainActivity extends AppCompatActivity {
 
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
+                // Without the user's data the drawer still gets the logged-in header, with no
+                // name or picture, and its items.
+                drawerList.addHeaderView(createUserHeader(R.layout.header_navigation_drawer_1, "", ""));
+                drawerList.setAdapter(new NavigationDrawerAdapter(MainActivity.this, drawerItems, 3));
             }
         };
 

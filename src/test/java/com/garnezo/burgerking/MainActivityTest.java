@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import replacement.WebService;
+
 /** The main screen's jobs: no-network dialog, drawer, logged-in header, cart badge, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -105,6 +107,19 @@ public class MainActivityTest {
         Ui.openDrawer(main);
         Ui.waitUntil("the user's header", () -> Ui.withText(drawer, "Ana López") != null);
         Ui.waitUntil("the cart count", () -> ApiClient.cartCount == 2);
+    }
+
+    @Test
+    public void loggedInStartWhoseUserInfoFailsStillShowsTheDrawer() {
+        Ui.logIn("ana", "secreto1");
+        WebService.failCall("usuario/informacion");
+        MainActivity main = start();
+        ListView drawer = (ListView) main.findViewById(R.id.list_view);
+        Ui.openDrawer(main);
+        Ui.waitUntil("the drawer's items", () -> Ui.withText(drawer, app.getString(R.string.Order_now)) != null);
+        drawer.performItemClick(null, 1, 1);
+        Ui.run(200);
+        assertEquals(ProductosFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
     }
 
     @Test
