@@ -48,7 +48,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private ProgressDialog progressDialog;
     /**
      * A codeResponse of "0" means the server rejected the request. These fields are overwritten by
-     * every response.
+     * every response, the token only by a successful one.
      */
     private String codeResponse = "0", messageResponse = "", token = "null";
     private String facebookEmail, firstName, lastName, facebookId, facebookToken;
@@ -266,10 +266,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 // The response carries the session token, so only the result code is logged
                 Log.d("prueba ws",  "codigo_respuesta: " + response.optString("codigo_respuesta"));
                 try{
-                    // The token is read first and getString throws if a key is missing. A response
-                    // without "token" therefore goes straight to the catch, and no message is
-                    // shown.
-                    token = response.getString("token");
+                    // The token is read only on success: a rejection may carry none, and its
+                    // message is still shown.
                     codeResponse = response.getString("codigo_respuesta");
                     messageResponse = response.getString("mensaje_respuesta");
 
@@ -286,10 +284,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                 });
                         infoDialog.show();
                     }else{
+                        token = response.getString("token");
                         //ingresar parametros de google analytics
                         Bundle params = new Bundle();
                         params.putString("sign_up_method", "facebook");
-                        params.putString("value", usernameField.getText().toString());
+                        params.putString("username", usernameField.getText().toString());
                         params.putString("value", emailField.getText().toString());
                         params.putString("content_type", "text");
                         analytics.logEvent("sign_up", params);
@@ -399,7 +398,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         //ingresar parametros de google analytics
                         Bundle params = new Bundle();
                         params.putString("sign_up_method", "mail");
-                        params.putString("value", usernameField.getText().toString());
+                        params.putString("username", usernameField.getText().toString());
                         params.putString("value", emailField.getText().toString());
                         params.putString("content_type", "text");
                         analytics.logEvent("sign_up", params);
