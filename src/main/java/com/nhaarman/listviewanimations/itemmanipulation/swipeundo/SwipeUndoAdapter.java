@@ -2,6 +2,7 @@ package com.nhaarman.listviewanimations.itemmanipulation.swipeundo;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 
 import com.nhaarman.listviewanimations.util.ListViewWrapper;
 import com.nhaarman.listviewanimations.BaseAdapterDecorator;
@@ -14,8 +15,9 @@ public abstract class SwipeUndoAdapter extends BaseAdapterDecorator {
 
     private UndoCallback callbacks;
 
-    protected SwipeUndoAdapter() {
-        super(null);
+    protected SwipeUndoAdapter(BaseAdapter baseAdapter, UndoCallback callbacks) {
+        super(baseAdapter);
+        this.callbacks = callbacks;
     }
 
 
