@@ -818,12 +818,13 @@ public class ApiClient {
             // A missing part after "/" or a non-numeric one throws here, and the sector stays
             // "00".
             int numero = Integer.parseInt(vector[1]);
-            // Values of 10 or more are used as written, so "AB12/123" gives "12123", which is
+            // The parsed value is used, so a leading zero is not doubled ("AB12/03" gives "1203").
+            // Values of 10 or more keep all their digits, so "AB12/123" gives "12123", which is
             // longer than four characters.
             if (numero > 9) {
-                numeroSector = vector[1] + "";
+                numeroSector = numero + "";
             } else {
-                numeroSector = "0" + vector[1];
+                numeroSector = "0" + numero;
             }
         } catch (Exception e) {
             // keeps "00" when the sector part is missing or not a number

@@ -69,6 +69,9 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 	private String codigoRespuesta = "0";
 	private String mensajeRespuesta = "";
 	private MessageDialog dialog;
+	// The reorder confirmation has its own field: a reply may put its message in dialog while the
+	// confirmation is open.
+	private MessageDialog confirmDialog;
 	private String tag = DetailMyOrderActivity.class.getName();
 	
 	@Override
@@ -408,7 +411,7 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 		// Only the reorder button is handled. It always asks for confirmation first.
 		if(arg0 == reorderButton){
 			
-			dialog = new MessageDialog(this)
+			confirmDialog = new MessageDialog(this)
 			.setTitle(R.string.confirmacion)
 			.setMessage(R.string.message_confirma_reorden)
 			.setPositiveButton(R.string.OK, new View.OnClickListener() {
@@ -424,16 +427,16 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 						e.printStackTrace();
 					}
 					
-					dialog.dismiss();
+					confirmDialog.dismiss();
 				}
 			})
 			.setNegativeButton(R.string.cancel, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.dismiss();
+					confirmDialog.dismiss();
 				}
 			});
-			dialog.show();
+			confirmDialog.show();
 		}
 		
 	}
@@ -511,8 +514,9 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
-				// Errors are only logged, so the user gets no feedback after confirming.
+				// Errors are logged and the user is told that the reorder did not happen.
 				VolleyLog.d("prueba ws", "Error: " + error.getMessage());
+				Toast.makeText(DetailMyOrderActivity.this, R.string.message_error, Toast.LENGTH_SHORT).show();
 				
 				}
 			}) {

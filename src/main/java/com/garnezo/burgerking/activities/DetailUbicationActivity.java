@@ -177,6 +177,9 @@ public class DetailUbicationActivity extends AppCompatActivity{
 					servicesList.setLayoutManager(layoutManager);
 				 
 				} catch (JSONException e) {
+					// A reply without "servicios" leaves the list empty, and the user is told, as
+					// parseServices tells of a malformed one.
+					Toast.makeText(getApplication(), R.string.message_error, Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -216,8 +219,8 @@ public class DetailUbicationActivity extends AppCompatActivity{
 	}
 	
 	/**
-	 * Each item needs "nombre" and "imagen_servicio". A missing key stops parsing and returns the
-	 * items read so far.
+	 * Each item needs "nombre" and "imagen_servicio". A missing key stops parsing, shows an error
+	 * and returns the items read so far.
 	 */
 	private ArrayList<UbicationServicios> parseServices(String sevices){
 		ArrayList<UbicationServicios> list = new ArrayList<UbicationServicios>();
@@ -236,6 +239,7 @@ public class DetailUbicationActivity extends AppCompatActivity{
 				}
 			}
 		}catch (JSONException e) {
+			Toast.makeText(getApplication(), R.string.message_error, Toast.LENGTH_SHORT).show();
 			com.crash.reporting.ErrorReporter.report(e, "critical", "Parametro no encontrado en servicio: obtener servicios ubicacion");
 			e.printStackTrace();
 		}

@@ -80,16 +80,15 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
                 if(actionId == EditorInfo.IME_ACTION_SEARCH){
                     //search completed
                     if(v.getText().toString().trim().contentEquals("")){
-                        // The keyboard is hidden through the parent activity. When getParent() is
-                        // null this step does nothing.
-                        if (getParent() != null && getParent().getCurrentFocus()!=null) {
-                            InputMethodManager imm = (InputMethodManager) getParent().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(getParent().getCurrentFocus().getWindowToken(), 0);
+                        // The keyboard is hidden from the view that has the focus on this screen.
+                        if (getCurrentFocus()!=null) {
+                            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                         }
                     }else{
-                        if (getParent() != null && getParent().getCurrentFocus()!=null) {
-                            InputMethodManager imm = (InputMethodManager) getParent().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(getParent().getCurrentFocus().getWindowToken(), 0);
+                        if (getCurrentFocus()!=null) {
+                            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                         }
 
                         try{

@@ -89,6 +89,7 @@ public class CartDatabaseHelper extends SQLiteOpenHelper {
             carrito.add(item);
             cur.moveToNext();
         }
+        cur.close();
         db.close();
 
         return carrito;
