@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -196,7 +197,11 @@ public class PayJobsTest {
     private Intent payByCard(SelectPayActivity pay) {
         pay.findViewById(R.id.Button_tarjeta).performClick();
         Intent tutorialIntent = next();
-        TutorialCreditCardActivity tutorial = Robolectric.buildActivity(TutorialCreditCardActivity.class, tutorialIntent).setup().get();
+        ActivityController<TutorialCreditCardActivity> shown = Robolectric.buildActivity(TutorialCreditCardActivity.class, tutorialIntent).setup();
+        shown.recreate(); // the phone turned: the pages come back from the saved state with their pictures
+        TutorialCreditCardActivity tutorial = shown.get();
+        ImageView picture = (ImageView) tutorial.findViewById(R.id.ImageView_tutorialImage);
+        assertEquals(R.drawable.ic_cart, picture.getDrawable() == null ? 0 : shadowOf(picture.getDrawable()).getCreatedFromResId());
         tutorial.findViewById(R.id.Button_continuar).performClick();
         shadowOf(pay).receiveResult(tutorialIntent, shadowOf(tutorial).getResultCode(), shadowOf(tutorial).getResultIntent());
         Intent scan = next();

@@ -31,10 +31,12 @@ public class TutorialCreditCardFragment extends Fragment{
      * @return devuelve la nueva instancia del fragmento
      */
     public static TutorialCreditCardFragment newInstance(int imageResId) {
-        // The resource id is kept only in a field and not in arguments, so a fragment recreated by
-        // the system has 0 and shows no image.
+        // The resource id is kept in the arguments, so a fragment recreated by the system shows the
+        // same image.
         TutorialCreditCardFragment fragment = new TutorialCreditCardFragment();
-        fragment.imageResId = imageResId;
+        Bundle args = new Bundle();
+        args.putInt("imageResId", imageResId);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -42,7 +44,7 @@ public class TutorialCreditCardFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        imageResId = getArguments().getInt("imageResId");
     }
 
     @Override
