@@ -256,8 +256,9 @@ public class FriendsFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         loadingDialog.dismiss();
-                        // On a network or server error the dialog is closed and the error is only
-                        // logged; the user sees no message.
+                        // On a network or server error the dialog is closed and the user is told, so
+                        // the empty list is not taken for having no friends.
+                        Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
                         VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                     }
                 }

@@ -197,7 +197,8 @@ public class GiveBurgerFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         loadingDialog.dismiss();
-                        // Errors are only logged and the user sees no message.
+                        // The user is told, so the empty list is not taken for having no friends.
+                        Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
                         VolleyLog.d("prueba ws", "Error: " + error.getMessage());
                     }
                 }
