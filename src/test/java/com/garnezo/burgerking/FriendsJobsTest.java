@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import replacement.WebService;
 
 /**
  * Friends jobs (issue 12): the drawer's "Amigos" (list and requests tabs, search and add, remove)
@@ -49,6 +54,26 @@ public class FriendsJobsTest {
         ImageView photo = (ImageView) row.findViewById(R.id.imageView_perfil);
         Ui.waitUntil("the friend's photo", () -> photo.getDrawable() != null);
         assertEquals(main.getString(R.string.amigos), main.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void turningThePhoneReloadsTheFriendsTabsOnlyWhileTheyAreShown() {
+        Ui.logIn("ana", "secreto1");
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(phone.get(), AMIGOS);
+        row(phone.get(), "Alberto Pérez");
+        phone.recreate(); // turned on the friends screen: each tab asks for its own list again, no error
+        Ui.waitForReplies();
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        tap(phone.get(), AMIGOS);
+        row(phone.get(), "Carla Méndez");
+        tap(phone.get(), REGALA);
+        Ui.waitForReplies();
+        WebService.hold("usuario/amigos/solicitudes");
+        phone.recreate(); // turned after the friends screen was left: its requests tab is gone
+        Ui.waitUntil("no loading dialog", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        WebService.release();
     }
 
     @Test
@@ -154,6 +179,11 @@ public class FriendsJobsTest {
         ((ListView) main.findViewById(R.id.list_view)).performItemClick(null, position, position);
         Ui.run(200);
         return main;
+    }
+
+    private static void tap(MainActivity main, int position) {
+        ((ListView) main.findViewById(R.id.list_view)).performItemClick(null, position, position);
+        Ui.run(200);
     }
 
     private static SearchFriendsActivity searchScreen(String user, String pass) {

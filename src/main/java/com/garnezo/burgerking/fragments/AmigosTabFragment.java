@@ -43,9 +43,9 @@ public class AmigosTabFragment extends Fragment {
         try {
             rootView = inflater.inflate(R.layout.fragment_amigos_tab, container, false);
             slidingTabLayout = (SlidingTabLayout) rootView.findViewById(R.id.tab_friend);
-            // The adapter takes the fragment manager returned by j().f(), so the pages are
-            // fragments managed by it.
-            tabAdapter = new FriendsTabsAdapter(getActivity().getSupportFragmentManager(), TabTitles, TabCount);
+            // The adapter takes this fragment's child fragment manager, so the pages belong to this
+            // fragment and are restored and removed with it.
+            tabAdapter = new FriendsTabsAdapter(getChildFragmentManager(), TabTitles, TabCount);
             viewPager = (ViewPager) rootView.findViewById(R.id.ViewPager_Friends);
             viewPager.setAdapter(tabAdapter);
 

@@ -64,10 +64,11 @@ public class FriendsFragment extends Fragment {
 
     public static FriendsFragment newInstance(String listType) {
         FriendsFragment myFragment = new FriendsFragment();
-        // listType is set only through this factory and is not saved in a Bundle, so a fragment
-        // recreated by the system through the empty constructor gets "" and matches neither branch
-        // when the response arrives.
-        myFragment.listType = listType;
+        // listType is kept in the arguments, so a fragment recreated by the system through the
+        // empty constructor asks for the same list.
+        Bundle args = new Bundle();
+        args.putString("listType", listType);
+        myFragment.setArguments(args);
 
         return myFragment;
     }
@@ -75,6 +76,7 @@ public class FriendsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        listType = getArguments().getString("listType");
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Until a token has been stored, the request is sent with the field default "blank".
         token = preferences.getString("token", token);
