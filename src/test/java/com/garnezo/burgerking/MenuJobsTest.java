@@ -107,6 +107,10 @@ public class MenuJobsTest {
         EditText quantity = (EditText) detail.findViewById(R.id.EditText_countProduct);
         detail.findViewById(R.id.Button_min).performClick();
         assertEquals("1", quantity.getText().toString());
+        quantity.setText(""); // a cleared quantity counts as 1
+        detail.findViewById(R.id.Button_min).performClick();
+        assertEquals("1", quantity.getText().toString());
+        quantity.setText("");
         detail.findViewById(R.id.Button_plus).performClick();
         detail.findViewById(R.id.Button_plus).performClick();
         detail.findViewById(R.id.RelativeLayout_addCart).performClick();

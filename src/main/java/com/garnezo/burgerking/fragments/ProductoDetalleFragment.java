@@ -292,6 +292,9 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
 
+        // For the minus and plus buttons a cleared (or too long) quantity counts as the default 1.
+        if ((v == btnMin || v == btnPlus) && !editCountProduct.getText().toString().matches("[0-9]{1,9}"))
+            editCountProduct.setText("1");
         //Click al boton menos
         if (v == btnMin) {
 
@@ -304,7 +307,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
         } else if (v == btnPlus) {
 
             // Plus is blocked only at "0", which the buttons never produce; there is no upper
-            // bound, so repeated taps only stop at int overflow when parsing.
+            // bound but the nine digits read above.
             if (!editCountProduct.getText().toString().contentEquals("0")) {
                 editCountProduct.setText("" + (Integer.parseInt(editCountProduct.getText().toString()) + 1));
             }
