@@ -91,6 +91,16 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void aServerErrorOnTheCategoriesClosesTheLoadingDialog() {
+        MainActivity main = dashboard();
+        WebService.failCall("productos/categorias");
+        tile(main, MENU);
+        Ui.waitUntil("the categories asked for", () -> !WebService.lastRequest("productos/categorias").isEmpty());
+        Ui.waitForReplies();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void productOpensItsDetailWithPriceDescriptionImageAndSuggestions() {
         ProductoDetalleActivity detail = detail("Hamburguesa doble");
         String texts = Ui.texts(detail.findViewById(R.id.FrameLayout_productoDetalle));
