@@ -195,7 +195,7 @@ public class ProductosFragment extends Fragment {
      */
     private void loadCategories() {
         // The dialog stays open until the products request finishes; if this categories request
-        // fails, its error listener dismisses it.
+        // fails or brings no categories, its own listeners dismiss it.
         loadingDialog.show();
 
         //Contenido del JSON
@@ -228,6 +228,8 @@ public class ProductosFragment extends Fragment {
 
                         loadProducts();
 
+                    } else {
+                        loadingDialog.dismiss(); // no categories: no products request will close it
                     }
 
                 } catch (JSONException e) {
