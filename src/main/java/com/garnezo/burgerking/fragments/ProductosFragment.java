@@ -423,10 +423,10 @@ public class ProductosFragment extends Fragment {
                     // Tabs are built only when both lists exist; otherwise the pager keeps its
                     // previous adapter, or none.
                     if(ApiClient.getInstance().productList != null && ApiClient.getInstance().categoryList != null && isAdded()) {
-                        // The pages go into the host activity's fragment manager with this
-                        // fragment's pager as their container, so they are built only while the
-                        // fragment is added: a reply that comes after the menu was left is dropped.
-                        pagerAdapter = new ProductTabsAdapter(getActivity().getSupportFragmentManager(), ApiClient.getInstance().categoryList, ApiClient.getInstance().productList);
+                        // The pages go into this fragment's child fragment manager, so they are
+                        // restored and removed with it; they are built only while the fragment is
+                        // added: a reply that comes after the menu was left is dropped.
+                        pagerAdapter = new ProductTabsAdapter(getChildFragmentManager(), ApiClient.getInstance().categoryList, ApiClient.getInstance().productList);
                         viewPager.setAdapter(pagerAdapter);
                         // Assigning ViewPager View and setting the adapter
 
