@@ -3,6 +3,7 @@ package com.garnezo.burgerking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,8 @@ public class MyOrdersJobsTest {
         Ui.run(300);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.message_msgLogin), shadowOf(dialog).getMessage());
+        Ui.run(31000); // a guest's list is not reloaded every 30 s: no loading dialog over the prompt
+        assertSame(dialog, ShadowDialog.getLatestDialog());
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(dialog.isShowing());

@@ -93,9 +93,9 @@ public class MyOrdersFragment extends Fragment {
         //Set title
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.my_orders);
         try {
-            // Starts the reload loop. It keeps running until t() clears running and interrupts the
-            // thread.
-            startPolling();
+            // Starts the reload loop for a signed-in user (a guest gets the login prompt). It keeps
+            // running until onPause clears running and interrupts the thread.
+            if (!userGuest.contentEquals("1")) startPolling();
         } catch (Exception e) {
             ErrorReporter.report(e, "critical", "ejecutar timer consulta ordenes");
             e.printStackTrace();
