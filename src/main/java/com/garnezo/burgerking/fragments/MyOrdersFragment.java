@@ -380,6 +380,7 @@ public class MyOrdersFragment extends Fragment {
                         mHandler.post(refreshRunnable = new Runnable() {
                             @Override
                             public void run() {
+                                if (!running) return; // posted just as onPause stopped the loop
                                 try {
                                     loadOrders();
                                 } catch (Exception e) {
