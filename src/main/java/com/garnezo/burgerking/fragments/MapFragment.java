@@ -377,9 +377,9 @@ public class MapFragment extends Fragment {
             ApiClient.getInstance().showGpsDialog(getActivity());
         } else {
             try {
-                // Updates are registered only for the length of this call. The finally block
-                // removes them, so the position comes from getLastKnownLocation, not from this
-                // registration.
+                // While latitude and longitude hold a position the finally block removes the
+                // listener's updates; at 0,0 (no fix) they stay for the delayed checks of
+                // checkLocationAndLoad until onDestroyView removes them.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0,
                         locationListener);
 
@@ -407,7 +407,7 @@ public class MapFragment extends Fragment {
             } catch (Exception e) {
 
             } finally {
-                locationManager.removeUpdates(locationListener);
+                if (latitude != 0.0 || longitude != 0.0) locationManager.removeUpdates(locationListener);
             }
             // The result is true whenever GPS is enabled, even if no position was obtained. It is
             // false only when the GPS dialog was shown.
@@ -510,8 +510,8 @@ public class MapFragment extends Fragment {
                     }
                 });
             } else if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                // These updates stay active until f() removes them. Meanwhile the listener keeps
-                // latitude and longitude current for the delayed checks below.
+                // While there is no fix these updates stay active until onDestroyView removes them.
+                // Meanwhile the listener keeps latitude and longitude current for the delayed checks below.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locationListener);
                 // requestGpsLocation returns false only when GPS is disabled, so this branch
                 // follows that dialog.
