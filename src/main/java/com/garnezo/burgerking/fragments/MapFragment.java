@@ -543,6 +543,7 @@ public class MapFragment extends Fragment {
                     // more, and then either fetches or shows the coordinate error.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (!isAdded()) return; // the screen was left during the wait
                             progressDialog.dismiss();
                             if (!(latitude == 0.0 && longitude == 0.0)) {
                                 try {
@@ -554,6 +555,7 @@ public class MapFragment extends Fragment {
                                 progressDialog.show();
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
+                                        if (!isAdded()) return;
                                         progressDialog.dismiss();
                                         if (latitude == 0.0 && longitude == 0.0) {
                                                 AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
