@@ -91,6 +91,16 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void aServerErrorOnTheCategoriesClosesTheLoadingDialog() {
+        MainActivity main = dashboard();
+        WebService.failCall("productos/categorias");
+        tile(main, MENU);
+        Ui.waitUntil("the categories asked for", () -> !WebService.lastRequest("productos/categorias").isEmpty());
+        Ui.waitForReplies();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void productOpensItsDetailWithPriceDescriptionImageAndSuggestions() {
         ProductoDetalleActivity detail = detail("Hamburguesa doble");
         String texts = Ui.texts(detail.findViewById(R.id.FrameLayout_productoDetalle));
@@ -107,6 +117,10 @@ public class MenuJobsTest {
         EditText quantity = (EditText) detail.findViewById(R.id.EditText_countProduct);
         detail.findViewById(R.id.Button_min).performClick();
         assertEquals("1", quantity.getText().toString());
+        quantity.setText(""); // a cleared quantity counts as 1
+        detail.findViewById(R.id.Button_min).performClick();
+        assertEquals("1", quantity.getText().toString());
+        quantity.setText("");
         detail.findViewById(R.id.Button_plus).performClick();
         detail.findViewById(R.id.Button_plus).performClick();
         detail.findViewById(R.id.RelativeLayout_addCart).performClick();
