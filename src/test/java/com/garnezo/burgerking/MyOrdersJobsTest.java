@@ -91,6 +91,32 @@ public class MyOrdersJobsTest {
     }
 
     @Test
+    public void rowsScrolledOntoOlderOrdersShowTheirOwnStatus() throws Exception {
+        String token = Ui.logIn("ana", "secreto1");
+        for (int i = 0; i < 16; i++) {
+            order(token, "201", null, null);
+        }
+        WebService.hold("usuario/ordenes/consultar");
+        openFromDrawer();
+        Ui.waitUntil("the rows", () -> list.getChildCount() > 1);
+        // The rows move on to older orders while the newest orders' statuses are on the way.
+        scroll(100);
+        for (int id = 9; id <= 16; id++) {
+            WebService.setOrderStatus(id, "6");
+        }
+        WebService.release();
+        Ui.waitForReplies();
+        assertTrue(rows(), rows().contains("Ver orden") && !rows().contains("Pedir de nuevo"));
+
+        // Rows that showed the delivered newest orders move on to the older orders in progress.
+        scroll(-100);
+        Ui.waitUntil("the delivered orders", () -> rows().contains("Pedir de nuevo"));
+        scroll(100);
+        Ui.waitForReplies();
+        assertTrue(rows(), rows().contains("Ver orden") && !rows().contains("Pedir de nuevo"));
+    }
+
+    @Test
     public void orderDetailShowsLinesWithSideDrinkAndPriceStatusPaymentAndCode() throws Exception {
         String token = Ui.logIn("ana", "secreto1");
         order(token, "101", "502", "602");
@@ -219,6 +245,14 @@ public class MyOrdersJobsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailMyOrderActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(DetailMyOrderActivity.class, next).setup().get();
+    }
+
+    /** Scrolls the list by dy pixels at a time, as a finger does, to its end in that direction. */
+    private void scroll(int dy) {
+        while (list.canScrollVertically(dy)) {
+            list.scrollBy(0, dy);
+            Ui.run(20);
+        }
     }
 
     private String rows() {

@@ -76,13 +76,20 @@ public class OrderHistoryAdapter extends ParallaxRecyclerAdapter<Orden> {
         ((OrderViewHolder)holdera).foodTimeText.setText(selectedOrder.getFoodTime());
 
 
+        // A recycled holder still shows its last order: the status reply on the way for that order
+        // is cancelled, and the label and error text start again as the layout has them.
+        if (((OrderViewHolder)holdera).statusButton.getTag() instanceof Request) ((Request) ((OrderViewHolder)holdera).statusButton.getTag()).cancel();
+        ((OrderViewHolder)holdera).statusButton.setText(R.string.ver_orden);
+        ((OrderViewHolder)holdera).errorText.setVisibility(View.GONE);
+
         try {
 
             // statuses 0 to 5 are still in progress and are queried from the server
             if(Integer.parseInt(selectedOrder.getStatus()) >= 0 && 5 >= Integer.parseInt(selectedOrder.getStatus())) {
 
-                // Passes this row's views into the request, so a response that arrives after the
-                // holder is recycled updates whichever order the holder shows by then.
+                // Passes this row's views into the request; the progress shows until its reply.
+                ((OrderViewHolder)holdera).statusProgress.setVisibility(View.VISIBLE);
+                ((OrderViewHolder)holdera).statusButton.setVisibility(View.GONE);
                 loadOrderStatus(((Orden) orders.get(position)).getId(), ((OrderViewHolder) holdera).statusProgress, ((OrderViewHolder) holdera).statusButton, ((OrderViewHolder) holdera).errorText, orders.get(position));
 
             } else {
@@ -91,8 +98,8 @@ public class OrderHistoryAdapter extends ParallaxRecyclerAdapter<Orden> {
             }
 
 
-            // Statuses 6 and 7 change the button label to reorder; a status outside 0 to 7 keeps
-            // whatever label the recycled holder had.
+            // Statuses 6 and 7 change the button label to reorder; any other status keeps the
+            // label set above.
             if(Integer.parseInt(selectedOrder.getStatus()) == 6 || Integer.parseInt(selectedOrder.getStatus()) == 7) {
                 ((OrderViewHolder)holdera).statusButton.setText(R.string.pedir_de_nuevo);
             }
@@ -230,10 +237,11 @@ public class OrderHistoryAdapter extends ParallaxRecyclerAdapter<Orden> {
 
 
 
-                    // A response code of "0" shows the error text, but the order fields below are
-                    // still overwritten from this reply.
+                    // A response code of "0" shows the error text and leaves the order fields as
+                    // they were.
                     if (responseCode.contentEquals("0")) {
                         errorText.setVisibility(View.VISIBLE);
+                        return;
 
                     } else {
 
@@ -305,7 +313,8 @@ public class OrderHistoryAdapter extends ParallaxRecyclerAdapter<Orden> {
 
         };
 
-        // Add the request to the RequestQueue.
+        // Add the request to the RequestQueue; the row's holder keeps it until it is bound again.
+        statusButton.setTag(request);
         ApiClient.getInstance().addToRequestQueue(request, DetailMyOrderActivity.class.getName(), context);
 
     }
