@@ -254,7 +254,7 @@ final class AccountCalls {
             JSONArray hours = s.getJSONArray("horarios");
             list.put(new JSONObject().put("id_ubicacion", s.getString("id_ubicacion")).put("nombre", s.getString("nombre"))
                     .put("direccion", s.getString("direccion")).put("telefono", s.getString("telefono"))
-                    .put("horarios", hours).put("horario_hoy", new JSONArray().put(hours.getJSONObject(0)))
+                    .put("horarios", hours).put("horario_hoy", hours.length() > 0 ? new JSONArray().put(hours.getJSONObject(0)) : hours)
                     .put("imagen", img(s.getString("imagen")))
                     .put("latitud", s.getString("latitud")).put("longitud", s.getString("longitud")));
         }

@@ -208,6 +208,11 @@ public final class WebService {
         control().apply("fail " + call);
     }
 
+    /** Test-side hook: the location's schedule list is empty until the next reset. */
+    public static void clearSchedules(String idUbicacion) {
+        control().apply("noschedules " + idUbicacion);
+    }
+
     public static String baseUrl() {
         return "http://127.0.0.1:" + PORT;
     }
@@ -239,6 +244,10 @@ public final class WebService {
             WebService.class.notifyAll();
         } else if (w[0].equals("fail")) {
             failing.add(w[1]);
+        } else if (w[0].equals("noschedules")) {
+            JSONArray stores = seed.optJSONArray("ubicaciones");
+            for (int i = 0; i < stores.length(); i++)
+                if (stores.optJSONObject(i).optString("id_ubicacion").equals(w[1])) put(stores.optJSONObject(i), "horarios", new JSONArray());
         } else if (w[0].equals("withdraw")) {
             products.remove(w[1]);
         } else if (w[0].equals("status")) {

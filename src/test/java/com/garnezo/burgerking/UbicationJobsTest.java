@@ -43,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import replacement.WebService;
+
 /**
  * Restaurant locations: the map tab, the list tab and the location detail, opened from the
  * drawer's "Ubicaciones" or the dashboard tile, against the replacement service and the map stand-in.
@@ -132,6 +134,17 @@ public class UbicationJobsTest {
         View map = waitForMarkers(main);
         Ui.withText(map, "Restaurante Zona 10//0").performClick();
         assertTrue(Ui.texts(map), Ui.texts(map).contains("Restaurante Zona 10//0\nRestaurante Zona 10\nWaze"));
+    }
+
+    @Test
+    public void listTabShowsALocationWithoutSchedulesWithNone() throws Exception {
+        WebService.clearSchedules("3");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = openFromDrawer(Robolectric.buildActivity(MainActivity.class).setup());
+        waitForMarkers(main);
+        String rows = Ui.texts(listTab(main));
+        assertTrue(rows, rows.endsWith("Restaurante Mixco\nCalzada San Juan 20-15, Mixco\n08:00 - 21:00\n"
+                + "Restaurante Antigua\n4a Calle Poniente 5, Antigua Guatemala\n"));
     }
 
     @Test

@@ -85,9 +85,9 @@ public class StoreAdapter extends ArrayAdapter implements com.nhaarman.listviewa
         }
 
 
-        // Only the first schedule entry is shown, as "open - close", e.g. "08:00 - 22:00". An
-        // empty schedule list throws IndexOutOfBoundsException here, outside the try.
-        holder.schedules.setText(((Horarios) currentUbication.getSchedules().get(0)).getOpeningTime() + " - " + ((Horarios) currentUbication.getSchedules().get(0)).getClosingTime());
+        // Only the first schedule entry is shown, as "open - close", e.g. "08:00 - 22:00". A
+        // location with an empty schedule list shows no schedule.
+        holder.schedules.setText(currentUbication.getSchedules().isEmpty() ? "" : ((Horarios) currentUbication.getSchedules().get(0)).getOpeningTime() + " - " + ((Horarios) currentUbication.getSchedules().get(0)).getClosingTime());
 
 
         holder.name.setText(currentUbication.getName());
@@ -102,6 +102,12 @@ public class StoreAdapter extends ArrayAdapter implements com.nhaarman.listviewa
         return true;
     }
 
+    // An item keeps its id when rows move or go, so the id is the item's, not its position.
+    @Override
+    public long getItemId(int position) {
+        return getItem(position).hashCode();
+    }
+
     @Override
     public void onDismiss(ViewGroup viewGroup, int[] reverseSortedPositions) {
         // Positions arrive reverse-sorted, so each removal leaves the indexes still to be removed
@@ -113,6 +119,7 @@ public class StoreAdapter extends ArrayAdapter implements com.nhaarman.listviewa
 
     public void removeItem(int position) {
         ubications.remove(position);
+        notifyDataSetChanged();
     }
 
     @Override
