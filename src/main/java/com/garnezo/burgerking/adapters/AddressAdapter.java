@@ -88,6 +88,10 @@ public class AddressAdapter extends ArrayAdapter implements com.nhaarman.listvie
     @Override
     public boolean hasStableIds() { return true; }
 
+    // An item keeps its id when rows move or go, so the id is the item's, not its position.
+    @Override
+    public long getItemId(int position) { return getItem(position).hashCode(); }
+
     @Override
     public void onDismiss(ViewGroup listView, int[] reverseSortedPositions) {
         for (int position : reverseSortedPositions) {
@@ -97,6 +101,7 @@ public class AddressAdapter extends ArrayAdapter implements com.nhaarman.listvie
 
     public void removeItem(int location){
         addresses.remove(location);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -167,6 +167,10 @@ public class CartAdapter extends ArrayAdapter implements com.nhaarman.listviewan
     @Override
     public boolean hasStableIds() { return true; }
 
+    // An item keeps its id when rows move or go, so the id is the item's, not its position.
+    @Override
+    public long getItemId(int position) { return getItem(position).hashCode(); }
+
     @Override
     public void onDismiss(ViewGroup listView, int[] reverseSortedPositions) {
         for (int position : reverseSortedPositions) {
@@ -176,6 +180,7 @@ public class CartAdapter extends ArrayAdapter implements com.nhaarman.listviewan
 
     public void removeItem(int location){
         items.remove(location);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -110,6 +110,12 @@ public class CartAdapter2 extends ArrayAdapter implements com.nhaarman.listviewa
         return true;
     }
 
+    // An item keeps its id when rows move or go, so the id is the item's, not its position.
+    @Override
+    public long getItemId(int position) {
+        return getItem(position).hashCode();
+    }
+
     @Override
     public void onDismiss(ViewGroup viewGroup, int[] reverseSortedPositions) {
         // Positions arrive reverse-sorted, so removing them one after another leaves the remaining
@@ -121,6 +127,7 @@ public class CartAdapter2 extends ArrayAdapter implements com.nhaarman.listviewa
 
     public void removeItem(int position) {
         items.remove(position);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -182,6 +182,12 @@ public class FriendListAdapter extends ArrayAdapter implements com.nhaarman.list
         return true;
     }
 
+    // An item keeps its id when rows move or go, so the id is the item's, not its position.
+    @Override
+    public long getItemId(int position) {
+        return getItem(position).hashCode();
+    }
+
     @Override
     public void onDismiss(ViewGroup viewGroup, int[] reverseSortedPositions) {
         for (int position : reverseSortedPositions) {
@@ -191,6 +197,7 @@ public class FriendListAdapter extends ArrayAdapter implements com.nhaarman.list
 
     public void removeItem(int position) {
         users.remove(position);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -186,6 +186,12 @@ public class FriendRequestAdapter extends ArrayAdapter implements com.nhaarman.l
         return true;
     }
 
+    // An item keeps its id when rows move or go, so the id is the item's, not its position.
+    @Override
+    public long getItemId(int position) {
+        return getItem(position).hashCode();
+    }
+
     @Override
     public void onDismiss(ViewGroup viewGroup, int[] reverseSortedPositions) {
         for (int position : reverseSortedPositions) {
@@ -195,6 +201,7 @@ public class FriendRequestAdapter extends ArrayAdapter implements com.nhaarman.l
 
     public void removeItem(int position) {
         users.remove(position);
+        notifyDataSetChanged();
     }
 
     @Override
