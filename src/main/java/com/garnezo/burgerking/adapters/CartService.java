@@ -104,6 +104,7 @@ public class CartService
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
                 com.android.volley.VolleyLog.d("prueba ws", "Error: " + error.getMessage());
+                Toast.makeText(context, R.string.message_add_cart_error, Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -177,6 +178,7 @@ public class CartService
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
                 com.android.volley.VolleyLog.d("prueba ws", "Error: " + error.getMessage());
+                Toast.makeText(context, R.string.message_add_cart_error, Toast.LENGTH_SHORT).show();
             }
         };
 

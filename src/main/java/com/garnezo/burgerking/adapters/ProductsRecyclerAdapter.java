@@ -155,6 +155,7 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
                                             }
 
                                         } catch (Exception e) {
+                                            Toast.makeText(context,R.string.message_add_cart_error,Toast.LENGTH_SHORT).show();
                                             e.printStackTrace();
                                         }
                                         // Dismiss runs even when the add throws, so the dialog
@@ -223,6 +224,7 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
                                     }
 
                                 } catch (Exception e) {
+                                    Toast.makeText(context,R.string.message_add_cart_error,Toast.LENGTH_SHORT).show();
                                     e.printStackTrace();
                                 }
                                 dialog.dismiss();
