@@ -1,6 +1,7 @@
 package com.garnezo.burgerking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,9 +143,15 @@ public class UbicationJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = openFromDrawer(Robolectric.buildActivity(MainActivity.class).setup());
         waitForMarkers(main);
-        String rows = Ui.texts(listTab(main));
+        ListView list = listTab(main);
+        String rows = Ui.texts(list);
         assertTrue(rows, rows.endsWith("Restaurante Mixco\nCalzada San Juan 20-15, Mixco\n08:00 - 21:00\n"
                 + "Restaurante Antigua\n4a Calle Poniente 5, Antigua Guatemala\n"));
+
+        DetailUbicationActivity detail = detail(main, list, 2);
+        assertFalse(detail.isFinishing());
+        String texts = Ui.texts(detail.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("Restaurante Antigua\n4a Calle Poniente 5, Antigua Guatemala\nAbre: \nCierra: \n"));
     }
 
     @Test
@@ -216,7 +223,10 @@ public class UbicationJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = openFromDrawer(Robolectric.buildActivity(MainActivity.class).setup());
         waitForMarkers(main);
-        ListView list = listTab(main);
+        return detail(main, listTab(main), row);
+    }
+
+    private static DetailUbicationActivity detail(MainActivity main, ListView list, int row) {
         list.performItemClick(list.getChildAt(row), row, row);
         // Handed over as the system does: written to a parcel and read back.
         Parcel parcel = Parcel.obtain();

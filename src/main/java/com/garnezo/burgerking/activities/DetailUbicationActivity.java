@@ -107,15 +107,17 @@ public class DetailUbicationActivity extends AppCompatActivity{
 			}
 		}
 		
-		// Only the first schedule entry is shown. An empty schedule list throws here, so the
-		// screen closes without loading services or wiring the navigation button.
+		// Only the first schedule entry is shown; a location with an empty schedule list shows
+		// none.
 		try{
 			
 			nameText.setText(ubication.getName());
 			addressText.setText(ubication.getAddress());
 
-			openingText.setText(((Horarios) ubication.getSchedules().get(0)).getOpeningTime());
-			closingText.setText(((Horarios) ubication.getSchedules().get(0)).getClosingTime());
+			if (!ubication.getSchedules().isEmpty()) {
+				openingText.setText(((Horarios) ubication.getSchedules().get(0)).getOpeningTime());
+				closingText.setText(((Horarios) ubication.getSchedules().get(0)).getClosingTime());
+			}
 			loadServices();
 			
 			wazeButton.setOnClickListener(new View.OnClickListener() {
