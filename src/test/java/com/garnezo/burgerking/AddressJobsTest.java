@@ -86,6 +86,33 @@ public class AddressJobsTest {
     }
 
     @Test
+    public void aFourthLevelOpensTheAddressFieldsToAddAndToEdit() throws Exception {
+        token = Ui.logIn("ana", "secreto1");
+        ActivityController<AddressActivity> listScreen = openFromDrawer();
+        AddressActivity list = listScreen.get();
+        list.findViewById(R.id.fab).performClick();
+        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        prompt.getInputEditText().setText("Depto");
+        prompt.getActionButton(DialogAction.POSITIVE).performClick();
+        AddNewAddressActivity form = Ui.start(AddNewAddressActivity.class, shadowOf(list).getNextStartedActivity());
+        choose(form, R.id.Spinner_Departamentos, "Guatemala");
+        choose(form, R.id.Spinner_Municpio, "Guatemala");
+        choose(form, R.id.Spinner_Sector, "Zona 10");
+        choose(form, R.id.Spinner_Categoria2, "La Villa");
+        choose(form, R.id.Spinner_Categoria3, "Torre Sur");
+        choose(form, R.id.Spinner_Categoria4, "Edificio B");
+        waitVisible(form, R.id.LinearLayout_direccion);
+        type(form, R.id.editText_direccionOther, "Apartamento 7");
+        form.findViewById(R.id.Button_saveAddress).performClick();
+        ok("Dirección guardada");
+        assertEquals("1010211", addresses().getJSONObject(0).getString("id_categoria4"));
+
+        listScreen.pause().resume();
+        DetailAddressActivity detail = openDetail(list, "Depto"); // waits for the address field
+        assertEquals("Edificio B", selected(detail, R.id.Spinner_Categoria4));
+    }
+
+    @Test
     public void guestIsAskedToLogIn() {
         AddressActivity list = openFromDrawer().get();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

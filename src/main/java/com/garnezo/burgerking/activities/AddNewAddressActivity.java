@@ -724,7 +724,8 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
     }
 
     /**
-     * Loads level 4 categories, the last level. Picking a level 4 entry only records its code.
+     * Loads level 4 categories, the last level. Picking a level 4 entry records its code and
+     * opens the address fields.
      */
     private void loadCategories4(String category3Id) {
         final JSONObject params = new JSONObject();
@@ -764,10 +765,15 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                                     try {
                                         category4Id = categories4.get(i).get("codigoCategoria4");
-                                        // The result of this comparison is discarded, so the
-                                        // placeholder is not handled specially here. A "00" at
-                                        // this level is turned into "0" by saveAddress.
-                                        category4Id.contentEquals("00");
+                                        // A real level 4 entry ends the chain and opens the address
+                                        // fields; the placeholder hides them, as at the other levels.
+                                        if (category4Id.contentEquals("00")) {
+                                            addressLayout.setVisibility(View.GONE);
+                                            observationsLayout.setVisibility(View.GONE);
+                                        } else {
+                                            addressLayout.setVisibility(View.VISIBLE);
+                                            observationsLayout.setVisibility(View.VISIBLE);
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -774,12 +774,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                     try {
                                         selectedCategory4Id = categories4.get(position).get("codigoCategoria4");
-                                        // Both branches are empty, so a level-4 choice changes no
-                                        // visibility.
+                                        // A real level 4 entry ends the chain and opens the address
+                                        // fields; the placeholder hides them, as at the other levels.
                                         if (selectedCategory4Id.contentEquals("00")) {
-
+                                            layoutDireccion.setVisibility(View.GONE);
+                                            layoutObservaciones.setVisibility(View.GONE);
                                         } else {
-
+                                            layoutDireccion.setVisibility(View.VISIBLE);
+                                            layoutObservaciones.setVisibility(View.VISIBLE);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
