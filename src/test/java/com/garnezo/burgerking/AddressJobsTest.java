@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
+import replacement.WebService;
+
 /** The "my addresses" jobs: list, add, edit, delete, and the address handed back to checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressJobsTest {
@@ -144,6 +146,20 @@ public class AddressJobsTest {
             ShadowView.setUseRealViewAnimations(false);
             ShadowView.setUseRealDrawTraversals(false);
         }
+    }
+
+    @Test
+    public void aFailedReloadLeavesTheShownRowsOpeningTheirOwnAddress() throws Exception {
+        token = Ui.logIn("ana", "secreto1");
+        address("Oficina", "108", "0", "0", "0", "Calzada 2-30");
+        ActivityController<AddressActivity> listScreen = openFromDrawer();
+        ListView rows = (ListView) listScreen.get().findViewById(R.id.DynamicListView_Address);
+        Ui.waitUntil("the row", () -> Ui.texts(rows).contains("Oficina"));
+        WebService.failCall("usuario/direcciones/lista");
+        listScreen.pause().resume();
+        Ui.waitForReplies();
+        DetailAddressActivity detail = openDetail(listScreen.get(), "Oficina");
+        assertEquals("Calzada 2-30", Ui.text(detail, R.id.editText_direccionOther));
     }
 
     @Test

@@ -205,7 +205,9 @@ public class AddressActivity extends ActionBarActivity {
 										if (typeActivity.contentEquals("perfil")) {
 											Intent intent = new Intent(AddressActivity.this, DetailAddressActivity.class);
 
-											intent.putExtra("obj_direccion", ApiClient.getInstance().addressList.get(position));
+											// The tapped row's own address: after a failed or empty
+											// reload the shared list no longer holds the rows shown.
+											intent.putExtra("obj_direccion", (Direcciones) parent.getItemAtPosition(position));
 											// Position is passed so the detail screen can refer
 											// back to the same index in the shared list.
 											intent.putExtra("position", position);
@@ -216,7 +218,7 @@ public class AddressActivity extends ActionBarActivity {
 										else if (typeActivity.contentEquals("create_order")){
 
 											Intent resultIntent = new Intent();
-											resultIntent.putExtra("obj_direccion", ApiClient.getInstance().addressList.get(position));
+											resultIntent.putExtra("obj_direccion", (Direcciones) parent.getItemAtPosition(position));
 											AddressActivity.this.setResult(resultCodeSelected, resultIntent);
 											AddressActivity.this.finish();
 										}
