@@ -2,6 +2,7 @@ package com.garnezo.burgerking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +205,26 @@ public class AddressJobsTest {
         assertEquals("Calzada 2-30", chosen.getDireccion());
         shadowOf(order).receiveResult(toList.intent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         assertEquals("Oficina", Ui.text(order, R.id.TextView_nombreDireccion));
+    }
+
+    @Test
+    public void leavingTheFirstAddressFormUnsavedGoesBackToCheckout() {
+        Ui.logIn("beto", "secreto2");
+        Intent fromCart = new Intent(RuntimeEnvironment.getApplication(), CreateOrderActivity.class);
+        fromCart.putExtra("carrito_total", "60.00");
+        CreateOrderActivity order = Robolectric.buildActivity(CreateOrderActivity.class, fromCart).setup().get();
+        order.findViewById(R.id.LinearLayout_myAddress).performClick();
+        ActivityController<AddressActivity> listScreen = Robolectric.buildActivity(AddressActivity.class,
+                shadowOf(order).getNextStartedActivityForResult().intent).setup();
+        AddressActivity list = listScreen.get();
+        Ui.waitUntil("the add form", () -> shadowOf(list).peekNextStartedActivityForResult() != null);
+        IntentForResult toForm = shadowOf(list).getNextStartedActivityForResult();
+        listScreen.pause();
+        shadowOf(list).receiveResult(toForm.intent, Activity.RESULT_CANCELED, null); // back, nothing saved
+        listScreen.resume();
+        Ui.waitForReplies();
+        assertTrue(list.isFinishing());
+        assertNull(shadowOf(list).getNextStartedActivityForResult());
     }
 
     @Test

@@ -433,7 +433,7 @@ public class AddressActivity extends ActionBarActivity {
 			loginDialog.show();
 		}
 
-		else{
+		else if (!isFinishing()){
 			try{
 				// Loading on every resume is what refreshes the list after returning from the
 				// detail or add screens.
@@ -483,6 +483,10 @@ public class AddressActivity extends ActionBarActivity {
 					ErrorReporter.report(e, "critical", "al obtener direcciones");
 					e.printStackTrace();
 				}
+			}
+			else {
+				// The add screen was left without saving: back to the order, not into it again.
+				finish();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
