@@ -363,7 +363,9 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Failures are only logged; the progress dialog is not dismissed here.
+                // Failures are only logged; the progress dialog is dismissed so that the screen
+                // is not left blocked.
+                progressDialog.dismiss();
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         }) {

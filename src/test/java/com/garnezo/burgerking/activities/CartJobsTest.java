@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import replacement.WebService;
 
 /** Cart jobs: the cart of a user and of a guest, removing a line, the minimum order. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,16 @@ public class CartJobsTest {
         swipeDown((ViewGroup) cart.findViewById(R.id.activity_main_swipe_refresh_layout));
         waitCart(cart, "Q 57.00", 3);
         assertTrue(Ui.texts(rows(cart).get(0)).startsWith("Gaseosa mediana\n"));
+    }
+
+    @Test
+    public void aCartThatFailsToLoadLeavesNoLoadingDialog() {
+        Ui.logIn("ana", "secreto1");
+        WebService.failCall("usuario/carrito/lista");
+        openCart(main());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Ui.waitForReplies();
+        assertFalse(loading.isShowing());
     }
 
     @Test
