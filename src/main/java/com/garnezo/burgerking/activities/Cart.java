@@ -214,9 +214,10 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
 
         JSONObject objeto = new JSONObject();
 
-        // Cleared before the request, so until the response arrives, code reading cartList
-        // (onClick, removeItem) sees an empty cart.
-        ApiClient.getInstance().cartList.clear();
+        // Emptied before the request, so until the response arrives, code reading cartList
+        // (onClick, removeItem) sees an empty cart. A new list, as the shown rows' adapter keeps
+        // the old one: clearing that under the list view breaks its next layout.
+        ApiClient.getInstance().cartList = new ArrayList<Carrito>();
 
         if(productsIds.contentEquals("")){
             try {
