@@ -159,15 +159,16 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
     }
 
     /**
-     * This loads the products that can be customized into the horizontal list. It clears comboList
-     * before the request is queued, so until the response arrives the shared list is empty.
+     * This loads the products that can be customized into the horizontal list. It empties comboList
+     * before the request is queued, so until the response arrives the shared list is empty. It puts
+     * in a new list, as an empty reply for an earlier line leaves comboList null.
      */
     private void loadProducts(String elementId) throws JSONException {
 
         progressDialog.show();
 
         JSONObject jsonObject = new JSONObject();
-        ApiClient.getInstance().comboList.clear();
+        ApiClient.getInstance().comboList = new ArrayList<Productos>();
         jsonObject.put("secret_key", getString(R.string.apy_key_ws).toString());
         jsonObject.put("id_elemento", elementId);
 
@@ -223,6 +224,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
@@ -250,11 +252,13 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
     /**
      * This loads the side options ("combos") into modifierList and turns modifierText into a
-     * picker over their variation names.
+     * picker over their variation names. modifierList is emptied first, so a failed load leaves
+     * no side of an earlier line to be saved for this one.
      */
     private void loadCombos(String elementId) throws JSONException {
 
         JSONObject jsonObject = new JSONObject();
+        ApiClient.getInstance().modifierList = new ArrayList<ComboOption>();
         jsonObject.put("secret_key", getString(R.string.apy_key_ws).toString());
         jsonObject.put("id_elemento", elementId);
 
@@ -379,11 +383,12 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
     /**
      * This loads the drinks into drinkList. The picker labels come from each item's "nombre" field
-     * through getName.
+     * through getName. drinkList is emptied first, as modifierList in loadCombos.
      */
     private void loadBeverages(String elementId) throws JSONException {
 
         JSONObject jsonObject = new JSONObject();
+        ApiClient.getInstance().drinkList = new ArrayList<ComboProduct>();
         jsonObject.put("secret_key", getString(R.string.apy_key_ws).toString());
         jsonObject.put("id_elemento", elementId);
 

@@ -5,12 +5,14 @@ import static com.garnezo.burgerking.activities.CartJobsTest.openCart;
 import static com.garnezo.burgerking.activities.CartJobsTest.rows;
 import static com.garnezo.burgerking.activities.CartJobsTest.waitCart;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -35,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import replacement.WebService;
 
 /** Customising a cart line: modifiers, side and drink, from the row's "Personalizar". */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +128,48 @@ public class CustomOrderJobsTest {
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
         assertTrue(custom.isFinishing());
+    }
+
+    @Test
+    public void aLineWithoutModifiersLeavesTheNextLinesToLoadTheirs() {
+        add(Ui.logIn("ana", "secreto1"), "101", "201"); // fries newest, customised first
+        // the cart as "Agregar y personalizar" opens it: on the customisation of its first line
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), Cart.class).putExtra("personalizar", "1");
+        Cart cart = Robolectric.buildActivity(Cart.class, open).setup().get();
+        Intent[] fries = {null};
+        Ui.waitUntil("the customisation", () -> (fries[0] = shadowOf(cart).getNextStartedActivity()) != null);
+        Robolectric.buildActivity(CustomOrderActivity.class, fries[0]).setup();
+        Ui.waitForReplies();
+
+        waitCart(cart, "Q 47.00", 2);
+        options(personalise(cart, 1), 3);
+    }
+
+    @Test
+    public void failedLoadsLeaveNoLoadingDialogAndSaveNothingOfAnEarlierLine() {
+        add(Ui.logIn("beto", "secreto2"), "101", "101");
+        ActivityController<Cart> c = openCart(CartJobsTest.main());
+        Cart cart = c.get();
+        waitCart(cart, "Q 70.00", 2);
+        CustomOrderActivity first = personalise(cart, 0);
+        Ui.waitUntil("side and drink", () -> first.findViewById(R.id.LinearLayout_acompanamiento).isShown()
+                && first.findViewById(R.id.LinearLayout_bebida).isShown());
+        pick(first, R.id.TextView_customProduct1, "Aros de cebolla (+Q3.00)");
+        pick(first, R.id.TextView_customProduct2, "Té frío grande");
+        save(first);
+        reload(c);
+
+        WebService.failCall("productos/modificaciones");
+        WebService.failCall("productos/combos");
+        WebService.failCall("productos/bebidas");
+        CustomOrderActivity second = personalise(cart, 1);
+        Ui.waitForReplies();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        save(second);
+        reload(c);
+        assertTrue(Ui.texts(rows(cart).get(0)).contains("Aros de cebolla (+Q3.00)\nTé frío grande\n"));
+        assertFalse(Ui.texts(rows(cart).get(1)).contains("Aros de cebolla"));
+        assertFalse(Ui.texts(rows(cart).get(1)).contains("Té frío grande"));
     }
 
     static List<AlertDialog> messages() {
