@@ -68,6 +68,10 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
      * 0 preselects the first drink.
      */
     int selectedModifierIndex = 0, selectedBeverageIndex = 0;
+    /**
+     * Set when a save is refused or fails; the screen then stays open until its message is read.
+     */
+    private boolean saveFailed = false;
     private String logTag = CustomOrderActivity.class.getName();
 
     @Override
@@ -872,14 +876,16 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
             }
 
-            // The screen closes after a fixed delay, not when the requests answer.
-            // sendSelectedModifiers, addCombo and addBeverage are only queued above, so any of
-            // them still in flight after dismissDelay completes after the activity has finished.
+            // The screen closes after a fixed delay, not when the requests answer, unless one of
+            // them has failed by then. sendSelectedModifiers, addCombo and addBeverage are only
+            // queued above, so any of them still in flight after dismissDelay completes after the
+            // activity has finished.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     progressDialog.dismiss();
-                    CustomOrderActivity.this.finish();
+                    if (!saveFailed)
+                        CustomOrderActivity.this.finish();
                 }
             }, dismissDelay);
 
@@ -910,7 +916,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                     responseMessage = responseJson.getString("mensaje_respuesta");
 
                     if (responseCode.contentEquals("0")) {
-
+                        showSaveFailure(responseMessage);
                     } else {
 
                     }
@@ -927,6 +933,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
+                showSaveFailure(getString(R.string.error));
             }
         };
 
@@ -949,8 +956,8 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
     }
 
     /**
-     * This posts the chosen drink for the current element. The response code is read, but nothing
-     * acts on it.
+     * This posts the chosen drink for the current element. A refusal or an error is shown by
+     * showSaveFailure.
      */
     private void addBeverage(String elementId, String productId) throws JSONException {
 
@@ -975,7 +982,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                     responseMessage = responseJson.getString("mensaje_respuesta");
 
                     if (responseCode.contentEquals("0")) {
-
+                        showSaveFailure(responseMessage);
                     } else {
 
                     }
@@ -992,6 +999,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
+                showSaveFailure(getString(R.string.error));
             }
         };
 
@@ -1014,8 +1022,8 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
     }
 
     /**
-     * This posts the chosen side option by its product id. As with addBeverage, the result is not
-     * acted on.
+     * This posts the chosen side option by its product id. As with addBeverage, a refusal or an
+     * error is shown by showSaveFailure.
      */
     private void addCombo(String elementId, String productId) throws JSONException {
 
@@ -1039,7 +1047,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                     responseMessage = responseJson.getString("mensaje_respuesta");
 
                     if (responseCode.contentEquals("0")) {
-
+                        showSaveFailure(responseMessage);
                     } else {
 
                     }
@@ -1056,6 +1064,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
+                showSaveFailure(getString(R.string.error));
             }
         };
 
@@ -1075,6 +1084,30 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
         ApiClient.getInstance().addToRequestQueue(jsonRequest, CustomOrderActivity.class.getName(), getApplicationContext());
 
+    }
+
+    /**
+     * A save the service refused or could not take: the message is shown and OK closes the screen,
+     * so the customisation is not taken as saved. Once the screen has closed there is nothing to
+     * show it on.
+     */
+    private void showSaveFailure(String message) {
+        if (isFinishing())
+            return;
+        saveFailed = true;
+        progressDialog.dismiss();
+        infoDialog = new MessageDialog(CustomOrderActivity.this)
+                .setTitle(R.string.informacion)
+                .setMessage(message)
+                .setPositiveButton(R.string.OK, new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        infoDialog.dismiss();
+                        CustomOrderActivity.this.finish();
+                    }
+                });
+        infoDialog.show();
     }
 
 }

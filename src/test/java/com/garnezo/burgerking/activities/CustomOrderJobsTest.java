@@ -75,6 +75,30 @@ public class CustomOrderJobsTest {
     }
 
     @Test
+    public void aSaveTheServiceRefusesIsToldAndTheScreenStaysUntilRead() {
+        add(Ui.logIn("ana", "secreto1"), "101");
+        Cart cart = openCart(CartJobsTest.main()).get();
+        waitCart(cart, "Q 35.00", 1);
+        CustomOrderActivity custom = personalise(cart, 0);
+        options(custom, 3);
+        Ui.waitForReplies();
+        pick(custom, R.id.TextView_customProduct2, "Té frío grande");
+        // removed meanwhile on another device
+        int toasts = ShadowToast.shownToastCount();
+        new CartService().removeProductFromCart(cart.getString(R.string.apy_key_ws),
+                ApiClient.getInstance().cartList.get(0).getIdElemento(), RuntimeEnvironment.getApplication());
+        Ui.waitUntil("the removal", () -> ShadowToast.shownToastCount() > toasts);
+
+        custom.findViewById(R.id.Button_guardar).performClick();
+        Ui.waitUntil("the refusal", () -> messages().size() == 1);
+        assertEquals("El producto ya no está en el carrito", shadowOf(messages().get(0)).getMessage().toString());
+        Ui.run(5500); // past the delay that closes a saved customisation
+        assertFalse(custom.isFinishing());
+        messages().get(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(custom.isFinishing());
+    }
+
+    @Test
     public void modifiersArePickOneOrUpToNUnits() {
         add(Ui.logIn("beto", "secreto2"), "102", "103"); // listed newest first
         ActivityController<Cart> c = openCart(CartJobsTest.main());
