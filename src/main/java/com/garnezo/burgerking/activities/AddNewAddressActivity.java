@@ -1047,8 +1047,8 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
     /**
      * Checks run in a fixed order: name, department, municipality, free-text address. Only the
      * first failing check shows a toast. Categories are not validated here. If no department has
-     * been selected yet, departmentId is null; the surrounding catch handles the exception thrown
-     * by that check, so nothing is shown.
+     * been selected yet (the list has not loaded), departmentId is null and the department toast
+     * is shown.
      */
     @Override
     public void onClick(View v) {
@@ -1056,7 +1056,7 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
             try {
                 if (TextUtils.isEmpty(nameEditText.getText().toString().trim())) {
                     Toast.makeText(getApplicationContext(), R.string.not_blank_name, Toast.LENGTH_SHORT).show();
-                } else if(departmentId.contentEquals( "00")){
+                } else if(departmentId == null || departmentId.contentEquals( "00")){
                     Toast.makeText(getApplicationContext(), R.string.not_blank_departament, Toast.LENGTH_SHORT).show();
                 }else if(municipioId.contentEquals( "00")) {
                     Toast.makeText(getApplicationContext(), R.string.not_blank_town, Toast.LENGTH_SHORT).show();
