@@ -2,6 +2,7 @@ package com.garnezo.burgerking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
+
+import replacement.WebService;
 
 /** The "my addresses" jobs: list, add, edit, delete, and the address handed back to checkout. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,33 @@ public class AddressJobsTest {
     }
 
     @Test
+    public void aFourthLevelOpensTheAddressFieldsToAddAndToEdit() throws Exception {
+        token = Ui.logIn("ana", "secreto1");
+        ActivityController<AddressActivity> listScreen = openFromDrawer();
+        AddressActivity list = listScreen.get();
+        list.findViewById(R.id.fab).performClick();
+        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        prompt.getInputEditText().setText("Depto");
+        prompt.getActionButton(DialogAction.POSITIVE).performClick();
+        AddNewAddressActivity form = Ui.start(AddNewAddressActivity.class, shadowOf(list).getNextStartedActivity());
+        choose(form, R.id.Spinner_Departamentos, "Guatemala");
+        choose(form, R.id.Spinner_Municpio, "Guatemala");
+        choose(form, R.id.Spinner_Sector, "Zona 10");
+        choose(form, R.id.Spinner_Categoria2, "La Villa");
+        choose(form, R.id.Spinner_Categoria3, "Torre Sur");
+        choose(form, R.id.Spinner_Categoria4, "Edificio B");
+        waitVisible(form, R.id.LinearLayout_direccion);
+        type(form, R.id.editText_direccionOther, "Apartamento 7");
+        form.findViewById(R.id.Button_saveAddress).performClick();
+        ok("Dirección guardada");
+        assertEquals("1010211", addresses().getJSONObject(0).getString("id_categoria4"));
+
+        listScreen.pause().resume();
+        DetailAddressActivity detail = openDetail(list, "Depto"); // waits for the address field
+        assertEquals("Edificio B", selected(detail, R.id.Spinner_Categoria4));
+    }
+
+    @Test
     public void guestIsAskedToLogIn() {
         AddressActivity list = openFromDrawer().get();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -117,6 +147,20 @@ public class AddressJobsTest {
             ShadowView.setUseRealViewAnimations(false);
             ShadowView.setUseRealDrawTraversals(false);
         }
+    }
+
+    @Test
+    public void aFailedReloadLeavesTheShownRowsOpeningTheirOwnAddress() throws Exception {
+        token = Ui.logIn("ana", "secreto1");
+        address("Oficina", "108", "0", "0", "0", "Calzada 2-30");
+        ActivityController<AddressActivity> listScreen = openFromDrawer();
+        ListView rows = (ListView) listScreen.get().findViewById(R.id.DynamicListView_Address);
+        Ui.waitUntil("the row", () -> Ui.texts(rows).contains("Oficina"));
+        WebService.failCall("usuario/direcciones/lista");
+        listScreen.pause().resume();
+        Ui.waitForReplies();
+        DetailAddressActivity detail = openDetail(listScreen.get(), "Oficina");
+        assertEquals("Calzada 2-30", Ui.text(detail, R.id.editText_direccionOther));
     }
 
     @Test
@@ -161,6 +205,26 @@ public class AddressJobsTest {
         assertEquals("Calzada 2-30", chosen.getDireccion());
         shadowOf(order).receiveResult(toList.intent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         assertEquals("Oficina", Ui.text(order, R.id.TextView_nombreDireccion));
+    }
+
+    @Test
+    public void leavingTheFirstAddressFormUnsavedGoesBackToCheckout() {
+        Ui.logIn("beto", "secreto2");
+        Intent fromCart = new Intent(RuntimeEnvironment.getApplication(), CreateOrderActivity.class);
+        fromCart.putExtra("carrito_total", "60.00");
+        CreateOrderActivity order = Robolectric.buildActivity(CreateOrderActivity.class, fromCart).setup().get();
+        order.findViewById(R.id.LinearLayout_myAddress).performClick();
+        ActivityController<AddressActivity> listScreen = Robolectric.buildActivity(AddressActivity.class,
+                shadowOf(order).getNextStartedActivityForResult().intent).setup();
+        AddressActivity list = listScreen.get();
+        Ui.waitUntil("the add form", () -> shadowOf(list).peekNextStartedActivityForResult() != null);
+        IntentForResult toForm = shadowOf(list).getNextStartedActivityForResult();
+        listScreen.pause();
+        shadowOf(list).receiveResult(toForm.intent, Activity.RESULT_CANCELED, null); // back, nothing saved
+        listScreen.resume();
+        Ui.waitForReplies();
+        assertTrue(list.isFinishing());
+        assertNull(shadowOf(list).getNextStartedActivityForResult());
     }
 
     @Test

@@ -724,7 +724,8 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
     }
 
     /**
-     * Loads level 4 categories, the last level. Picking a level 4 entry only records its code.
+     * Loads level 4 categories, the last level. Picking a level 4 entry records its code and
+     * opens the address fields.
      */
     private void loadCategories4(String category3Id) {
         final JSONObject params = new JSONObject();
@@ -764,10 +765,15 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                                     try {
                                         category4Id = categories4.get(i).get("codigoCategoria4");
-                                        // The result of this comparison is discarded, so the
-                                        // placeholder is not handled specially here. A "00" at
-                                        // this level is turned into "0" by saveAddress.
-                                        category4Id.contentEquals("00");
+                                        // A real level 4 entry ends the chain and opens the address
+                                        // fields; the placeholder hides them, as at the other levels.
+                                        if (category4Id.contentEquals("00")) {
+                                            addressLayout.setVisibility(View.GONE);
+                                            observationsLayout.setVisibility(View.GONE);
+                                        } else {
+                                            addressLayout.setVisibility(View.VISIBLE);
+                                            observationsLayout.setVisibility(View.VISIBLE);
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1041,8 +1047,8 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
     /**
      * Checks run in a fixed order: name, department, municipality, free-text address. Only the
      * first failing check shows a toast. Categories are not validated here. If no department has
-     * been selected yet, departmentId is null; the surrounding catch handles the exception thrown
-     * by that check, so nothing is shown.
+     * been selected yet (the list has not loaded), departmentId is null and the department toast
+     * is shown.
      */
     @Override
     public void onClick(View v) {
@@ -1050,7 +1056,7 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
             try {
                 if (TextUtils.isEmpty(nameEditText.getText().toString().trim())) {
                     Toast.makeText(getApplicationContext(), R.string.not_blank_name, Toast.LENGTH_SHORT).show();
-                } else if(departmentId.contentEquals( "00")){
+                } else if(departmentId == null || departmentId.contentEquals( "00")){
                     Toast.makeText(getApplicationContext(), R.string.not_blank_departament, Toast.LENGTH_SHORT).show();
                 }else if(municipioId.contentEquals( "00")) {
                     Toast.makeText(getApplicationContext(), R.string.not_blank_town, Toast.LENGTH_SHORT).show();

@@ -214,9 +214,10 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
 
         JSONObject objeto = new JSONObject();
 
-        // Cleared before the request, so until the response arrives, code reading cartList
-        // (onClick, removeItem) sees an empty cart.
-        ApiClient.getInstance().cartList.clear();
+        // Emptied before the request, so until the response arrives, code reading cartList
+        // (onClick, removeItem) sees an empty cart. A new list, as the shown rows' adapter keeps
+        // the old one: clearing that under the list view breaks its next layout.
+        ApiClient.getInstance().cartList = new ArrayList<Carrito>();
 
         if(productsIds.contentEquals("")){
             try {
@@ -363,7 +364,9 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Failures are only logged; the progress dialog is not dismissed here.
+                // Failures are only logged; the progress dialog is dismissed so that the screen
+                // is not left blocked.
+                progressDialog.dismiss();
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         }) {

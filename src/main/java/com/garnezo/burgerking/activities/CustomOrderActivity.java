@@ -68,6 +68,10 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
      * 0 preselects the first drink.
      */
     int selectedModifierIndex = 0, selectedBeverageIndex = 0;
+    /**
+     * Set when a save is refused or fails; the screen then stays open until its message is read.
+     */
+    private boolean saveFailed = false;
     private String logTag = CustomOrderActivity.class.getName();
 
     @Override
@@ -159,15 +163,16 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
     }
 
     /**
-     * This loads the products that can be customized into the horizontal list. It clears comboList
-     * before the request is queued, so until the response arrives the shared list is empty.
+     * This loads the products that can be customized into the horizontal list. It empties comboList
+     * before the request is queued, so until the response arrives the shared list is empty. It puts
+     * in a new list, as an empty reply for an earlier line leaves comboList null.
      */
     private void loadProducts(String elementId) throws JSONException {
 
         progressDialog.show();
 
         JSONObject jsonObject = new JSONObject();
-        ApiClient.getInstance().comboList.clear();
+        ApiClient.getInstance().comboList = new ArrayList<Productos>();
         jsonObject.put("secret_key", getString(R.string.apy_key_ws).toString());
         jsonObject.put("id_elemento", elementId);
 
@@ -223,6 +228,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
             }
         };
@@ -250,11 +256,13 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
     /**
      * This loads the side options ("combos") into modifierList and turns modifierText into a
-     * picker over their variation names.
+     * picker over their variation names. modifierList is emptied first, so a failed load leaves
+     * no side of an earlier line to be saved for this one.
      */
     private void loadCombos(String elementId) throws JSONException {
 
         JSONObject jsonObject = new JSONObject();
+        ApiClient.getInstance().modifierList = new ArrayList<ComboOption>();
         jsonObject.put("secret_key", getString(R.string.apy_key_ws).toString());
         jsonObject.put("id_elemento", elementId);
 
@@ -379,11 +387,12 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
     /**
      * This loads the drinks into drinkList. The picker labels come from each item's "nombre" field
-     * through getName.
+     * through getName. drinkList is emptied first, as modifierList in loadCombos.
      */
     private void loadBeverages(String elementId) throws JSONException {
 
         JSONObject jsonObject = new JSONObject();
+        ApiClient.getInstance().drinkList = new ArrayList<ComboProduct>();
         jsonObject.put("secret_key", getString(R.string.apy_key_ws).toString());
         jsonObject.put("id_elemento", elementId);
 
@@ -867,14 +876,16 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
             }
 
-            // The screen closes after a fixed delay, not when the requests answer.
-            // sendSelectedModifiers, addCombo and addBeverage are only queued above, so any of
-            // them still in flight after dismissDelay completes after the activity has finished.
+            // The screen closes after a fixed delay, not when the requests answer, unless one of
+            // them has failed by then. sendSelectedModifiers, addCombo and addBeverage are only
+            // queued above, so any of them still in flight after dismissDelay completes after the
+            // activity has finished.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     progressDialog.dismiss();
-                    CustomOrderActivity.this.finish();
+                    if (!saveFailed)
+                        CustomOrderActivity.this.finish();
                 }
             }, dismissDelay);
 
@@ -905,7 +916,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                     responseMessage = responseJson.getString("mensaje_respuesta");
 
                     if (responseCode.contentEquals("0")) {
-
+                        showSaveFailure(responseMessage);
                     } else {
 
                     }
@@ -922,6 +933,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
+                showSaveFailure(getString(R.string.error));
             }
         };
 
@@ -944,8 +956,8 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
     }
 
     /**
-     * This posts the chosen drink for the current element. The response code is read, but nothing
-     * acts on it.
+     * This posts the chosen drink for the current element. A refusal or an error is shown by
+     * showSaveFailure.
      */
     private void addBeverage(String elementId, String productId) throws JSONException {
 
@@ -970,7 +982,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                     responseMessage = responseJson.getString("mensaje_respuesta");
 
                     if (responseCode.contentEquals("0")) {
-
+                        showSaveFailure(responseMessage);
                     } else {
 
                     }
@@ -987,6 +999,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
+                showSaveFailure(getString(R.string.error));
             }
         };
 
@@ -1009,8 +1022,8 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
     }
 
     /**
-     * This posts the chosen side option by its product id. As with addBeverage, the result is not
-     * acted on.
+     * This posts the chosen side option by its product id. As with addBeverage, a refusal or an
+     * error is shown by showSaveFailure.
      */
     private void addCombo(String elementId, String productId) throws JSONException {
 
@@ -1034,7 +1047,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                     responseMessage = responseJson.getString("mensaje_respuesta");
 
                     if (responseCode.contentEquals("0")) {
-
+                        showSaveFailure(responseMessage);
                     } else {
 
                     }
@@ -1051,6 +1064,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("prueba ws", "Error: " + error.getMessage());
+                showSaveFailure(getString(R.string.error));
             }
         };
 
@@ -1070,6 +1084,30 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
         ApiClient.getInstance().addToRequestQueue(jsonRequest, CustomOrderActivity.class.getName(), getApplicationContext());
 
+    }
+
+    /**
+     * A save the service refused or could not take: the message is shown and OK closes the screen,
+     * so the customisation is not taken as saved. Once the screen has closed there is nothing to
+     * show it on.
+     */
+    private void showSaveFailure(String message) {
+        if (isFinishing())
+            return;
+        saveFailed = true;
+        progressDialog.dismiss();
+        infoDialog = new MessageDialog(CustomOrderActivity.this)
+                .setTitle(R.string.informacion)
+                .setMessage(message)
+                .setPositiveButton(R.string.OK, new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        infoDialog.dismiss();
+                        CustomOrderActivity.this.finish();
+                    }
+                });
+        infoDialog.show();
     }
 
 }
