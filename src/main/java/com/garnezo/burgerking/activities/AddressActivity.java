@@ -270,6 +270,7 @@ public class AddressActivity extends ActionBarActivity {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				progressDialog.dismiss();
+				Toast.makeText(AddressActivity.this, R.string.message_error, Toast.LENGTH_SHORT).show();
 
 				VolleyLog.d("prueba ws", "Error: " + arg0.getMessage());
 
