@@ -119,6 +119,7 @@ final class AccountCalls {
         }
         for (String k : PROFILE) u.put(k, q.optString(k).trim());
         if (!q.optString("pass").isEmpty()) u.put("pass", q.optString("pass"));
+        if (q.has("nit")) u.put("nit", q.optString("nit").trim());
         if (picture != null && picture.length > 0) pictures.put(id(u), picture);
         return ok("Perfil actualizado");
     }
