@@ -60,11 +60,7 @@ public class AddressJobsTest {
         token = Ui.logIn("ana", "secreto1");
         ActivityController<AddressActivity> listScreen = openFromDrawer();
         AddressActivity list = listScreen.get();
-        list.findViewById(R.id.fab).performClick();
-        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
-        prompt.getInputEditText().setText("Casa");
-        prompt.getActionButton(DialogAction.POSITIVE).performClick();
-        AddNewAddressActivity form = Ui.start(AddNewAddressActivity.class, shadowOf(list).getNextStartedActivity());
+        AddNewAddressActivity form = addForm(list, "Casa");
         assertEquals("Casa", Ui.text(form, R.id.editText_nombreDireccion));
 
         choose(form, R.id.Spinner_Departamentos, "Guatemala");
@@ -93,11 +89,7 @@ public class AddressJobsTest {
         token = Ui.logIn("ana", "secreto1");
         ActivityController<AddressActivity> listScreen = openFromDrawer();
         AddressActivity list = listScreen.get();
-        list.findViewById(R.id.fab).performClick();
-        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
-        prompt.getInputEditText().setText("Depto");
-        prompt.getActionButton(DialogAction.POSITIVE).performClick();
-        AddNewAddressActivity form = Ui.start(AddNewAddressActivity.class, shadowOf(list).getNextStartedActivity());
+        AddNewAddressActivity form = addForm(list, "Depto");
         choose(form, R.id.Spinner_Departamentos, "Guatemala");
         choose(form, R.id.Spinner_Municpio, "Guatemala");
         choose(form, R.id.Spinner_Sector, "Zona 10");
@@ -113,6 +105,15 @@ public class AddressJobsTest {
         listScreen.pause().resume();
         DetailAddressActivity detail = openDetail(list, "Depto"); // waits for the address field
         assertEquals("Edificio B", selected(detail, R.id.Spinner_Categoria4));
+    }
+
+    /** The list's add button, the name prompt answered, and the form it opens. */
+    private static AddNewAddressActivity addForm(AddressActivity list, String name) {
+        list.findViewById(R.id.fab).performClick();
+        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        prompt.getInputEditText().setText(name);
+        prompt.getActionButton(DialogAction.POSITIVE).performClick();
+        return Ui.start(AddNewAddressActivity.class, shadowOf(list).getNextStartedActivity());
     }
 
     @Test
