@@ -130,7 +130,7 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
                                             // branch below is not reached from this path.
                                             if (!userKey.contentEquals("blank")) {
                                                 cartService = new CartService();
-                                                // e() resolves this holder's adapter position at
+                                                // getAdapterPosition() gives this holder's position at
                                                 // click time, not at bind time.
                                                 currentProduct = products.get(getAdapterPosition());
                                                 cartService.addProductToCart(context.getString(R.string.apy_key_ws),
