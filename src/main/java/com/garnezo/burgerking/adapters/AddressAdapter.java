@@ -55,7 +55,7 @@ public class AddressAdapter extends ArrayAdapter implements com.nhaarman.listvie
         final AddressViewHolder addressViewHolder;
         // The address is read before the view is bound, so the row always shows the item at its
         // own position.
-        currentAddress = (Direcciones) addresses.get(position);
+        currentAddress = addresses.get(position);
 
         if(convertView==null){
             LayoutInflater layoutInflater =

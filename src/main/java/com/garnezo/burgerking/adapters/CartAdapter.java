@@ -63,7 +63,7 @@ public class CartAdapter extends ArrayAdapter implements com.nhaarman.listviewan
         View view = null;
         final CartViewHolder cartViewHolder;
         // currentItem is shared across rows. Click handlers re-read it by position.
-        currentItem = (Carrito) items.get(position);
+        currentItem = items.get(position);
 
         if(convertView==null){
             LayoutInflater layoutInflater =
@@ -118,7 +118,7 @@ public class CartAdapter extends ArrayAdapter implements com.nhaarman.listviewan
         cartViewHolder.removeLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                currentItem = (Carrito) items.get(position);
+                currentItem = items.get(position);
             }
         });
 
@@ -127,7 +127,7 @@ public class CartAdapter extends ArrayAdapter implements com.nhaarman.listviewan
             @Override
             public void onClick(View view) {
                 try {
-                    currentItem = (Carrito) items.get(position);
+                    currentItem = items.get(position);
                     Intent intent = new Intent(context, CustomOrderActivity.class);
                     intent.putExtra("id_elemento", currentItem.getIdElemento());
                     intent.putExtra("modificador_unico", currentItem.getModificadorUnico());

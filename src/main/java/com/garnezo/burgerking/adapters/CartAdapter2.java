@@ -51,14 +51,14 @@ public class CartAdapter2 extends ArrayAdapter implements com.nhaarman.listviewa
     }
 
     public Carrito getCarrito(int position) {
-        return (Carrito) items.get(position);
+        return items.get(position);
     }
 
 
     public View getView(int position, View view, ViewGroup parent) {
         // currentItem is shared by all rows and only holds this row's item during this getView
         // call.
-        currentItem = (Carrito) items.get(position);
+        currentItem = items.get(position);
 
 
 

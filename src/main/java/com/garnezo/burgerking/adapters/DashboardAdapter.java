@@ -64,7 +64,7 @@ public class DashboardAdapter extends ArrayAdapter<MenuCategory> {
 
         // selectedItem is shared across rows, so the click handler re-reads the item by position
         // instead of trusting this field.
-        selectedItem = (MenuCategory) items.get(position);
+        selectedItem = items.get(position);
 
         // The typeface is loaded from assets again on every getView call.
         Typeface font = Typeface.createFromAsset(this.context.getAssets(), "fonts/block-berthold-condensed.ttf");
@@ -75,7 +75,7 @@ public class DashboardAdapter extends ArrayAdapter<MenuCategory> {
         dashboardViewHolder.iconImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedItem = (MenuCategory) items.get(position);
+                selectedItem = items.get(position);
                 // Keys must match exactly; an unknown key makes the tap do nothing. context must
                 // be a MainActivity, or the cast throws ClassCastException.
                 if (selectedItem.getKey().contentEquals("BK_NOW")) {

@@ -60,7 +60,7 @@ public class FriendListAdapter extends ArrayAdapter implements com.nhaarman.list
     }
 
     public Usuario getUser(int position) {
-        return (Usuario) users.get(position);
+        return users.get(position);
     }
 
 

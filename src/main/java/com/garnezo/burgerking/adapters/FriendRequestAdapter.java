@@ -65,7 +65,7 @@ public class FriendRequestAdapter extends ArrayAdapter implements com.nhaarman.l
     }
 
     public Usuario getUser(int position) {
-        return (Usuario) users.get(position);
+        return users.get(position);
     }
 
 

@@ -68,7 +68,7 @@ public class OrderHistoryAdapter extends ParallaxRecyclerAdapter<Orden> {
     public void onBindViewHolderImpl(RecyclerView.ViewHolder holdera, ParallaxRecyclerAdapter<Orden> adapter, final int position) {
         // selectedOrder is shared with the click listeners and with the response callbacks, which
         // read it later.
-        selectedOrder = (Orden) orders.get(position);
+        selectedOrder = orders.get(position);
 
         ((OrderViewHolder)holdera).dayLetter.setText(selectedOrder.getDayLetter());
         ((OrderViewHolder)holdera).dayNumber.setText(selectedOrder.getDayNumber());
@@ -90,7 +90,7 @@ public class OrderHistoryAdapter extends ParallaxRecyclerAdapter<Orden> {
                 // Passes this row's views into the request; the progress shows until its reply.
                 ((OrderViewHolder)holdera).statusProgress.setVisibility(View.VISIBLE);
                 ((OrderViewHolder)holdera).statusButton.setVisibility(View.GONE);
-                loadOrderStatus(((Orden) orders.get(position)).getId(), ((OrderViewHolder) holdera).statusProgress, ((OrderViewHolder) holdera).statusButton, ((OrderViewHolder) holdera).errorText, orders.get(position));
+                loadOrderStatus(orders.get(position).getId(), ((OrderViewHolder) holdera).statusProgress, ((OrderViewHolder) holdera).statusButton, ((OrderViewHolder) holdera).errorText, orders.get(position));
 
             } else {
                 ((OrderViewHolder)holdera).statusProgress.setVisibility(View.GONE);

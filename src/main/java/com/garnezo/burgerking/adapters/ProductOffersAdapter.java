@@ -44,7 +44,7 @@ public class ProductOffersAdapter extends ParallaxRecyclerAdapter<Productos> {
 
         // The image URL is read from the adapter's data rather than productList; the two are the
         // same only while both point to the list given to the constructor.
-        imageLoader.get(ApiClient.identity(((Productos) adapter.getData().get(position)).getImage()),
+        imageLoader.get(ApiClient.identity(adapter.getData().get(position).getImage()),
                 ImageLoader.getImageListener(((OfferViewHolder)holderA).offerImage, 0, 0));
 
     }

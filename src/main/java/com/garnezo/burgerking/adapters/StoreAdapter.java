@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
-import com.garnezo.burgerking.model.Horarios;
 import com.garnezo.burgerking.model.Ubication;
 
 import java.util.Collections;
@@ -50,7 +49,7 @@ public class StoreAdapter extends ArrayAdapter implements com.nhaarman.listviewa
     }
 
     public Ubication getUbication(int position) {
-        return (Ubication) ubications.get(position);
+        return ubications.get(position);
     }
 
 
@@ -87,7 +86,7 @@ public class StoreAdapter extends ArrayAdapter implements com.nhaarman.listviewa
 
         // Only the first schedule entry is shown, as "open - close", e.g. "08:00 - 22:00". A
         // location with an empty schedule list shows no schedule.
-        holder.schedules.setText(currentUbication.getSchedules().isEmpty() ? "" : ((Horarios) currentUbication.getSchedules().get(0)).getOpeningTime() + " - " + ((Horarios) currentUbication.getSchedules().get(0)).getClosingTime());
+        holder.schedules.setText(currentUbication.getSchedules().isEmpty() ? "" : currentUbication.getSchedules().get(0).getOpeningTime() + " - " + currentUbication.getSchedules().get(0).getClosingTime());
 
 
         holder.name.setText(currentUbication.getName());

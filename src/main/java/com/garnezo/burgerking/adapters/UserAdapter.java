@@ -60,7 +60,7 @@ public class UserAdapter extends ArrayAdapter implements com.nhaarman.listviewan
         View view = null;
         final UserViewHolder userViewHolder;
         // The user is read by position before binding, so recycled rows show the current item.
-        currentUser = (Usuario) users.get(position);
+        currentUser = users.get(position);
 
         if(convertView==null){
             LayoutInflater layoutInflater =
