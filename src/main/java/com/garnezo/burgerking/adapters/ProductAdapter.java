@@ -91,7 +91,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
         holder.nameText.setTypeface(font);
         holder.priceText.setText("" + selectedProduct.getPrice(2));
 
-        selectedProduct = (Productos) products.get(position);
+        selectedProduct = products.get(position);
         // Quantity "1" draws the image opaque (255) and anything else half transparent (128). In
         // mode "0" the check mark follows the same rule.
         if(selectedProduct.getQuantity().contentEquals("1")){
@@ -109,13 +109,13 @@ public class ProductAdapter extends RecyclerView.Adapter {
         // Mode "0" lets each product be toggled on its own. A tap turns "1" into "0", and any
         // other value counts as unselected and becomes "1".
         if (mode.contentEquals("0")){
-            selectedProduct = (Productos) products.get(position);
+            selectedProduct = products.get(position);
             holder.badgeModificationView.setVisibility(View.GONE);
             holder.productImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    selectedProduct = (Productos) products.get(position);
+                    selectedProduct = products.get(position);
                     toggled = true;
 
                     if(selectedProduct.getQuantity().contentEquals("1")) {
@@ -133,7 +133,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
             });
         } else if (mode.contentEquals("1")) {
             // Mode "1" keeps at most one product at quantity "1" across the whole list.
-            selectedProduct = (Productos) products.get(position);
+            selectedProduct = products.get(position);
             if (selectedProduct.getQuantity().contentEquals("1")){
                 holder.badgeModificationView.setVisibility(View.VISIBLE);
                 holder.productImage.setImageAlpha(255);
@@ -148,12 +148,12 @@ public class ProductAdapter extends RecyclerView.Adapter {
                     // A tap selects this product only if nothing is selected yet, so the user must
                     // clear the current choice with the badge first. Tapping an already selected
                     // product does nothing.
-                    selectedProduct = (Productos) products.get(position);
+                    selectedProduct = products.get(position);
 
                     boolean exists = false;
                     // Stops at the first selected product. An empty list leaves exists false.
                     for(int i=0; i<products.size(); i++){
-                        if(((Productos) products.get(i)).getQuantity().contentEquals("1")){
+                        if(products.get(i).getQuantity().contentEquals("1")){
                             exists = true;
                             break;
                         }
@@ -174,7 +174,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
             holder.badgeAddView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    selectedProduct = (Productos) products.get(position);
+                    selectedProduct = products.get(position);
                     selectedProduct.setQuantity("0");
                     holder.badgeModificationView.setVisibility(View.GONE);
                     holder.productImage.setImageAlpha(128);
@@ -187,7 +187,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
             // In numeric mode, mode is the cap on units summed over all products. For example,
             // with mode "3" and quantities 1, 1, 0, one more tap is allowed, and the total then
             // stops at 3.
-            selectedProduct = (Productos) products.get(position);
+            selectedProduct = products.get(position);
             if(Integer.parseInt(selectedProduct.getQuantity()) > 0){
                 holder.badgeModificationView.setVisibility(View.VISIBLE);
                 holder.productImage.setImageAlpha(255);
@@ -199,13 +199,13 @@ public class ProductAdapter extends RecyclerView.Adapter {
             holder.productImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    selectedProduct = (Productos) products.get(position);
+                    selectedProduct = products.get(position);
 
                     int quantity = 0;
                     for(int i=0; i < products.size(); i++){
                         // Every product's quantity must parse as an integer, or the tap throws
                         // NumberFormatException.
-                        quantity += Integer.parseInt(((Productos) products.get(i)).getQuantity());
+                        quantity += Integer.parseInt(products.get(i).getQuantity());
                     }
                     boolean canSelect = (quantity < Integer.parseInt(mode) );
 
@@ -225,7 +225,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
             holder.badgeAddView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    selectedProduct = (Productos) products.get(position);
+                    selectedProduct = products.get(position);
                     // The badge is only visible while quantity is above 0, so a decrement normally
                     // ends at 0 or more. Reaching 0 hides the badge and dims the image.
                     int quantity = Integer.parseInt(selectedProduct.getQuantity()) - 1;
