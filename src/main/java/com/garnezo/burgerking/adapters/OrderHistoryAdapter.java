@@ -190,7 +190,7 @@ public class OrderHistoryAdapter extends ParallaxRecyclerAdapter<Orden> {
 
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put("secret_key", context.getString(R.string.apy_key_ws).toString());
+            jsonBody.put("secret_key", context.getString(R.string.apy_key_ws));
 
             jsonBody.put("id_orden", orderID);
         } catch (JSONException e) {
