@@ -56,9 +56,8 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
     public ProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         CardView card = (CardView) inflater.inflate(layoutId,parent,false);
-        ProductViewHolder holder = new ProductViewHolder(card,this);
 
-        return holder;
+        return new ProductViewHolder(card,this);
     }
 
     @Override

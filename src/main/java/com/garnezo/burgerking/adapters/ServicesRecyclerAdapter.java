@@ -42,9 +42,8 @@ public class ServicesRecyclerAdapter extends RecyclerView.Adapter<ServicesRecycl
     public ServiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View itemView = inflater.inflate(layoutId,parent,false);
-        ServiceViewHolder holder = new ServiceViewHolder(itemView);
 
-        return holder;
+        return new ServiceViewHolder(itemView);
     }
 
     @Override
