@@ -87,7 +87,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
         com.squareup.picasso.Picasso.with(this.context).load(ApiClient.identity(selectedProduct.getImage())).into(holder.productImage);
         holder.nameText.setText(selectedProduct.getName());
         Typeface font = Typeface.createFromAsset(this.context.getAssets(), "fonts/block-berthold-condensed.ttf");
-        Typeface font2 = Typeface.createFromAsset(this.context.getAssets(), "fonts/BKSlabSerif-Regular.otf");
+        Typeface slabSerifFont = Typeface.createFromAsset(this.context.getAssets(), "fonts/BKSlabSerif-Regular.otf");
         holder.nameText.setTypeface(font);
         holder.priceText.setText("" + selectedProduct.getPrice(2));
 
