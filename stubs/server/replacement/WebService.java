@@ -405,8 +405,8 @@ public final class WebService {
                 raw[i++] = (byte) rgb;
             }
         }
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream d = new DeflaterOutputStream(deflated)) {
             d.write(raw);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -417,7 +417,7 @@ public final class WebService {
         h.writeInt(size);
         h.write(new byte[]{8, 2, 0, 0, 0});
         chunk(out, "IHDR", ihdr.toByteArray());
-        chunk(out, "IDAT", z.toByteArray());
+        chunk(out, "IDAT", deflated.toByteArray());
         chunk(out, "IEND", new byte[0]);
         return out.toByteArray();
     }
