@@ -312,8 +312,7 @@ public class FinallyOrderActivity extends AppCompatActivity implements View.OnCl
             }
         };
 
-        // 1 is the POST method
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, jsonObject, requestVolleySuccess, requestVolleyError){
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, requestVolleySuccess, requestVolleyError){
             @Override
             public Request.Priority getPriority() {
                 return super.getPriority();
