@@ -75,9 +75,9 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 	private String tag = DetailMyOrderActivity.class.getName();
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detail_my_order);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    getSupportActionBar().setTitle(getString(R.string.message_detalle_orden));
@@ -406,10 +406,10 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 
 		// Only the reorder button is handled. It always asks for confirmation first.
-		if(arg0 == reorderButton){
+		if(view == reorderButton){
 			
 			confirmDialog = new MessageDialog(this)
 			.setTitle(R.string.confirmacion)
