@@ -191,8 +191,8 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
 
             }
 
-        } catch (Exception sse){
-            sse.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
         } finally{
             // Both are released after each call; other methods create their own helper and must
             // not rely on these fields.
@@ -308,7 +308,7 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
 
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
-                                public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long arg3) {
+                                public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
                                     if(ApiClient.getInstance().isNetworkAvailable(Cart.this)) {
 
