@@ -707,10 +707,10 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                         JSONArray jsonArray = new JSONArray();
 
                         for (int i = 0; i < adapter.getProducts().size(); i++) {
-                            if (((Productos) adapter.getProducts().get(i)).getQuantity().contentEquals("1")) {
+                            if (adapter.getProducts().get(i).getQuantity().contentEquals("1")) {
                                 JSONObject jsonObject = new JSONObject();
                                 try {
-                                    jsonObject.put("id", ((Productos) adapter.getProducts().get(i)).getPlu());
+                                    jsonObject.put("id", adapter.getProducts().get(i).getPlu());
                                     jsonArray.put(jsonObject);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -747,10 +747,10 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                         JSONArray jsonArray = new JSONArray();
 
                         for (int i = 0; i < adapter.getProducts().size(); i++) {
-                            if (((Productos) adapter.getProducts().get(i)).getQuantity().contentEquals("1")) {
+                            if (adapter.getProducts().get(i).getQuantity().contentEquals("1")) {
                                 JSONObject jsonObject = new JSONObject();
                                 try {
-                                    jsonObject.put("id", ((Productos) adapter.getProducts().get(i)).getPlu());
+                                    jsonObject.put("id", adapter.getProducts().get(i).getPlu());
                                     jsonArray.put(jsonObject);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -791,12 +791,12 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                                 // unlike the toggle and selection branches, which send only items
                                 // whose value is exactly "1". The value is then parsed as a unit
                                 // count, so "3" adds three entries with the same PLU.
-                                if (!((Productos) adapter.getProducts().get(i)).getQuantity().contentEquals("0")) {
+                                if (!adapter.getProducts().get(i).getQuantity().contentEquals("0")) {
                                     // one entry per unit of the selected quantity
-                                    for (int j = 0; j < Integer.parseInt(((Productos) adapter.getProducts().get(i)).getQuantity()); j++) {
+                                    for (int j = 0; j < Integer.parseInt(adapter.getProducts().get(i).getQuantity()); j++) {
                                         JSONObject jsonObject = new JSONObject();
                                         try {
-                                            jsonObject.put("id", ((Productos) adapter.getProducts().get(i)).getPlu());
+                                            jsonObject.put("id", adapter.getProducts().get(i).getPlu());
                                             jsonArray.put(jsonObject);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
