@@ -175,7 +175,7 @@ public class CreateOrderActivity extends ActionBarActivity  {
         // resultCode is not checked; any returned intent with data is taken as the new address.
         if (requestCode == this.requestCode && data != null)
         {
-            selectedAddress = (Direcciones) data.getParcelableExtra("obj_direccion");
+            selectedAddress = data.getParcelableExtra("obj_direccion");
             // If the result has no "obj_direccion" extra, selectedAddress is null and this throws.
             addressNameView.setText(selectedAddress.getNombre());
         }

@@ -27,7 +27,6 @@ import com.squareup.picasso.Picasso;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
 import com.garnezo.burgerking.adapters.ServicesRecyclerAdapter;
-import com.garnezo.burgerking.model.Horarios;
 import com.garnezo.burgerking.model.Ubication;
 import com.garnezo.burgerking.model.UbicationServicios;
 
@@ -65,7 +64,7 @@ public class DetailUbicationActivity extends AppCompatActivity{
 		setupToolbar();
 		// The intent must carry extras with a parcelable under "obj_ubication". Otherwise this
 		// line or the title below throws.
-		ubication = (Ubication) extras.getParcelable("obj_ubication");
+		ubication = extras.getParcelable("obj_ubication");
 		
 		if (getSupportActionBar()!= null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -115,8 +114,8 @@ public class DetailUbicationActivity extends AppCompatActivity{
 			addressText.setText(ubication.getAddress());
 
 			if (!ubication.getSchedules().isEmpty()) {
-				openingText.setText(((Horarios) ubication.getSchedules().get(0)).getOpeningTime());
-				closingText.setText(((Horarios) ubication.getSchedules().get(0)).getClosingTime());
+				openingText.setText(ubication.getSchedules().get(0).getOpeningTime());
+				closingText.setText(ubication.getSchedules().get(0).getClosingTime());
 			}
 			loadServices();
 			
