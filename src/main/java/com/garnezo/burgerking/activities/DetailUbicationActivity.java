@@ -82,10 +82,10 @@ public class DetailUbicationActivity extends AppCompatActivity{
 		wazeButton = findViewById(R.id.LinearLayout_waze);
 		servicesList =(RecyclerView) findViewById(R.id.RecyclerView_services);
 		
-		CollapsingToolbarLayout collapsinToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-		collapsinToolbar.setTitle(ubication.getName());
+		CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+		collapsingToolbar.setTitle(ubication.getName());
 		// A transparent expanded title leaves the name visible only once the toolbar collapses.
-		collapsinToolbar.setExpandedTitleColor(getResources().getColor(android.R.color.transparent));
+		collapsingToolbar.setExpandedTitleColor(getResources().getColor(android.R.color.transparent));
 		
 		layoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
 		
@@ -223,12 +223,12 @@ public class DetailUbicationActivity extends AppCompatActivity{
 	 * Each item needs "nombre" and "imagen_servicio". A missing key stops parsing, shows an error
 	 * and returns the items read so far.
 	 */
-	private ArrayList<UbicationServicios> parseServices(String sevices){
+	private ArrayList<UbicationServicios> parseServices(String services){
 		ArrayList<UbicationServicios> list = new ArrayList<UbicationServicios>();
 		
 		try {
 			
-			JSONArray jArray = new JSONArray(sevices);
+			JSONArray jArray = new JSONArray(services);
 			
 			if(jArray.length()>0){
 				for (int i = 0; i < jArray.length(); i++) {
