@@ -341,17 +341,17 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 				for (int i = 0; i < jArray.length(); i++) {
 					
 					Carrito cart = new Carrito();
-					JSONObject obj = (JSONObject) jArray.get(i);
+					JSONObject productJson = (JSONObject) jArray.get(i);
 					
-					cart.setIdElemento(obj.getString("id_elemento"));
-					cart.setIdProducto(obj.getString("id_producto"));
-					cart.setNombreProducto(obj.getString("nombre_producto"));
-					cart.setPrecioProducto(obj.getString("precio_producto"));
-					cart.setImagenProducto(obj.getString("imagen_producto"));
-					cart.setModificadores(obj.getString("modificadores"));
-					cart.setSide(obj.getString("acompanamiento"));
-					cart.setModifierCount(obj.getString("cantidad_modificadores"));
-					cart.setDrink(obj.getString("bebida"));
+					cart.setIdElemento(productJson.getString("id_elemento"));
+					cart.setIdProducto(productJson.getString("id_producto"));
+					cart.setNombreProducto(productJson.getString("nombre_producto"));
+					cart.setPrecioProducto(productJson.getString("precio_producto"));
+					cart.setImagenProducto(productJson.getString("imagen_producto"));
+					cart.setModificadores(productJson.getString("modificadores"));
+					cart.setSide(productJson.getString("acompanamiento"));
+					cart.setModifierCount(productJson.getString("cantidad_modificadores"));
+					cart.setDrink(productJson.getString("bebida"));
 					list.add(cart);
 				}
 			}

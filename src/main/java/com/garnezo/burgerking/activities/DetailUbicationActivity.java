@@ -233,9 +233,9 @@ public class DetailUbicationActivity extends AppCompatActivity{
 			if(jArray.length()>0){
 				for (int i = 0; i < jArray.length(); i++) {
 					UbicationServicios ubicationServices = new UbicationServicios();
-					JSONObject obj = (JSONObject) jArray.get(i);
-					ubicationServices.setName(obj.getString("nombre"));
-					ubicationServices.setImage(obj.getString("imagen_servicio"));
+					JSONObject serviceJson = (JSONObject) jArray.get(i);
+					ubicationServices.setName(serviceJson.getString("nombre"));
+					ubicationServices.setImage(serviceJson.getString("imagen_servicio"));
 					list.add(ubicationServices);
 				}
 			}
