@@ -44,7 +44,7 @@ public class CreateOrderActivity extends ActionBarActivity  {
     /**
      * Request code for AddressActivity; onActivityResult takes only results with this code.
      */
-    private final int requestCode = 77;
+    private final int addressRequestCode = 77;
     private FirebaseAnalytics analytics;
     private String defaultTotal = "0";
     private String defaultText = "";
@@ -163,7 +163,7 @@ public class CreateOrderActivity extends ActionBarActivity  {
 
                 Intent intent = new Intent(CreateOrderActivity.this, AddressActivity.class);
                 intent.putExtra("type_activity", "create_order");
-                CreateOrderActivity.this.startActivityForResult(intent, requestCode);
+                CreateOrderActivity.this.startActivityForResult(intent, addressRequestCode);
 
             }
         });
@@ -173,10 +173,10 @@ public class CreateOrderActivity extends ActionBarActivity  {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is not checked; any returned intent with data is taken as the new address.
-        if (requestCode == this.requestCode && data != null)
+        if (requestCode == addressRequestCode && data != null)
         {
             selectedAddress = data.getParcelableExtra("obj_direccion");
-            // If the result has no "obj_direccion" extra, selectedAddress is null and this throws.
+            // If the fromSuper has no "obj_direccion" extra, selectedAddress is null and this throws.
             addressNameView.setText(selectedAddress.getNombre());
         }
         super.onActivityResult(requestCode, resultCode, data);
