@@ -494,17 +494,17 @@ public class Cart extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
-        boolean fromSuper = false;
+        boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home: {
                 finish();
-                fromSuper = true;
+                result = true;
             } break;
             default: {
-                fromSuper = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
             } break;
         }
-        return fromSuper;
+        return result;
     }
 
     @Override

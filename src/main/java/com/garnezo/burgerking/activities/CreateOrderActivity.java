@@ -176,7 +176,7 @@ public class CreateOrderActivity extends ActionBarActivity  {
         if (requestCode == addressRequestCode && data != null)
         {
             selectedAddress = data.getParcelableExtra("obj_direccion");
-            // If the fromSuper has no "obj_direccion" extra, selectedAddress is null and this throws.
+            // If the result has no "obj_direccion" extra, selectedAddress is null and this throws.
             addressNameView.setText(selectedAddress.getNombre());
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -187,17 +187,17 @@ public class CreateOrderActivity extends ActionBarActivity  {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean fromSuper = false;
+        boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home: {
                 finish();
-                fromSuper = true;
+                result = true;
             } break;
             default: {
-                fromSuper = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
             } break;
         }
-        return fromSuper;
+        return result;
     }
 
     @Override
