@@ -130,8 +130,6 @@ public class CreateOrderActivity extends ActionBarActivity  {
                                 nitField.setText("C/F");
                             }
 
-                            // Arguments 6 and 8 are passed as they stand; their meaning is defined
-                            // in ApiClient.isValidCode.
                             if (!ApiClient.getInstance().isValidCode(nitField.getText().toString().trim(), 6, 8)) {
                                 Toast.makeText(getApplicationContext(), R.string.message_nit_invalido, Toast.LENGTH_SHORT).show();
                             } else {
