@@ -44,7 +44,7 @@ public class CreateOrderActivity extends ActionBarActivity  {
     /**
      * Request code for AddressActivity; onActivityResult takes only results with this code.
      */
-    private final int requestCode = 77;
+    private final int addressRequestCode = 77;
     private FirebaseAnalytics analytics;
     private String defaultTotal = "0";
     private String defaultText = "";
@@ -130,8 +130,6 @@ public class CreateOrderActivity extends ActionBarActivity  {
                                 nitField.setText("C/F");
                             }
 
-                            // Arguments 6 and 8 are passed as they stand; their meaning is defined
-                            // in ApiClient.isValidCode.
                             if (!ApiClient.getInstance().isValidCode(nitField.getText().toString().trim(), 6, 8)) {
                                 Toast.makeText(getApplicationContext(), R.string.message_nit_invalido, Toast.LENGTH_SHORT).show();
                             } else {
@@ -163,7 +161,7 @@ public class CreateOrderActivity extends ActionBarActivity  {
 
                 Intent intent = new Intent(CreateOrderActivity.this, AddressActivity.class);
                 intent.putExtra("type_activity", "create_order");
-                CreateOrderActivity.this.startActivityForResult(intent, requestCode);
+                CreateOrderActivity.this.startActivityForResult(intent, addressRequestCode);
 
             }
         });
@@ -173,9 +171,9 @@ public class CreateOrderActivity extends ActionBarActivity  {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is not checked; any returned intent with data is taken as the new address.
-        if (requestCode == this.requestCode && data != null)
+        if (requestCode == addressRequestCode && data != null)
         {
-            selectedAddress = (Direcciones) data.getParcelableExtra("obj_direccion");
+            selectedAddress = data.getParcelableExtra("obj_direccion");
             // If the result has no "obj_direccion" extra, selectedAddress is null and this throws.
             addressNameView.setText(selectedAddress.getNombre());
         }
@@ -187,17 +185,17 @@ public class CreateOrderActivity extends ActionBarActivity  {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean fromSuper = false;
+        boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home: {
                 finish();
-                fromSuper = true;
+                result = true;
             } break;
             default: {
-                fromSuper = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
             } break;
         }
-        return fromSuper;
+        return result;
     }
 
     @Override

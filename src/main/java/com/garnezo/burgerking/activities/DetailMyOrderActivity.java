@@ -75,9 +75,9 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 	private String tag = DetailMyOrderActivity.class.getName();
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detail_my_order);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    getSupportActionBar().setTitle(getString(R.string.message_detalle_orden));
@@ -341,17 +341,17 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 				for (int i = 0; i < jArray.length(); i++) {
 					
 					Carrito cart = new Carrito();
-					JSONObject obj = (JSONObject) jArray.get(i);
+					JSONObject productJson = (JSONObject) jArray.get(i);
 					
-					cart.setIdElemento(obj.getString("id_elemento"));
-					cart.setIdProducto(obj.getString("id_producto"));
-					cart.setNombreProducto(obj.getString("nombre_producto"));
-					cart.setPrecioProducto(obj.getString("precio_producto"));
-					cart.setImagenProducto(obj.getString("imagen_producto"));
-					cart.setModificadores(obj.getString("modificadores"));
-					cart.setSide(obj.getString("acompanamiento"));
-					cart.setModifierCount(obj.getString("cantidad_modificadores"));
-					cart.setDrink(obj.getString("bebida"));
+					cart.setIdElemento(productJson.getString("id_elemento"));
+					cart.setIdProducto(productJson.getString("id_producto"));
+					cart.setNombreProducto(productJson.getString("nombre_producto"));
+					cart.setPrecioProducto(productJson.getString("precio_producto"));
+					cart.setImagenProducto(productJson.getString("imagen_producto"));
+					cart.setModificadores(productJson.getString("modificadores"));
+					cart.setSide(productJson.getString("acompanamiento"));
+					cart.setModifierCount(productJson.getString("cantidad_modificadores"));
+					cart.setDrink(productJson.getString("bebida"));
 					list.add(cart);
 				}
 			}
@@ -406,10 +406,10 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 
 		// Only the reorder button is handled. It always asks for confirmation first.
-		if(arg0 == reorderButton){
+		if(view == reorderButton){
 			
 			confirmDialog = new MessageDialog(this)
 			.setTitle(R.string.confirmacion)

@@ -27,7 +27,6 @@ import com.squareup.picasso.Picasso;
 import com.garnezo.burgerking.ApiClient;
 import com.garnezo.burgerking.R;
 import com.garnezo.burgerking.adapters.ServicesRecyclerAdapter;
-import com.garnezo.burgerking.model.Horarios;
 import com.garnezo.burgerking.model.Ubication;
 import com.garnezo.burgerking.model.UbicationServicios;
 
@@ -65,7 +64,7 @@ public class DetailUbicationActivity extends AppCompatActivity{
 		setupToolbar();
 		// The intent must carry extras with a parcelable under "obj_ubication". Otherwise this
 		// line or the title below throws.
-		ubication = (Ubication) extras.getParcelable("obj_ubication");
+		ubication = extras.getParcelable("obj_ubication");
 		
 		if (getSupportActionBar()!= null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -83,10 +82,10 @@ public class DetailUbicationActivity extends AppCompatActivity{
 		wazeButton = findViewById(R.id.LinearLayout_waze);
 		servicesList =(RecyclerView) findViewById(R.id.RecyclerView_services);
 		
-		CollapsingToolbarLayout collapsinToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-		collapsinToolbar.setTitle(ubication.getName());
+		CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+		collapsingToolbar.setTitle(ubication.getName());
 		// A transparent expanded title leaves the name visible only once the toolbar collapses.
-		collapsinToolbar.setExpandedTitleColor(getResources().getColor(android.R.color.transparent));
+		collapsingToolbar.setExpandedTitleColor(getResources().getColor(android.R.color.transparent));
 		
 		layoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
 		
@@ -115,8 +114,8 @@ public class DetailUbicationActivity extends AppCompatActivity{
 			addressText.setText(ubication.getAddress());
 
 			if (!ubication.getSchedules().isEmpty()) {
-				openingText.setText(((Horarios) ubication.getSchedules().get(0)).getOpeningTime());
-				closingText.setText(((Horarios) ubication.getSchedules().get(0)).getClosingTime());
+				openingText.setText(ubication.getSchedules().get(0).getOpeningTime());
+				closingText.setText(ubication.getSchedules().get(0).getClosingTime());
 			}
 			loadServices();
 			
@@ -224,19 +223,19 @@ public class DetailUbicationActivity extends AppCompatActivity{
 	 * Each item needs "nombre" and "imagen_servicio". A missing key stops parsing, shows an error
 	 * and returns the items read so far.
 	 */
-	private ArrayList<UbicationServicios> parseServices(String sevices){
+	private ArrayList<UbicationServicios> parseServices(String services){
 		ArrayList<UbicationServicios> list = new ArrayList<UbicationServicios>();
 		
 		try {
 			
-			JSONArray jArray = new JSONArray(sevices);
+			JSONArray jArray = new JSONArray(services);
 			
 			if(jArray.length()>0){
 				for (int i = 0; i < jArray.length(); i++) {
 					UbicationServicios ubicationServices = new UbicationServicios();
-					JSONObject obj = (JSONObject) jArray.get(i);
-					ubicationServices.setName(obj.getString("nombre"));
-					ubicationServices.setImage(obj.getString("imagen_servicio"));
+					JSONObject serviceJson = (JSONObject) jArray.get(i);
+					ubicationServices.setName(serviceJson.getString("nombre"));
+					ubicationServices.setImage(serviceJson.getString("imagen_servicio"));
 					list.add(ubicationServices);
 				}
 			}
