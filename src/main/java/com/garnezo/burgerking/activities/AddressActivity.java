@@ -268,11 +268,11 @@ public class AddressActivity extends ActionBarActivity {
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				progressDialog.dismiss();
 				Toast.makeText(AddressActivity.this, R.string.message_error, Toast.LENGTH_SHORT).show();
 
-				VolleyLog.d("prueba ws", "Error: " + arg0.getMessage());
+				VolleyLog.d("prueba ws", "Error: " + error.getMessage());
 
 
 			}
