@@ -369,17 +369,17 @@ public class AddressActivity extends ActionBarActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id_item = item.getItemId();
-		boolean b;
+		boolean result;
 		// The action bar home button closes the screen without setting a result.
 		if (id_item == android.R.id.home) {
 			finish();
-			b= true;
+			result= true;
 		}
 		else {
-			b= super.onOptionsItemSelected(item);
+			result= super.onOptionsItemSelected(item);
 
 		}
-		return b;
+		return result;
 	}
 
 
