@@ -937,7 +937,7 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
         }
         Log.i("new address", "url-"+ApiClient.getInstance().createAddressUrl);
         String url = ApiClient.getInstance().createAddressUrl;
-        JsonObjectRequest jsArrRequest = new JsonObjectRequest(
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                 Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1009,7 +1009,7 @@ public class AddNewAddressActivity extends ActionBarActivity implements View.OnC
                 return headers;
             }
         };
-        ApiClient.getInstance().addToRequestQueue(jsArrRequest, AddNewAddressActivity.class.getName(), getApplicationContext());
+        ApiClient.getInstance().addToRequestQueue(jsObjRequest, AddNewAddressActivity.class.getName(), getApplicationContext());
     }
 
     @Override
