@@ -235,8 +235,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
@@ -342,8 +341,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
@@ -469,8 +467,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
@@ -589,8 +586,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
@@ -704,8 +700,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
@@ -818,8 +813,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
@@ -950,8 +944,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
@@ -1320,8 +1313,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
