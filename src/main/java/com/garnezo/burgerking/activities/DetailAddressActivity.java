@@ -240,9 +240,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -346,9 +346,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -472,9 +472,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -591,9 +591,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -705,9 +705,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -818,9 +818,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -949,9 +949,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -1318,9 +1318,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
