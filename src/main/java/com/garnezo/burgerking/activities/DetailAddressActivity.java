@@ -382,9 +382,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                     final JSONObject jsonObject = new JSONObject(response.toString());
                     Log.i("jsonObject.toString()--", "" + response.toString());
                     // parsear
-                    ArrayList<HashMap<String, String>> aux =
+                    ArrayList<HashMap<String, String>> cat1 =
                             parseItemList(jsonObject, "categoria1", "codigoCategoria1", "codigoMunicipio");
-                    categories1.addAll(aux);
+                    categories1.addAll(cat1);
                     // colocar spinner
                     if (categories1 != null) {
                         categoryAdapter = new StringMapSpinnerAdapter(DetailAddressActivity.this, R.layout.row_spinner, categories1);
@@ -393,7 +393,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                         // this level. The selectors are hidden and the address and observations
                         // fields are shown directly. Here the selection listener is never
                         // attached, so selectedCategory1Id keeps the "00" of resetCategories1.
-                        if (aux.get(0).get("codigoCategoria1").contentEquals("0")) {
+                        if (cat1.get(0).get("codigoCategoria1").contentEquals("0")) {
                             layoutSeleccione1.setVisibility(View.GONE);
                             layoutSeleccione2.setVisibility(View.GONE);
                             layoutSeleccione3.setVisibility(View.GONE);
@@ -509,14 +509,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                     final JSONObject jsonObject = new JSONObject(response.toString());
                     Log.i("jsonObject.toString()--", "" + response.toString());
                     // parsear
-                    final ArrayList<HashMap<String, String>> aux =
+                    final ArrayList<HashMap<String, String>> cat2 =
                             parseItemList(jsonObject, "categoria2", "codigoCategoria1", "codigoCategoria2");
-                    categories2.addAll(aux);
+                    categories2.addAll(cat2);
                     // colocar spinner
                     if (categories2 != null) {
                         categoryAdapter = new StringMapSpinnerAdapter(DetailAddressActivity.this, R.layout.row_spinner, categories2);
                         spinnerCategoria2.setAdapter(categoryAdapter);
-                        if (aux.get(0).get("codigoCategoria2").contentEquals("0")) {
+                        if (cat2.get(0).get("codigoCategoria2").contentEquals("0")) {
                             layoutSeleccione2.setVisibility(View.GONE);
                             layoutSeleccione3.setVisibility(View.GONE);
                             layoutSeleccione4.setVisibility(View.GONE);
@@ -628,14 +628,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                     final JSONObject jsonObject = new JSONObject(response.toString());
                     Log.i("jsonObject.toString()--", "" + response.toString());
                     // parsear
-                    ArrayList<HashMap<String, String>> aux =
+                    ArrayList<HashMap<String, String>> cat3 =
                             parseItemList(jsonObject, "categoria3", "codigoCategoria2", "codigoCategoria3");
-                    categories3.addAll(aux);
+                    categories3.addAll(cat3);
                     // colocar spinner
                     if (categories3 != null) {
                         categoryAdapter = new StringMapSpinnerAdapter(DetailAddressActivity.this, R.layout.row_spinner, categories3);
                         spinnerCategoria3.setAdapter(categoryAdapter);
-                        if (aux.get(0).get("codigoCategoria3").contentEquals("0")) {
+                        if (cat3.get(0).get("codigoCategoria3").contentEquals("0")) {
                             layoutSeleccione3.setVisibility(View.GONE);
                             layoutSeleccione4.setVisibility(View.GONE);
                             layoutDireccion.setVisibility(View.VISIBLE);
@@ -744,14 +744,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                     final JSONObject jsonObject = new JSONObject(response.toString());
                     Log.i("jsonObject.toString()--", "" + response.toString());
                     // parsear
-                    final ArrayList<HashMap<String, String>> aux =
+                    final ArrayList<HashMap<String, String>> cat4 =
                             parseItemList(jsonObject, "categoria4", "codigoCategoria3", "codigoCategoria4");
-                    categories4.addAll(aux);
+                    categories4.addAll(cat4);
                     // colocar spinner
                     if (categories4 != null) {
                         categoryAdapter = new StringMapSpinnerAdapter(DetailAddressActivity.this, R.layout.row_spinner, categories4);
                         spinnerCategoria4.setAdapter(categoryAdapter);
-                        if (aux.get(0).get("codigoCategoria4").contentEquals("0")) {
+                        if (cat4.get(0).get("codigoCategoria4").contentEquals("0")) {
                             layoutSeleccione4.setVisibility(View.GONE);
                             layoutDireccion.setVisibility(View.VISIBLE);
                             layoutObservaciones.setVisibility(View.VISIBLE);
