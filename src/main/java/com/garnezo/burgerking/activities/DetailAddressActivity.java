@@ -999,12 +999,12 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
             if (array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
                     HashMap<String, String> item = new HashMap<>();
-                    final JSONObject op = (JSONObject) array.get(i);
-                    item.put(key1, op.getString(key1));
-                    item.put(key2, op.getString(key2));
-                    item.put("tipo", op.getString("tipo"));
-                    item.put("nombre", op.getString("nombre"));
-                    item.put("estado", op.getString("estado"));
+                    final JSONObject element = (JSONObject) array.get(i);
+                    item.put(key1, element.getString(key1));
+                    item.put(key2, element.getString(key2));
+                    item.put("tipo", element.getString("tipo"));
+                    item.put("nombre", element.getString("nombre"));
+                    item.put("estado", element.getString("estado"));
                     result.add(item);
                 }
             } else {
@@ -1031,9 +1031,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
             if (array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
                     HashMap<String, String> item = new HashMap<>();
-                    final JSONObject op = (JSONObject) array.get(i);
-                    item.put("id", op.getString(key1));
-                    item.put("nombre", op.getString(key2));
+                    final JSONObject element = (JSONObject) array.get(i);
+                    item.put("id", element.getString(key1));
+                    item.put("nombre", element.getString(key2));
                     result.add(item);
                 }
             } else {
