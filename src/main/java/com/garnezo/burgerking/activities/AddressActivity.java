@@ -268,11 +268,11 @@ public class AddressActivity extends ActionBarActivity {
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				progressDialog.dismiss();
 				Toast.makeText(AddressActivity.this, R.string.message_error, Toast.LENGTH_SHORT).show();
 
-				VolleyLog.d("prueba ws", "Error: " + arg0.getMessage());
+				VolleyLog.d("prueba ws", "Error: " + error.getMessage());
 
 
 			}
@@ -369,17 +369,17 @@ public class AddressActivity extends ActionBarActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id_item = item.getItemId();
-		boolean b;
+		boolean result;
 		// The action bar home button closes the screen without setting a result.
 		if (id_item == android.R.id.home) {
 			finish();
-			b= true;
+			result= true;
 		}
 		else {
-			b= super.onOptionsItemSelected(item);
+			result= super.onOptionsItemSelected(item);
 
 		}
-		return b;
+		return result;
 	}
 
 

@@ -235,15 +235,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -342,15 +341,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -384,9 +382,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                     final JSONObject jsonObject = new JSONObject(response.toString());
                     Log.i("jsonObject.toString()--", "" + response.toString());
                     // parsear
-                    ArrayList<HashMap<String, String>> aux =
+                    ArrayList<HashMap<String, String>> cat1 =
                             parseItemList(jsonObject, "categoria1", "codigoCategoria1", "codigoMunicipio");
-                    categories1.addAll(aux);
+                    categories1.addAll(cat1);
                     // colocar spinner
                     if (categories1 != null) {
                         categoryAdapter = new StringMapSpinnerAdapter(DetailAddressActivity.this, R.layout.row_spinner, categories1);
@@ -395,7 +393,7 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                         // this level. The selectors are hidden and the address and observations
                         // fields are shown directly. Here the selection listener is never
                         // attached, so selectedCategory1Id keeps the "00" of resetCategories1.
-                        if (aux.get(0).get("codigoCategoria1").contentEquals("0")) {
+                        if (cat1.get(0).get("codigoCategoria1").contentEquals("0")) {
                             layoutSeleccione1.setVisibility(View.GONE);
                             layoutSeleccione2.setVisibility(View.GONE);
                             layoutSeleccione3.setVisibility(View.GONE);
@@ -469,15 +467,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -512,14 +509,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                     final JSONObject jsonObject = new JSONObject(response.toString());
                     Log.i("jsonObject.toString()--", "" + response.toString());
                     // parsear
-                    final ArrayList<HashMap<String, String>> aux =
+                    final ArrayList<HashMap<String, String>> cat2 =
                             parseItemList(jsonObject, "categoria2", "codigoCategoria1", "codigoCategoria2");
-                    categories2.addAll(aux);
+                    categories2.addAll(cat2);
                     // colocar spinner
                     if (categories2 != null) {
                         categoryAdapter = new StringMapSpinnerAdapter(DetailAddressActivity.this, R.layout.row_spinner, categories2);
                         spinnerCategoria2.setAdapter(categoryAdapter);
-                        if (aux.get(0).get("codigoCategoria2").contentEquals("0")) {
+                        if (cat2.get(0).get("codigoCategoria2").contentEquals("0")) {
                             layoutSeleccione2.setVisibility(View.GONE);
                             layoutSeleccione3.setVisibility(View.GONE);
                             layoutSeleccione4.setVisibility(View.GONE);
@@ -589,15 +586,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -632,14 +628,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                     final JSONObject jsonObject = new JSONObject(response.toString());
                     Log.i("jsonObject.toString()--", "" + response.toString());
                     // parsear
-                    ArrayList<HashMap<String, String>> aux =
+                    ArrayList<HashMap<String, String>> cat3 =
                             parseItemList(jsonObject, "categoria3", "codigoCategoria2", "codigoCategoria3");
-                    categories3.addAll(aux);
+                    categories3.addAll(cat3);
                     // colocar spinner
                     if (categories3 != null) {
                         categoryAdapter = new StringMapSpinnerAdapter(DetailAddressActivity.this, R.layout.row_spinner, categories3);
                         spinnerCategoria3.setAdapter(categoryAdapter);
-                        if (aux.get(0).get("codigoCategoria3").contentEquals("0")) {
+                        if (cat3.get(0).get("codigoCategoria3").contentEquals("0")) {
                             layoutSeleccione3.setVisibility(View.GONE);
                             layoutSeleccione4.setVisibility(View.GONE);
                             layoutDireccion.setVisibility(View.VISIBLE);
@@ -704,15 +700,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -749,14 +744,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
                     final JSONObject jsonObject = new JSONObject(response.toString());
                     Log.i("jsonObject.toString()--", "" + response.toString());
                     // parsear
-                    final ArrayList<HashMap<String, String>> aux =
+                    final ArrayList<HashMap<String, String>> cat4 =
                             parseItemList(jsonObject, "categoria4", "codigoCategoria3", "codigoCategoria4");
-                    categories4.addAll(aux);
+                    categories4.addAll(cat4);
                     // colocar spinner
                     if (categories4 != null) {
                         categoryAdapter = new StringMapSpinnerAdapter(DetailAddressActivity.this, R.layout.row_spinner, categories4);
                         spinnerCategoria4.setAdapter(categoryAdapter);
-                        if (aux.get(0).get("codigoCategoria4").contentEquals("0")) {
+                        if (cat4.get(0).get("codigoCategoria4").contentEquals("0")) {
                             layoutSeleccione4.setVisibility(View.GONE);
                             layoutDireccion.setVisibility(View.VISIBLE);
                             layoutObservaciones.setVisibility(View.VISIBLE);
@@ -818,15 +813,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -950,15 +944,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
@@ -1006,12 +999,12 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
             if (array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
                     HashMap<String, String> item = new HashMap<>();
-                    final JSONObject op = (JSONObject) array.get(i);
-                    item.put(key1, op.getString(key1));
-                    item.put(key2, op.getString(key2));
-                    item.put("tipo", op.getString("tipo"));
-                    item.put("nombre", op.getString("nombre"));
-                    item.put("estado", op.getString("estado"));
+                    final JSONObject element = (JSONObject) array.get(i);
+                    item.put(key1, element.getString(key1));
+                    item.put(key2, element.getString(key2));
+                    item.put("tipo", element.getString("tipo"));
+                    item.put("nombre", element.getString("nombre"));
+                    item.put("estado", element.getString("estado"));
                     result.add(item);
                 }
             } else {
@@ -1038,9 +1031,9 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
             if (array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
                     HashMap<String, String> item = new HashMap<>();
-                    final JSONObject op = (JSONObject) array.get(i);
-                    item.put("id", op.getString(key1));
-                    item.put("nombre", op.getString(key2));
+                    final JSONObject element = (JSONObject) array.get(i);
+                    item.put("id", element.getString(key1));
+                    item.put("nombre", element.getString(key2));
                     result.add(item);
                 }
             } else {
@@ -1320,15 +1313,14 @@ public class DetailAddressActivity extends AppCompatActivity implements View.OnC
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, responseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
-                Request.Priority mode = super.getPriority();
-                return mode;
+                return super.getPriority();
             }
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // Add the request to the queue...
