@@ -213,9 +213,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         };
 
-        // method 1 = POST
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
-                1, url, params, listener, errorListener)
+                Request.Method.POST, url, params, listener, errorListener)
         {
             @Override
             public Request.Priority getPriority() {

@@ -482,8 +482,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
 
         String url = ApiClient.getInstance().editUserUrl;
 
-        // Method 1 is Volley's POST.
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, jsonBody, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     PerfilActivity.this.progressDialog.dismiss();
@@ -604,7 +603,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
         }
 
         String url = ApiClient.getInstance().logoutUrl;
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, jsonBody, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     PerfilActivity.this.progressDialog.dismiss();

@@ -326,9 +326,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             }
         };
 
-        // method 1 = POST
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
-                1, url, params, listener, errorListener)
+                Request.Method.POST, url, params, listener, errorListener)
         {
             @Override
             public Request.Priority getPriority() {
@@ -433,9 +432,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             }
         };
 
-        // method 1 = POST
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
-                1, url, params, listener, errorListener)
+                Request.Method.POST, url, params, listener, errorListener)
         {
             @Override
             public Request.Priority getPriority() {

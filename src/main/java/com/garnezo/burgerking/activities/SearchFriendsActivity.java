@@ -204,9 +204,8 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
             }
         };
 
-        // method 1 = POST
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
-                1, url, params, listener, errorListener)
+                Request.Method.POST, url, params, listener, errorListener)
         {
             @Override
             public Request.Priority getPriority() {
