@@ -641,8 +641,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
                             // data survives in memory.
                             ApiClient.getInstance().currentUser = new Usuario();
                             Intent intent = new Intent(PerfilActivity.this, MainActivity.class);
-                            // new task, clearing the existing one
-                            intent.setFlags(268468224);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             PerfilActivity.this.startActivity(intent);
                         }
                     } catch (JSONException e) {
