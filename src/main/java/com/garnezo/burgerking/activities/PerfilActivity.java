@@ -399,10 +399,10 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-        // 9162: image picked from gallery, 6709: crop finished, 1000: photo taken with the camera
-        if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+        // 1000: photo taken with the camera
+        if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             this.startCrop(result.getData());
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             this.handleCropResult(resultCode, result);
         } else {
             // Only a successful camera capture with a recorded path is cropped; picturePath is
@@ -428,7 +428,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
             // is the same file each time.
             this.profileImage.setImageDrawable(null);
             this.profileImage.setImageURI(Crop.getOutput(result));
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
 
