@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -514,7 +515,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
                     try {
                         new MaterialDialog.Builder(SelectPayActivity.this)
                                 .title(String.format(getString(R.string.coloca_cantidad_efectivo), cartTotal))
-                                .inputType(2)
+                                .inputType(InputType.TYPE_CLASS_NUMBER)
                                 .input(null, null, new MaterialDialog.InputCallback() {
                                     @Override
                                     public void onInput(MaterialDialog dialog, CharSequence input) {
