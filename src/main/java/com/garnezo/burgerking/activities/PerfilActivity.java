@@ -297,13 +297,13 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
                 }
             }
         } else if (v == this.viewDirectionsButton) {
-            Intent mi = new Intent(this, AddressActivity.class);
-            mi.putExtra("type_activity", "perfil");
-            this.startActivity(mi);
+            Intent intent = new Intent(this, AddressActivity.class);
+            intent.putExtra("type_activity", "perfil");
+            this.startActivity(intent);
         } else if (v == this.addressLayout) {
-            Intent mi = new Intent(this, AddressActivity.class);
-            mi.putExtra("type_activity", "perfil");
-            this.startActivity(mi);
+            Intent intent = new Intent(this, AddressActivity.class);
+            intent.putExtra("type_activity", "perfil");
+            this.startActivity(intent);
         } else if (v == this.profileImage) {
             ArrayAdapter arrayAdapter;
 
