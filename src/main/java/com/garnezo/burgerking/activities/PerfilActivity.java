@@ -97,7 +97,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
      * Both storage permissions are requested together with request code 1, though only the write
      * permission is checked.
      */
-    private static String[] readStoragePermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static String[] storagePermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     private static String[] cameraPermissions = {"android.permission.CAMERA"};
     private TextView passwordLabel1;
     private TextView passwordLabel2;
@@ -186,7 +186,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
     public boolean hasStoragePermission(Activity activity) {
         int writePermision = ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (writePermision != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, readStoragePermissions, 1);
+            ActivityCompat.requestPermissions(activity, storagePermissions, 1);
             return false;
         } else {
             return true;
