@@ -578,9 +578,9 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
 
             // Overrides Volley's headers to send JSON; getPriority just keeps the default.
             public Map<String, String> getHeaders() {
-                HashMap params = new HashMap();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         ApiClient.getInstance().addToRequestQueue(jsObjRequest, PerfilActivity.class.getName(), this.getApplicationContext());
@@ -664,9 +664,9 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
             }
 
             public Map<String, String> getHeaders() {
-                HashMap params = new HashMap();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         ApiClient.getInstance().addToRequestQueue(jsObjRequest, PerfilActivity.class.getName(), this.getApplicationContext());

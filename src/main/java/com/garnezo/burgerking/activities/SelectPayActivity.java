@@ -336,9 +336,9 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         apiClient = apiClient.getInstance();
@@ -714,9 +714,9 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
 
