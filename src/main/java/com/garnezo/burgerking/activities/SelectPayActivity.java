@@ -595,7 +595,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
                     try {
                         // Spaces are stripped so the number is sent as digits only.
                         cardNumber = scanResult.getFormattedCardNumber().replaceAll(" ", "");
-                        // Year goes first because formatCardExpiry receives the value in
+                        // Year goes first because buildCode receives the value in
                         // year/month order.
                         cardExpiry = ApiClient.getInstance().buildCode(scanResult.expiryYear + "/" + scanResult.expiryMonth);
                         cardCvv = scanResult.cvv;
