@@ -107,7 +107,7 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
     }
 
     //Search users matching the given text
-    private void searchFriends(String parameters){
+    private void searchFriends(String query){
         // A new loading dialog is built for each search. Both the response listener and the error
         // listener dismiss it.
         loadingDialog = new MaterialDialog.Builder(this)
@@ -124,7 +124,7 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
         try {
             params.put("secret_key", getString(R.string.apy_key_ws).toString());
             params.put("token", token);
-            params.put("busqueda", parameters);
+            params.put("busqueda", query);
         }catch (JSONException e) {
             e.printStackTrace();
         }
