@@ -225,7 +225,7 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
     }
 
     //Parse friends list from JSON WS; null when empty or invalid
-    private ArrayList<Usuario> parseUsers(JSONObject object){
+    private ArrayList<Usuario> parseUsers(JSONObject response){
         // Returns null, never an empty list, when "usuarios" is missing, empty or malformed. One
         // bad entry drops the whole list: e.g. with 3 users where the second lacks "imagen", the
         // result is null, not 1 user.
@@ -234,7 +234,7 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
             usersList = new ArrayList<>();
             // "usuarios" is read as a string and then parsed as an array. This works for both a
             // nested array and a string holding one.
-            JSONArray jsonusers = new JSONArray(object.getString("usuarios"));
+            JSONArray jsonusers = new JSONArray(response.getString("usuarios"));
             if(jsonusers.length()>0){
                 for (int i=0; i<jsonusers.length(); i++){
                     Usuario mUser = new Usuario();
