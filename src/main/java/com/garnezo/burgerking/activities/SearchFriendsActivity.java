@@ -237,14 +237,14 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
             JSONArray jsonusers = new JSONArray(response.getString("usuarios"));
             if(jsonusers.length()>0){
                 for (int i=0; i<jsonusers.length(); i++){
-                    Usuario mUser = new Usuario();
+                    Usuario user = new Usuario();
                     JSONObject jsonUser = (JSONObject) jsonusers.get(i);
-                    mUser.setUserId(jsonUser.getString("id_usuario"));
-                    mUser.setUsername(jsonUser.getString("usuario"));
-                    mUser.setName(jsonUser.getString("nombre"));
-                    mUser.setImage(jsonUser.getString("imagen"));
-                    mUser.setStatus(jsonUser.getString("estado"));
-                    usersList.add(mUser);
+                    user.setUserId(jsonUser.getString("id_usuario"));
+                    user.setUsername(jsonUser.getString("usuario"));
+                    user.setName(jsonUser.getString("nombre"));
+                    user.setImage(jsonUser.getString("imagen"));
+                    user.setStatus(jsonUser.getString("estado"));
+                    usersList.add(user);
                 }
             } else {
                 usersList = null;
