@@ -683,7 +683,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
                         // the order assigned below, and a shorter string throws
                         // ArrayIndexOutOfBoundsException, which the generic catch swallows.
                         orderDescription = new JSONObject(orderStatusResponse.getString("orden"));
-                        String orderDescriptionString = orderDescription.getString("descripcion").toString().trim();
+                        String orderDescriptionString = orderDescription.getString("descripcion").trim();
                         // The pipe is escaped because split takes a regular expression and a bare
                         // pipe would split between every character.
                         String[] ordenDescripcion = orderDescriptionString.split("\\|");
