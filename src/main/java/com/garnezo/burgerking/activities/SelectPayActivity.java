@@ -353,7 +353,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
 
         // Parsed on every call, so maxAttempts must be a numeric string by the time the first
         // order is created.
-        Integer maxRetryCount = Integer.parseInt(maxAttempts);
+        int maxRetryCount = Integer.parseInt(maxAttempts);
         // The counter is incremented before the check and never reset, so a second order in the
         // same activity starts with the attempts already used by the first.
         retryCount++;
