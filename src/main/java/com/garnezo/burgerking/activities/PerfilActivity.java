@@ -97,7 +97,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
      * Both storage permissions are requested together with request code 1, though only the write
      * permission is checked.
      */
-    private static String[] readStoragePermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static String[] storagePermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     private static String[] cameraPermissions = {"android.permission.CAMERA"};
     private TextView passwordLabel1;
     private TextView passwordLabel2;
@@ -186,7 +186,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
     public boolean hasStoragePermission(Activity activity) {
         int writePermision = ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (writePermision != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, readStoragePermissions, 1);
+            ActivityCompat.requestPermissions(activity, storagePermissions, 1);
             return false;
         } else {
             return true;
@@ -297,13 +297,13 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
                 }
             }
         } else if (v == this.viewDirectionsButton) {
-            Intent mi = new Intent(this, AddressActivity.class);
-            mi.putExtra("type_activity", "perfil");
-            this.startActivity(mi);
+            Intent intent = new Intent(this, AddressActivity.class);
+            intent.putExtra("type_activity", "perfil");
+            this.startActivity(intent);
         } else if (v == this.addressLayout) {
-            Intent mi = new Intent(this, AddressActivity.class);
-            mi.putExtra("type_activity", "perfil");
-            this.startActivity(mi);
+            Intent intent = new Intent(this, AddressActivity.class);
+            intent.putExtra("type_activity", "perfil");
+            this.startActivity(intent);
         } else if (v == this.profileImage) {
             ArrayAdapter arrayAdapter;
 
@@ -399,10 +399,10 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-        // 9162: image picked from gallery, 6709: crop finished, 1000: photo taken with the camera
-        if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+        // 1000: photo taken with the camera
+        if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             this.startCrop(result.getData());
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             this.handleCropResult(resultCode, result);
         } else {
             // Only a successful camera capture with a recorded path is cropped; picturePath is
@@ -428,7 +428,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
             // is the same file each time.
             this.profileImage.setImageDrawable(null);
             this.profileImage.setImageURI(Crop.getOutput(result));
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
 
@@ -482,8 +482,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
 
         String url = ApiClient.getInstance().editUserUrl;
 
-        // Method 1 is Volley's POST.
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, jsonBody, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     PerfilActivity.this.progressDialog.dismiss();
@@ -579,9 +578,9 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
 
             // Overrides Volley's headers to send JSON; getPriority just keeps the default.
             public Map<String, String> getHeaders() {
-                HashMap params = new HashMap();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         ApiClient.getInstance().addToRequestQueue(jsObjRequest, PerfilActivity.class.getName(), this.getApplicationContext());
@@ -604,7 +603,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
         }
 
         String url = ApiClient.getInstance().logoutUrl;
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, jsonBody, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     PerfilActivity.this.progressDialog.dismiss();
@@ -642,8 +641,7 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
                             // data survives in memory.
                             ApiClient.getInstance().currentUser = new Usuario();
                             Intent intent = new Intent(PerfilActivity.this, MainActivity.class);
-                            // new task, clearing the existing one
-                            intent.setFlags(268468224);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             PerfilActivity.this.startActivity(intent);
                         }
                     } catch (JSONException e) {
@@ -666,9 +664,9 @@ public class PerfilActivity extends AppCompatActivity implements OnClickListener
             }
 
             public Map<String, String> getHeaders() {
-                HashMap params = new HashMap();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         ApiClient.getInstance().addToRequestQueue(jsObjRequest, PerfilActivity.class.getName(), this.getApplicationContext());

@@ -107,7 +107,7 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
     }
 
     //Search users matching the given text
-    private void searchFriends(String parameters){
+    private void searchFriends(String query){
         // A new loading dialog is built for each search. Both the response listener and the error
         // listener dismiss it.
         loadingDialog = new MaterialDialog.Builder(this)
@@ -124,7 +124,7 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
         try {
             params.put("secret_key", getString(R.string.apy_key_ws).toString());
             params.put("token", token);
-            params.put("busqueda", parameters);
+            params.put("busqueda", query);
         }catch (JSONException e) {
             e.printStackTrace();
         }
@@ -204,9 +204,8 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
             }
         };
 
-        // method 1 = POST
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
-                1, url, params, listener, errorListener)
+                Request.Method.POST, url, params, listener, errorListener)
         {
             @Override
             public Request.Priority getPriority() {
@@ -226,7 +225,7 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
     }
 
     //Parse friends list from JSON WS; null when empty or invalid
-    private ArrayList<Usuario> parseUsers(JSONObject object){
+    private ArrayList<Usuario> parseUsers(JSONObject response){
         // Returns null, never an empty list, when "usuarios" is missing, empty or malformed. One
         // bad entry drops the whole list: e.g. with 3 users where the second lacks "imagen", the
         // result is null, not 1 user.
@@ -235,17 +234,17 @@ public class SearchFriendsActivity extends ActionBarActivity implements View.OnC
             usersList = new ArrayList<>();
             // "usuarios" is read as a string and then parsed as an array. This works for both a
             // nested array and a string holding one.
-            JSONArray jsonusers = new JSONArray(object.getString("usuarios"));
+            JSONArray jsonusers = new JSONArray(response.getString("usuarios"));
             if(jsonusers.length()>0){
                 for (int i=0; i<jsonusers.length(); i++){
-                    Usuario mUser = new Usuario();
+                    Usuario user = new Usuario();
                     JSONObject jsonUser = (JSONObject) jsonusers.get(i);
-                    mUser.setUserId(jsonUser.getString("id_usuario"));
-                    mUser.setUsername(jsonUser.getString("usuario"));
-                    mUser.setName(jsonUser.getString("nombre"));
-                    mUser.setImage(jsonUser.getString("imagen"));
-                    mUser.setStatus(jsonUser.getString("estado"));
-                    usersList.add(mUser);
+                    user.setUserId(jsonUser.getString("id_usuario"));
+                    user.setUsername(jsonUser.getString("usuario"));
+                    user.setName(jsonUser.getString("nombre"));
+                    user.setImage(jsonUser.getString("imagen"));
+                    user.setStatus(jsonUser.getString("estado"));
+                    usersList.add(user);
                 }
             } else {
                 usersList = null;

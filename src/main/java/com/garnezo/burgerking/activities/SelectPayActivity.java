@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -335,9 +336,9 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         apiClient = apiClient.getInstance();
@@ -352,7 +353,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
 
         // Parsed on every call, so maxAttempts must be a numeric string by the time the first
         // order is created.
-        Integer maxRetryCount = Integer.parseInt(maxAttempts);
+        int maxRetryCount = Integer.parseInt(maxAttempts);
         // The counter is incremented before the check and never reset, so a second order in the
         // same activity starts with the attempts already used by the first.
         retryCount++;
@@ -514,7 +515,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
                     try {
                         new MaterialDialog.Builder(SelectPayActivity.this)
                                 .title(String.format(getString(R.string.coloca_cantidad_efectivo), cartTotal))
-                                .inputType(2)
+                                .inputType(InputType.TYPE_CLASS_NUMBER)
                                 .input(null, null, new MaterialDialog.InputCallback() {
                                     @Override
                                     public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -594,7 +595,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
                     try {
                         // Spaces are stripped so the number is sent as digits only.
                         cardNumber = scanResult.getFormattedCardNumber().replaceAll(" ", "");
-                        // Year goes first because formatCardExpiry receives the value in
+                        // Year goes first because buildCode receives the value in
                         // year/month order.
                         cardExpiry = ApiClient.getInstance().buildCode(scanResult.expiryYear + "/" + scanResult.expiryMonth);
                         cardCvv = scanResult.cvv;
@@ -682,7 +683,7 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
                         // the order assigned below, and a shorter string throws
                         // ArrayIndexOutOfBoundsException, which the generic catch swallows.
                         orderDescription = new JSONObject(orderStatusResponse.getString("orden"));
-                        String orderDescriptionString = orderDescription.getString("descripcion").toString().trim();
+                        String orderDescriptionString = orderDescription.getString("descripcion").trim();
                         // The pipe is escaped because split takes a regular expression and a bare
                         // pipe would split between every character.
                         String[] ordenDescripcion = orderDescriptionString.split("\\|");
@@ -713,9 +714,9 @@ public class SelectPayActivity extends ActionBarActivity implements View.OnClick
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
 
