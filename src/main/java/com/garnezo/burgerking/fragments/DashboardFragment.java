@@ -191,7 +191,7 @@ public class DashboardFragment extends Fragment {
         };
 
         // Request a json response from the provided URL
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, jsonBody, jsonResponseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, jsonResponseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
                 return super.getPriority();
@@ -323,7 +323,7 @@ public class DashboardFragment extends Fragment {
             }
         };
         // Request a json response from the provided URL
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, jsonBody, jsonResponseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, jsonResponseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
                 return super.getPriority();
@@ -404,7 +404,7 @@ public class DashboardFragment extends Fragment {
             }
         };
         // Request a json response from the provided URL
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, jsonBody, jsonResponseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, jsonResponseListener, errorListener) {
             @Override
             public Request.Priority getPriority() {
                 return super.getPriority();

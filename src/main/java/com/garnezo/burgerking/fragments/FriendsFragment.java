@@ -154,7 +154,7 @@ public class FriendsFragment extends Fragment {
         // The list type is part of the path. For example, "lista" asks for friends and
         // "solicitudes" asks for requests.
         String requestUrl = apiUrl + listType;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, requestUrl, jsonBody,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, requestUrl, jsonBody,
 
                 new Response.Listener<JSONObject>() {
 

@@ -125,7 +125,7 @@ public class GiveBurgerFragment extends Fragment {
 
         String requestUrl = ApiClient.getInstance().friendsListUrl;
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, requestUrl, jsonBody,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, requestUrl, jsonBody,
 
                 new Response.Listener<JSONObject>() {
 

@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -220,7 +221,7 @@ public class MapFragment extends Fragment {
 
         // Method 1 is POST in Volley. o() sets the JSON content type and p() supplies the body as
         // UTF-8 bytes.
-        StringRequest stringRequest = new StringRequest(1, url, stringListener, errorListener) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, stringListener, errorListener) {
             @Override
             public String getBodyContentType() {
                 return "application/json; charset=utf-8";

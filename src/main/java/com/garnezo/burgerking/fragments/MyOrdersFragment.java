@@ -238,7 +238,7 @@ public class MyOrdersFragment extends Fragment {
             }
         };
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url, params, responseListener, errorListener) {
 
             @Override

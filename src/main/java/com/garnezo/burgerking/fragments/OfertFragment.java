@@ -183,7 +183,7 @@ public class OfertFragment extends Fragment {
             }
         };
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url, params, responseListener, errorListener) {
 
             @Override

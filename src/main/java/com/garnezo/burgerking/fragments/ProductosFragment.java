@@ -252,7 +252,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Configuracion de la request que se envia al WS de obtener la lista de categorias
-        JsonObjectRequest stringRequest = new JsonObjectRequest(1, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
 
             @Override
             public Request.Priority getPriority() {
@@ -484,7 +484,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Configuracion del request que se envia al WS de obtener la lista de productos
-        JsonObjectRequest stringRequest = new JsonObjectRequest(1, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
 
             @Override
             public Request.Priority getPriority() {
@@ -620,7 +620,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Configuracion de la request que se envia al WS de obtener el horario
-        JsonObjectRequest stringRequest = new JsonObjectRequest(1, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
 
             @Override
             public Request.Priority getPriority() {
