@@ -605,7 +605,7 @@ public class MapFragment extends Fragment {
             if (googleMap == null) {
 
                 if (getActivity() == null || getActivity().getSupportFragmentManager() == null) {
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (ApiClient.getInstance().checkPermissions(getActivity(), ApiClient.getInstance().locationPermissions, 68, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             googleMap.setMyLocationEnabled(true);
@@ -623,7 +623,7 @@ public class MapFragment extends Fragment {
 
                     if (fmapFragment != null) {
                         googleMap = fmapFragment.getMap();
-                        googleMap.setMapType(1);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         if (Build.VERSION.SDK_INT >= 23) {
                             // The same permission gate as in onCreateView. Without it, only the
                             // type and UI settings below are applied.
