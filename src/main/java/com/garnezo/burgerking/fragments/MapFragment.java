@@ -219,7 +219,7 @@ public class MapFragment extends Fragment {
             }
         };
 
-        // Method 1 is POST in Volley. o() sets the JSON content type and p() supplies the body as
+        // getBodyContentType() sets the JSON content type and getBody() supplies the body as
         // UTF-8 bytes.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, stringListener, errorListener) {
             @Override

@@ -64,7 +64,7 @@ public class OfertFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Created here because loadOffers shows it later, from the d() callback.
+        // Created here because loadOffers shows it later, from onActivityCreated.
         progressDialog = DialogFactory.createProgressDialog(getActivity(), R.style.NewDialogBK);
 
         //Set title
