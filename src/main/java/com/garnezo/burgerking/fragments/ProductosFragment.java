@@ -574,12 +574,12 @@ public class ProductosFragment extends Fragment {
             public void onResponse(JSONObject resp) {
                 Log.d(logTag, resp.toString());
                 try {
-                    String response_message = "";
+                    String response_code = "";
 
                     // The reply is stored in categoriesResponse, overwriting the last categories
                     // reply.
                     categoriesResponse = new JSONObject(resp.toString());
-                    response_message = resp.getString("codigo_respuesta");
+                    response_code = resp.getString("codigo_respuesta");
 
                     // getString throws if "mensaje_respuesta" is missing, so such a reply is
                     // dropped before the schedule is compared.
@@ -587,7 +587,7 @@ public class ProductosFragment extends Fragment {
 
                     // A "codigo_respuesta" of "0" leaves both the catalog and the stored schedule
                     // unchanged.
-                    if (!response_message.contentEquals("0")) {
+                    if (!response_code.contentEquals("0")) {
                         //Si el horario cambio se vuelven a cargar las categorias
                         if(!ProductosFragment.this.schedule.equalsIgnoreCase(resp.getString("horario"))) {
 
