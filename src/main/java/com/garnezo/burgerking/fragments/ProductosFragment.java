@@ -252,7 +252,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Configuracion de la request que se envia al WS de obtener la lista de categorias
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
 
             @Override
             public Request.Priority getPriority() {
@@ -269,7 +269,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Enviando la request creado anterior al WS de obtener la lista de categorias
-        ApiClient.getInstance().addToRequestQueue(stringRequest, ProductosFragment.class.getName(), getActivity());
+        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, ProductosFragment.class.getName(), getActivity());
     }
 
     /**
@@ -484,7 +484,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Configuracion del request que se envia al WS de obtener la lista de productos
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
 
             @Override
             public Request.Priority getPriority() {
@@ -501,7 +501,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Enviando la request creado anterior al WS de obtener la lista de productos
-        ApiClient.getInstance().addToRequestQueue(stringRequest, ProductosFragment.class.getName(), getActivity());
+        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, ProductosFragment.class.getName(), getActivity());
 
     }
 
@@ -620,7 +620,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Configuracion de la request que se envia al WS de obtener el horario
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
 
             @Override
             public Request.Priority getPriority() {
@@ -637,7 +637,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Enviando la request creado anterior al WS de obtener el horario
-        ApiClient.getInstance().addToRequestQueue(stringRequest, DashboardFragment.class.getName(), getActivity());
+        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, DashboardFragment.class.getName(), getActivity());
 
     }
 }
