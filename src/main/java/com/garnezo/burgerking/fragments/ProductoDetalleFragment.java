@@ -181,7 +181,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
         }
 
         String url = ApiClient.getInstance().productsListUrl;
-        com.android.volley.Response.Listener<JSONObject> l = new com.android.volley.Response.Listener<JSONObject>() {
+        com.android.volley.Response.Listener<JSONObject> responseListener = new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -222,7 +222,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
             }
         };
 
-        Response.ErrorListener el = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 com.android.volley.VolleyLog.d("prueba ws", "Error: " + error.getMessage());
@@ -230,7 +230,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
                 progressBarOtherProduct.setVisibility(View.GONE);
             }
         };
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, json, l, el) {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, json, responseListener, errorListener) {
             @Override
             public Priority getPriority() {
                 return super.getPriority();
