@@ -66,7 +66,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
 
     /*token del usuario para agregar a carrito*/
     private String token = "blank";
-    private String defaultValueOne = "blank", defaultValueTwo = "blank";
+    private String defaultToken = "blank", defaultValueTwo = "blank";
     private String category;
     /*webservice*/
     private JSONObject otherProductsResponse;
@@ -317,7 +317,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
             try {
                 // A token still equal to the "blank" default means no user token was stored, so
                 // the item goes to the local cart database instead of the web service.
-                if (!token.contentEquals(defaultValueOne)) {
+                if (!token.contentEquals(defaultToken)) {
                     //webservice de agregar carrito
                     cartWebService = new CartService();
 
@@ -352,7 +352,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
 
         } else if (v == addCartPersonalizeLayout) {
             try {
-                if (!token.contentEquals(defaultValueOne)) {
+                if (!token.contentEquals(defaultToken)) {
                     cartWebService = new CartService();
 
                     cartWebService.addProductToCart(getString(R.string.apy_key_ws), token, producto.getPlu(), editCountProduct.getText().toString(), getActivity());
