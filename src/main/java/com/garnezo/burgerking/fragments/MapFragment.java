@@ -289,9 +289,9 @@ public class MapFragment extends Fragment {
                     String item = marker.getTitle();
                     // The part after "//" is the list index put there by addUbicationMarker. A
                     // name that itself contains "//" would move the index to a later part.
-                    String[] coordsData=item.split("//");
+                    String[] titleParts=item.split("//");
                     try {
-                        String waze = "waze://?ll=" + ApiClient.getInstance().ubicationList.get(Integer.parseInt(coordsData[1])).getLatitude() + "," + ApiClient.getInstance().ubicationList.get(Integer.parseInt(coordsData[1])).getLongitude() + "&navigate=yes";
+                        String waze = "waze://?ll=" + ApiClient.getInstance().ubicationList.get(Integer.parseInt(titleParts[1])).getLatitude() + "," + ApiClient.getInstance().ubicationList.get(Integer.parseInt(titleParts[1])).getLongitude() + "&navigate=yes";
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(waze));
                         MapFragment.this.startActivity(intent);
                         selectedLatLng=null;
@@ -310,11 +310,11 @@ public class MapFragment extends Fragment {
                 protected void onButtonClick(View v, com.google.android.gms.maps.model.Marker marker) {
 
                     String item = marker.getTitle();
-                    String[] coordsData=item.split("//");
+                    String[] titleParts=item.split("//");
                     Intent intent = new Intent(getActivity(), DetailUbicationActivity.class);
                     // The ubication is looked up by the index taken from the marker title, not by
                     // its name.
-                    intent.putExtra("obj_ubication", ApiClient.getInstance().ubicationList.get(Integer.parseInt(coordsData[1])));
+                    intent.putExtra("obj_ubication", ApiClient.getInstance().ubicationList.get(Integer.parseInt(titleParts[1])));
                     MapFragment.this.startActivity(intent);
                 }
             };
@@ -324,8 +324,8 @@ public class MapFragment extends Fragment {
                 @Override
                 public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                     String item = marker.getTitle();
-                    String[] coordsData=item.split("//");
-                    titleButton.setText(coordsData[0]);
+                    String[] titleParts=item.split("//");
+                    titleButton.setText(titleParts[0]);
                     wazeTouchListener.setMarker(marker);
                     titleTouchListener.setMarker(marker);
                     // The wrapper is told which marker and view are shown so touches on the
