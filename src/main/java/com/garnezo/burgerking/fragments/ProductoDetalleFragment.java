@@ -263,17 +263,17 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
                 for (int i = 0; i < arrayProductos.length(); i++) {
                     Productos prod = new Productos();
 
-                    JSONObject producto = (JSONObject) arrayProductos.get(i);
+                    JSONObject productJson = (JSONObject) arrayProductos.get(i);
 
-                    prod.setPlu(producto.getString("plu"));
-                    prod.setIdCategoria(producto.getString("id_categoria"));
-                    prod.setCategoria(producto.getString("categoria"));
-                    prod.setPrice(producto.getDouble("precio"));
-                    prod.setName(producto.getString("nombre"));
-                    prod.setDescripcion(producto.getString("descripcion"));
-                    prod.setImage(producto.getString("imagen"));
-                    prod.setImagenLarge(producto.getString("imagen_large"));
-                    prod.setSuggestion(producto.getString("sugerencia"));
+                    prod.setPlu(productJson.getString("plu"));
+                    prod.setIdCategoria(productJson.getString("id_categoria"));
+                    prod.setCategoria(productJson.getString("categoria"));
+                    prod.setPrice(productJson.getDouble("precio"));
+                    prod.setName(productJson.getString("nombre"));
+                    prod.setDescripcion(productJson.getString("descripcion"));
+                    prod.setImage(productJson.getString("imagen"));
+                    prod.setImagenLarge(productJson.getString("imagen_large"));
+                    prod.setSuggestion(productJson.getString("sugerencia"));
 
                     productos.add(prod);
                 }
