@@ -251,14 +251,14 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
      * Returns null instead of an empty list when there are no products or any required key is
      * missing, so one bad entry discards the whole batch.
      */
-    private ArrayList<Productos> parseProducts(JSONObject products) {
+    private ArrayList<Productos> parseProducts(JSONObject response) {
         ArrayList<Productos> productos = null;
 
         try {
             productos = new ArrayList<Productos>();
             // "productos" is read as a string and parsed again, so it works whether the server
             // sends it as an array or as JSON text.
-            JSONArray arrayProductos = new JSONArray(products.getString("productos"));
+            JSONArray arrayProductos = new JSONArray(response.getString("productos"));
             if (arrayProductos.length() > 0) {
                 for (int i = 0; i < arrayProductos.length(); i++) {
                     Productos prod = new Productos();
