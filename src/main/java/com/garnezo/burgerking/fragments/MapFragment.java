@@ -466,9 +466,9 @@ public class MapFragment extends Fragment {
         }
     }
 
-    public void updateCoordinates(Location l){
-        this.latitude=l.getLatitude();
-        this.longitude=l.getLongitude();
+    public void updateCoordinates(Location location){
+        this.latitude=location.getLatitude();
+        this.longitude=location.getLongitude();
     }
 
     @Override
