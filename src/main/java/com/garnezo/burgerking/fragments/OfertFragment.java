@@ -189,9 +189,9 @@ public class OfertFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                return params;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
 
             @Override
