@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -218,9 +219,9 @@ public class MapFragment extends Fragment {
             }
         };
 
-        // Method 1 is POST in Volley. o() sets the JSON content type and p() supplies the body as
+        // getBodyContentType() sets the JSON content type and getBody() supplies the body as
         // UTF-8 bytes.
-        StringRequest stringRequest = new StringRequest(1, url, stringListener, errorListener) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, stringListener, errorListener) {
             @Override
             public String getBodyContentType() {
                 return "application/json; charset=utf-8";
@@ -288,9 +289,9 @@ public class MapFragment extends Fragment {
                     String item = marker.getTitle();
                     // The part after "//" is the list index put there by addUbicationMarker. A
                     // name that itself contains "//" would move the index to a later part.
-                    String[] coordsData=item.split("//");
+                    String[] titleParts=item.split("//");
                     try {
-                        String waze = "waze://?ll=" + ApiClient.getInstance().ubicationList.get(Integer.parseInt(coordsData[1])).getLatitude() + "," + ApiClient.getInstance().ubicationList.get(Integer.parseInt(coordsData[1])).getLongitude() + "&navigate=yes";
+                        String waze = "waze://?ll=" + ApiClient.getInstance().ubicationList.get(Integer.parseInt(titleParts[1])).getLatitude() + "," + ApiClient.getInstance().ubicationList.get(Integer.parseInt(titleParts[1])).getLongitude() + "&navigate=yes";
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(waze));
                         MapFragment.this.startActivity(intent);
                         selectedLatLng=null;
@@ -309,11 +310,11 @@ public class MapFragment extends Fragment {
                 protected void onButtonClick(View v, com.google.android.gms.maps.model.Marker marker) {
 
                     String item = marker.getTitle();
-                    String[] coordsData=item.split("//");
+                    String[] titleParts=item.split("//");
                     Intent intent = new Intent(getActivity(), DetailUbicationActivity.class);
                     // The ubication is looked up by the index taken from the marker title, not by
                     // its name.
-                    intent.putExtra("obj_ubication", ApiClient.getInstance().ubicationList.get(Integer.parseInt(coordsData[1])));
+                    intent.putExtra("obj_ubication", ApiClient.getInstance().ubicationList.get(Integer.parseInt(titleParts[1])));
                     MapFragment.this.startActivity(intent);
                 }
             };
@@ -323,8 +324,8 @@ public class MapFragment extends Fragment {
                 @Override
                 public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                     String item = marker.getTitle();
-                    String[] coordsData=item.split("//");
-                    titleButton.setText(coordsData[0]);
+                    String[] titleParts=item.split("//");
+                    titleButton.setText(titleParts[0]);
                     wazeTouchListener.setMarker(marker);
                     titleTouchListener.setMarker(marker);
                     // The wrapper is told which marker and view are shown so touches on the
@@ -465,9 +466,9 @@ public class MapFragment extends Fragment {
         }
     }
 
-    public void updateCoordinates(Location l){
-        this.latitude=l.getLatitude();
-        this.longitude=l.getLongitude();
+    public void updateCoordinates(Location location){
+        this.latitude=location.getLatitude();
+        this.longitude=location.getLongitude();
     }
 
     @Override
@@ -604,7 +605,7 @@ public class MapFragment extends Fragment {
             if (googleMap == null) {
 
                 if (getActivity() == null || getActivity().getSupportFragmentManager() == null) {
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (ApiClient.getInstance().checkPermissions(getActivity(), ApiClient.getInstance().locationPermissions, 68, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             googleMap.setMyLocationEnabled(true);
@@ -622,7 +623,7 @@ public class MapFragment extends Fragment {
 
                     if (fmapFragment != null) {
                         googleMap = fmapFragment.getMap();
-                        googleMap.setMapType(1);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         if (Build.VERSION.SDK_INT >= 23) {
                             // The same permission gate as in onCreateView. Without it, only the
                             // type and UI settings below are applied.

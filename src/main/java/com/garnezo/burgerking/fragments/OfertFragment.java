@@ -64,7 +64,7 @@ public class OfertFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Created here because loadOffers shows it later, from the d() callback.
+        // Created here because loadOffers shows it later, from onActivityCreated.
         progressDialog = DialogFactory.createProgressDialog(getActivity(), R.style.NewDialogBK);
 
         //Set title
@@ -183,15 +183,15 @@ public class OfertFragment extends Fragment {
             }
         };
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url, params, responseListener, errorListener) {
 
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                return params;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
 
             @Override

@@ -66,7 +66,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
 
     /*token del usuario para agregar a carrito*/
     private String token = "blank";
-    private String defaultValueOne = "blank", defaultValueTwo = "blank";
+    private String defaultToken = "blank", defaultValueTwo = "blank";
     private String category;
     /*webservice*/
     private JSONObject otherProductsResponse;
@@ -181,7 +181,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
         }
 
         String url = ApiClient.getInstance().productsListUrl;
-        com.android.volley.Response.Listener<JSONObject> l = new com.android.volley.Response.Listener<JSONObject>() {
+        com.android.volley.Response.Listener<JSONObject> responseListener = new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -222,7 +222,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
             }
         };
 
-        Response.ErrorListener el = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 com.android.volley.VolleyLog.d("prueba ws", "Error: " + error.getMessage());
@@ -230,7 +230,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
                 progressBarOtherProduct.setVisibility(View.GONE);
             }
         };
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, json, l, el) {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, json, responseListener, errorListener) {
             @Override
             public Priority getPriority() {
                 return super.getPriority();
@@ -251,29 +251,29 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
      * Returns null instead of an empty list when there are no products or any required key is
      * missing, so one bad entry discards the whole batch.
      */
-    private ArrayList<Productos> parseProducts(JSONObject products) {
+    private ArrayList<Productos> parseProducts(JSONObject response) {
         ArrayList<Productos> productos = null;
 
         try {
             productos = new ArrayList<Productos>();
             // "productos" is read as a string and parsed again, so it works whether the server
             // sends it as an array or as JSON text.
-            JSONArray arrayProductos = new JSONArray(products.getString("productos"));
+            JSONArray arrayProductos = new JSONArray(response.getString("productos"));
             if (arrayProductos.length() > 0) {
                 for (int i = 0; i < arrayProductos.length(); i++) {
                     Productos prod = new Productos();
 
-                    JSONObject producto = (JSONObject) arrayProductos.get(i);
+                    JSONObject productJson = (JSONObject) arrayProductos.get(i);
 
-                    prod.setPlu(producto.getString("plu"));
-                    prod.setIdCategoria(producto.getString("id_categoria"));
-                    prod.setCategoria(producto.getString("categoria"));
-                    prod.setPrice(producto.getDouble("precio"));
-                    prod.setName(producto.getString("nombre"));
-                    prod.setDescripcion(producto.getString("descripcion"));
-                    prod.setImage(producto.getString("imagen"));
-                    prod.setImagenLarge(producto.getString("imagen_large"));
-                    prod.setSuggestion(producto.getString("sugerencia"));
+                    prod.setPlu(productJson.getString("plu"));
+                    prod.setIdCategoria(productJson.getString("id_categoria"));
+                    prod.setCategoria(productJson.getString("categoria"));
+                    prod.setPrice(productJson.getDouble("precio"));
+                    prod.setName(productJson.getString("nombre"));
+                    prod.setDescripcion(productJson.getString("descripcion"));
+                    prod.setImage(productJson.getString("imagen"));
+                    prod.setImagenLarge(productJson.getString("imagen_large"));
+                    prod.setSuggestion(productJson.getString("sugerencia"));
 
                     productos.add(prod);
                 }
@@ -317,7 +317,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
             try {
                 // A token still equal to the "blank" default means no user token was stored, so
                 // the item goes to the local cart database instead of the web service.
-                if (!token.contentEquals(defaultValueOne)) {
+                if (!token.contentEquals(defaultToken)) {
                     //webservice de agregar carrito
                     cartWebService = new CartService();
 
@@ -352,7 +352,7 @@ public class ProductoDetalleFragment extends Fragment implements View.OnClickLis
 
         } else if (v == addCartPersonalizeLayout) {
             try {
-                if (!token.contentEquals(defaultValueOne)) {
+                if (!token.contentEquals(defaultToken)) {
                     cartWebService = new CartService();
 
                     cartWebService.addProductToCart(getString(R.string.apy_key_ws), token, producto.getPlu(), editCountProduct.getText().toString(), getActivity());

@@ -252,7 +252,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Configuracion de la request que se envia al WS de obtener la lista de categorias
-        JsonObjectRequest stringRequest = new JsonObjectRequest(1, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
 
             @Override
             public Request.Priority getPriority() {
@@ -269,7 +269,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Enviando la request creado anterior al WS de obtener la lista de categorias
-        ApiClient.getInstance().addToRequestQueue(stringRequest, ProductosFragment.class.getName(), getActivity());
+        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, ProductosFragment.class.getName(), getActivity());
     }
 
     /**
@@ -484,7 +484,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Configuracion del request que se envia al WS de obtener la lista de productos
-        JsonObjectRequest stringRequest = new JsonObjectRequest(1, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
 
             @Override
             public Request.Priority getPriority() {
@@ -501,7 +501,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Enviando la request creado anterior al WS de obtener la lista de productos
-        ApiClient.getInstance().addToRequestQueue(stringRequest, ProductosFragment.class.getName(), getActivity());
+        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, ProductosFragment.class.getName(), getActivity());
 
     }
 
@@ -574,12 +574,12 @@ public class ProductosFragment extends Fragment {
             public void onResponse(JSONObject resp) {
                 Log.d(logTag, resp.toString());
                 try {
-                    String response_message = "";
+                    String response_code = "";
 
                     // The reply is stored in categoriesResponse, overwriting the last categories
                     // reply.
                     categoriesResponse = new JSONObject(resp.toString());
-                    response_message = resp.getString("codigo_respuesta");
+                    response_code = resp.getString("codigo_respuesta");
 
                     // getString throws if "mensaje_respuesta" is missing, so such a reply is
                     // dropped before the schedule is compared.
@@ -587,7 +587,7 @@ public class ProductosFragment extends Fragment {
 
                     // A "codigo_respuesta" of "0" leaves both the catalog and the stored schedule
                     // unchanged.
-                    if (!response_message.contentEquals("0")) {
+                    if (!response_code.contentEquals("0")) {
                         //Si el horario cambio se vuelven a cargar las categorias
                         if(!ProductosFragment.this.schedule.equalsIgnoreCase(resp.getString("horario"))) {
 
@@ -620,7 +620,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Configuracion de la request que se envia al WS de obtener el horario
-        JsonObjectRequest stringRequest = new JsonObjectRequest(1, url_webservice, object, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url_webservice, object, responseListener, errorListener) {
 
             @Override
             public Request.Priority getPriority() {
@@ -637,7 +637,7 @@ public class ProductosFragment extends Fragment {
         };
 
         //Enviando la request creado anterior al WS de obtener el horario
-        ApiClient.getInstance().addToRequestQueue(stringRequest, DashboardFragment.class.getName(), getActivity());
+        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest, DashboardFragment.class.getName(), getActivity());
 
     }
 }
