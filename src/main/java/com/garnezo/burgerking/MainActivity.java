@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -395,8 +396,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        // 1 is the POST method
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, userInfoJson, responseListener, errorListener) {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, userInfoJson, responseListener, errorListener) {
 
             public Request.Priority getPriority() {
                 return super.getPriority();
@@ -592,12 +592,11 @@ public class MainActivity extends AppCompatActivity {
             for(int i=0 ; i < fm.getBackStackEntryCount();  i++){
                 fm.popBackStack();
             }
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         transaction.replace(R.id.content_frame, to, "fragment");
         if(addToBackStack) transaction.addToBackStack(from.toString());
-        // 4097 is the standard fragment-open transition.
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
 
     }
@@ -617,9 +616,9 @@ public class MainActivity extends AppCompatActivity {
 
 
         public void run() {
-            // This replaces the content with a fade transition (4099) and does not add it to the
+            // This replaces the content with a fade transition and does not add it to the
             // back stack.
-            MainActivity.this.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).setTransition(4099).commit();
+            MainActivity.this.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
         }
     }
 
