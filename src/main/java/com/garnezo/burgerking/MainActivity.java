@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -29,6 +30,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.crash.FirebaseCrash;
 import com.garnezo.burgerking.activities.AddressActivity;
@@ -69,11 +71,11 @@ public class MainActivity extends AppCompatActivity {
     private List<DrawerItem> drawerItems;
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     public static LayerDrawable icon;
 
     private MessageDialog connectionDialog;
-    private com.android.volley.toolbox.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
     private String user = "blank";
     private String pass = "blank";
     private String token = "blank";
@@ -176,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 
         // When the drawer closes, the section title is restored. When it opens, the app title is
         // shown. Both calls rebuild the options menu.
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
 
             public void onDrawerClosed(View drawerView) {
@@ -265,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
         this.username     = (TextView) header.findViewById(R.id.TextView_User);
         ImageView settings = (ImageView) header.findViewById(R.id.imageView_settings);
         // The default profile image is used both while loading and when loading fails.
-        this.imageLoader.get(ApiClient.identity(imageUrl), com.android.volley.toolbox.ImageLoader.getImageListener(this.userPic, R.drawable.imagen_perfil_default, R.drawable.imagen_perfil_default));
+        this.imageLoader.get(ApiClient.identity(imageUrl), ImageLoader.getImageListener(this.userPic, R.drawable.imagen_perfil_default, R.drawable.imagen_perfil_default));
         this.username.setText(username);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -580,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void switchFragment(Fragment from, Fragment to, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         // With back-stack mode the old fragment is hidden. Otherwise it is removed and every
         // back-stack entry is popped first.
