@@ -31,7 +31,7 @@ public class CartDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Any version change discards existing cart rows rather than migrating them, then rebuilds
         // the table through onCreate.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS carrito");
