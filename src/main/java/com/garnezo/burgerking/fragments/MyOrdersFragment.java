@@ -124,7 +124,7 @@ public class MyOrdersFragment extends Fragment {
             //ListView
             pullToZoomListView.setEnableZoom(true);
             pullToZoomListView.setParallax(true);
-            pullToZoomListView.a();
+            pullToZoomListView.applySettings();
             // Only the exact string "1" counts as guest. Any other stored value loads orders
             // straight away.
             if (userGuest.contentEquals("1")) {

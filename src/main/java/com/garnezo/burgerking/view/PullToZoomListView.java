@@ -34,6 +34,6 @@ public class PullToZoomListView extends ListView {
     }
 
     /** Called once after the switches are set (MyOrdersFragment); there is no header to set up. */
-    public void a() {
+    public void applySettings() {
     }
 }
