@@ -723,8 +723,8 @@ public class ApiClient {
         request.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getRequestQueue(context).add(request);
     }
 
