@@ -8,9 +8,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -28,6 +30,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.crash.FirebaseCrash;
 import com.garnezo.burgerking.activities.AddressActivity;
@@ -68,11 +71,11 @@ public class MainActivity extends AppCompatActivity {
     private List<DrawerItem> drawerItems;
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     public static LayerDrawable icon;
 
     private MessageDialog connectionDialog;
-    private com.android.volley.toolbox.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
     private String user = "blank";
     private String pass = "blank";
     private String token = "blank";
@@ -145,7 +148,6 @@ public class MainActivity extends AppCompatActivity {
                Actitvity_to_show  = getIntent().getStringExtra("isGetOrder");
             }
 
-            ApiClient.getInstance();
             if(!ApiClient.isNetworkAvailable(this)) {
                 connectionDialog = new MessageDialog(this).setTitle(R.string.informacion).setMessage(R.string.noConexionRed)
                         .setPositiveButton(R.string.OK, new View.OnClickListener() {
@@ -175,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
 
         // When the drawer closes, the section title is restored. When it opens, the app title is
         // shown. Both calls rebuild the options menu.
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
 
             public void onDrawerClosed(View drawerView) {
@@ -264,12 +266,11 @@ public class MainActivity extends AppCompatActivity {
         this.username     = (TextView) header.findViewById(R.id.TextView_User);
         ImageView settings = (ImageView) header.findViewById(R.id.imageView_settings);
         // The default profile image is used both while loading and when loading fails.
-        this.imageLoader.get(ApiClient.identity(imageUrl), com.android.volley.toolbox.ImageLoader.getImageListener(this.userPic, R.drawable.imagen_perfil_default, R.drawable.imagen_perfil_default));
+        this.imageLoader.get(ApiClient.identity(imageUrl), ImageLoader.getImageListener(this.userPic, R.drawable.imagen_perfil_default, R.drawable.imagen_perfil_default));
         this.username.setText(username);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ApiClient.getInstance();
                 // Profile settings open only while a network is available. Otherwise the tap does
                 // nothing and the drawer stays open.
                 if(ApiClient.isNetworkAvailable(MainActivity.this)){
@@ -316,7 +317,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        ApiClient.getInstance();
         String url = ApiClient.userInfoUrl;
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 
@@ -325,29 +325,18 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
 
-                    ApiClient.getInstance();
                     // Every field missing from the response becomes an empty string rather than
                     // null.
                     ApiClient.currentUser.setUserId(response.has("id_usuario") ? response.getString("id_usuario") : "");
-                    ApiClient.getInstance();
                     ApiClient.currentUser.setUsername(response.has("usuario") ? response.getString("usuario") : "");
-                    ApiClient.getInstance();
                     ApiClient.currentUser.setEmail(response.has("correo") ? response.getString("correo") : "");
-                    ApiClient.getInstance();
                     ApiClient.currentUser.setName(response.has("nombre") ? response.getString("nombre") : "");
-                    ApiClient.getInstance();
                     ApiClient.currentUser.setLastName(response.has("apellido") ? response.getString("apellido") : "");
-                    ApiClient.getInstance();
                     ApiClient.currentUser.setImage(response.has("imagen") ? response.getString("imagen") : "");
-                    ApiClient.getInstance();
                     ApiClient.currentUser.setResponseCode(response.has("codigo_respuesta") ? response.getString("codigo_respuesta") : "");
-                    ApiClient.getInstance();
                     ApiClient.currentUser.setResponseMessage(response.has("mensaje_respuesta") ? response.getString("mensaje_respuesta") : "");
-                    ApiClient.getInstance();
                     ApiClient.currentUser.setPhone(response.has("telefono") ? response.getString("telefono") : "");
-                    ApiClient.getInstance();
                     ApiClient.currentUser.setPhoneId(response.has("id_telefono") ? response.getString("id_telefono") : "");
-                    ApiClient.getInstance();
                     // Any literal "null" text in the NIT is stripped out of the stored value.
                     ApiClient.currentUser.setNit(response.has("nit") ? response.getString("nit").replaceAll("null","") : "");
 
@@ -357,10 +346,7 @@ public class MainActivity extends AppCompatActivity {
                     prefsEditor.putString("user_guest",        "0");
                     prefsEditor.commit();
 
-                    ApiClient.getInstance();
                     String picUrl = ApiClient.currentUser.getImage() != null ? ApiClient.currentUser.getImage(): "";
-                    ApiClient.getInstance();
-                    ApiClient.getInstance();
                     // This builds the same kind of drawer as the guest branch, but with the
                     // logged-in header layout and the user's full name.
                     View header = createUserHeader(R.layout.header_navigation_drawer_1, picUrl, ApiClient.currentUser.getName() + " " + ApiClient.currentUser.getLastName());  // get header view from layout
@@ -395,8 +381,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        // 1 is the POST method
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, url, userInfoJson, responseListener, errorListener) {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, userInfoJson, responseListener, errorListener) {
 
             public Request.Priority getPriority() {
                 return super.getPriority();
@@ -475,7 +460,6 @@ public class MainActivity extends AppCompatActivity {
         icon = (LayerDrawable) menu.findItem(R.id.action_addCart).getIcon();
         ApiClient.updateBadge(getApplicationContext(), icon, ApiClient.cartCount);
         try {
-            ApiClient.getInstance();
             ApiClient.loadCartCount(getApplicationContext(), icon, token);
         }catch (Exception ie){
             ie.printStackTrace();
@@ -580,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void switchFragment(Fragment from, Fragment to, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         // With back-stack mode the old fragment is hidden. Otherwise it is removed and every
         // back-stack entry is popped first.
@@ -592,12 +576,11 @@ public class MainActivity extends AppCompatActivity {
             for(int i=0 ; i < fm.getBackStackEntryCount();  i++){
                 fm.popBackStack();
             }
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         transaction.replace(R.id.content_frame, to, "fragment");
         if(addToBackStack) transaction.addToBackStack(from.toString());
-        // 4097 is the standard fragment-open transition.
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
 
     }
@@ -617,9 +600,9 @@ public class MainActivity extends AppCompatActivity {
 
 
         public void run() {
-            // This replaces the content with a fade transition (4099) and does not add it to the
+            // This replaces the content with a fade transition and does not add it to the
             // back stack.
-            MainActivity.this.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).setTransition(4099).commit();
+            MainActivity.this.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
         }
     }
 
