@@ -148,6 +148,7 @@ public class MainActivity extends AppCompatActivity {
                Actitvity_to_show  = getIntent().getStringExtra("isGetOrder");
             }
 
+            ApiClient.getInstance();
             if(!ApiClient.isNetworkAvailable(this)) {
                 connectionDialog = new MessageDialog(this).setTitle(R.string.informacion).setMessage(R.string.noConexionRed)
                         .setPositiveButton(R.string.OK, new View.OnClickListener() {
@@ -271,6 +272,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                ApiClient.getInstance();
                 // Profile settings open only while a network is available. Otherwise the tap does
                 // nothing and the drawer stays open.
                 if(ApiClient.isNetworkAvailable(MainActivity.this)){
@@ -317,6 +319,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
+        ApiClient.getInstance();
         String url = ApiClient.userInfoUrl;
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 
@@ -325,18 +328,29 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
 
+                    ApiClient.getInstance();
                     // Every field missing from the response becomes an empty string rather than
                     // null.
                     ApiClient.currentUser.setUserId(response.has("id_usuario") ? response.getString("id_usuario") : "");
+                    ApiClient.getInstance();
                     ApiClient.currentUser.setUsername(response.has("usuario") ? response.getString("usuario") : "");
+                    ApiClient.getInstance();
                     ApiClient.currentUser.setEmail(response.has("correo") ? response.getString("correo") : "");
+                    ApiClient.getInstance();
                     ApiClient.currentUser.setName(response.has("nombre") ? response.getString("nombre") : "");
+                    ApiClient.getInstance();
                     ApiClient.currentUser.setLastName(response.has("apellido") ? response.getString("apellido") : "");
+                    ApiClient.getInstance();
                     ApiClient.currentUser.setImage(response.has("imagen") ? response.getString("imagen") : "");
+                    ApiClient.getInstance();
                     ApiClient.currentUser.setResponseCode(response.has("codigo_respuesta") ? response.getString("codigo_respuesta") : "");
+                    ApiClient.getInstance();
                     ApiClient.currentUser.setResponseMessage(response.has("mensaje_respuesta") ? response.getString("mensaje_respuesta") : "");
+                    ApiClient.getInstance();
                     ApiClient.currentUser.setPhone(response.has("telefono") ? response.getString("telefono") : "");
+                    ApiClient.getInstance();
                     ApiClient.currentUser.setPhoneId(response.has("id_telefono") ? response.getString("id_telefono") : "");
+                    ApiClient.getInstance();
                     // Any literal "null" text in the NIT is stripped out of the stored value.
                     ApiClient.currentUser.setNit(response.has("nit") ? response.getString("nit").replaceAll("null","") : "");
 
@@ -346,7 +360,10 @@ public class MainActivity extends AppCompatActivity {
                     prefsEditor.putString("user_guest",        "0");
                     prefsEditor.commit();
 
+                    ApiClient.getInstance();
                     String picUrl = ApiClient.currentUser.getImage() != null ? ApiClient.currentUser.getImage(): "";
+                    ApiClient.getInstance();
+                    ApiClient.getInstance();
                     // This builds the same kind of drawer as the guest branch, but with the
                     // logged-in header layout and the user's full name.
                     View header = createUserHeader(R.layout.header_navigation_drawer_1, picUrl, ApiClient.currentUser.getName() + " " + ApiClient.currentUser.getLastName());  // get header view from layout
@@ -460,6 +477,7 @@ public class MainActivity extends AppCompatActivity {
         icon = (LayerDrawable) menu.findItem(R.id.action_addCart).getIcon();
         ApiClient.updateBadge(getApplicationContext(), icon, ApiClient.cartCount);
         try {
+            ApiClient.getInstance();
             ApiClient.loadCartCount(getApplicationContext(), icon, token);
         }catch (Exception ie){
             ie.printStackTrace();
