@@ -313,9 +313,9 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 			public Map<String, String> getHeaders() {
 				// Both requests declare a JSON body, matching the JSONObject params.
 				String contentType= "application/json"; 
-		        Map<String,String> params = new HashMap<String, String>();
-		        params.put("Content-Type", contentType);
-				return params;
+		        Map<String,String> headers = new HashMap<String, String>();
+		        headers.put("Content-Type", contentType);
+				return headers;
 				}
 		};
 		
@@ -530,9 +530,9 @@ public class DetailMyOrderActivity extends ActionBarActivity implements View.OnC
 			@Override
 			public Map<String, String> getHeaders() {
 				String contentType= "application/json"; 
-		        Map<String,String> params = new HashMap<String, String>();
-		        params.put("Content-Type", contentType);
-				return params;
+		        Map<String,String> headers = new HashMap<String, String>();
+		        headers.put("Content-Type", contentType);
+				return headers;
 				}
 		};
 		

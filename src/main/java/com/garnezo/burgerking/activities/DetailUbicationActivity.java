@@ -207,10 +207,10 @@ public class DetailUbicationActivity extends AppCompatActivity{
 				
 				String contentType= "application/json"; 
 		        
-		        Map<String,String> params = new HashMap<String, String>();
-		        params.put("Content-Type", contentType);
+		        Map<String,String> headers = new HashMap<String, String>();
+		        headers.put("Content-Type", contentType);
 				
-				return params;
+				return headers;
 				}
 		};
 		
