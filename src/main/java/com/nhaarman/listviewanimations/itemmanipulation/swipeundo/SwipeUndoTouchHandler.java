@@ -74,7 +74,7 @@ public class SwipeUndoTouchHandler extends com.nhaarman.listviewanimations.itemm
 
     public void undoAll() {
         // Each pending position is looked up in the view map. Positions and views are always added
-        // and removed together in c().
+        // and removed together in afterViewFling.
         for (Integer pendingPosition : pendingUndoPositions) {
             performDismiss(pendingUndoViews.get(pendingPosition), pendingPosition);
         }
@@ -126,7 +126,7 @@ public class SwipeUndoTouchHandler extends com.nhaarman.listviewanimations.itemm
 
     @Override
     protected void directDismiss(int position) {
-        // The position is recorded first so the flush in a() includes it.
+        // The position is recorded first so the flush in finalizeDismiss includes it.
         removedPositions.add(position);
         finalizeDismiss();
     }
