@@ -280,18 +280,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
 
                     // A code of "0" shows the message, and pressing OK closes the whole screen.
                     if (responseCode.contentEquals("0")) {
-                        infoDialog = new MessageDialog(CustomOrderActivity.this)
-                                .setTitle(R.string.informacion)
-                                .setMessage(responseMessage)
-                                .setPositiveButton(R.string.OK, new View.OnClickListener() {
-
-                                    @Override
-                                    public void onClick(View v) {
-                                        infoDialog.dismiss();
-                                        CustomOrderActivity.this.finish();
-                                    }
-                                });
-                        infoDialog.show();
+                        showMessageAndClose(responseMessage);
                     } else {
                         ApiClient.getInstance().modifierList = parseCombos(responseJson);
                         // An empty list keeps the side layout in its default state and leaves
@@ -411,18 +400,7 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
                     // screen when OK is pressed.
                     if (responseCode.contentEquals("0")) {
                         customProduct2Layout.setVisibility(View.GONE);
-                        infoDialog = new MessageDialog(CustomOrderActivity.this)
-                                .setTitle(R.string.informacion)
-                                .setMessage(responseMessage)
-                                .setPositiveButton(R.string.OK, new View.OnClickListener() {
-
-                                    @Override
-                                    public void onClick(View v) {
-                                        infoDialog.dismiss();
-                                        CustomOrderActivity.this.finish();
-                                    }
-                                });
-                        infoDialog.show();
+                        showMessageAndClose(responseMessage);
                     } else {
                         ApiClient.getInstance().drinkList = parseComboProducts(responseJson);
                         if (ApiClient.getInstance().drinkList.size() > 0) {
@@ -1096,6 +1074,11 @@ public class CustomOrderActivity extends ActionBarActivity implements View.OnCli
             return;
         saveFailed = true;
         progressDialog.dismiss();
+        showMessageAndClose(message);
+    }
+
+    /** Shows the message; OK closes the screen. */
+    private void showMessageAndClose(String message) {
         infoDialog = new MessageDialog(CustomOrderActivity.this)
                 .setTitle(R.string.informacion)
                 .setMessage(message)
